@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app584078;
 
-final class AudioItemCallback implements TrackResultFetcher.PlaylistCallback {
+final class AudioItemCallback implements RemoteInfoTask.Callback {
 	final Audio125878 owner;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class AudioItemCallback implements TrackResultFetcher.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult trackresult) {
-		owner.showTrackInfo(item, trackresult);
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
+		owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

@@ -3,17 +3,17 @@ package com.mivorio.dev547329.app584078;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio125874 audio;
+    final Audio125878 owner;
 
-    TrackInfoErrorRunnable(Audio125874 audio) {
-        this.audio = audio;
+    TrackInfoErrorRunnable(Audio125878 owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void run()
-    {
-        audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    public final void run() {
+        // Dismisses dialog 3 before the toast so it does not remain open after the lookup has
+        // failed.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

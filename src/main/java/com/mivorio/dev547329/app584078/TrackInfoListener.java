@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app584078;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements InfoListener {
     final Audio125878 owner;
     final AudioItem item;
 
