@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -155,6 +156,21 @@ public class AudioServiceTest {
         idle(10200);
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(List.of("Preparing", "Playing"), states());
+    }
+
+    @Test
+    public void pausesWhileAnotherAppHoldsAudioFocus() {
+        AudioService service = start(AudioService.class);
+        play(service, 0);
+        idle(100);
+        assertEquals(AudioService.FocusState.FOCUSED, service.focusState);
+        service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        // An explicit pause gives focus up
+        send(service, new Intent(service.getPauseAction()));
+        assertEquals(AudioService.FocusState.UNFOCUSED, service.focusState);
     }
 
     @Test
