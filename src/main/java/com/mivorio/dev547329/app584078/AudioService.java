@@ -3,7 +3,12 @@ package com.mivorio.dev547329.app584078;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -15,6 +20,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.ServiceCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -52,11 +58,46 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private String notificationText;
     private AudioFocusRequest audioFocusRequest;
+    private AudioCacheService cacheService;
+
+    /** The cache, for playing complete copies of remote files. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    /** Plays a track of the list once the cache holds it, when its download was asked for with AUTOPLAY. */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(PREFIX + "extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && index != -1) {
+                playlist.setCurrentIndex(index);
+                load(playlist.getItem(index));
+            }
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         focusManager = new AudioFocusManager(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, filter);
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -92,6 +133,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         abandonAudioFocus();
+        unregisterReceiver(downloadReceiver);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -326,9 +369,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 && (playlist.getCurrentIndex() != index || repeatMode == Playlist.RepeatMode.ALL_TRACKS);
     }
 
-    /** Path of a complete cached copy of a remote file, or null to stream it (to be joined to AudioCacheService). */
+    /** Path of a complete cached copy of a remote file, or null to stream it. */
     String cachedCopyOf(String url) {
-        return null;
+        String path = cacheService != null && cacheService.isCached(url) ? cacheService.getFilePath(url) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     private void load(final AudioItem item) {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,7 @@ public class AudioServiceTest {
     private static final String SOUND = P + "soundboard.action.";
 
     private Playlist playlist;
+    private AudioCacheService cache;
     private int broadcastsSeen;
 
     @Before
@@ -44,6 +46,7 @@ public class AudioServiceTest {
     }
 
     private <T extends AudioService> T start(Class<T> type) {
+        cache = TestServices.bind(AudioCacheService.class);
         T service = Robolectric.buildService(type).create().get();
         service.setPlaylist(playlist);
         return service;
@@ -209,5 +212,25 @@ public class AudioServiceTest {
         assertEquals("d.wav", service.getNowPlayingText());
         send(service, new Intent(SOUND + "STOP"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playsACachedTrackFromItsFileWhenADownloadAsksForAutoplay() throws Exception {
+        AudioService service = start(AudioService.class);
+        String url = playlist.getUri(2);
+        File file = new File(cache.createFilePath(url));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setFilePath(url, file.getPath());
+        cache.setComplete(url, true);
+        states();
+        // Asking the cache for a track it already holds answers ALREADY_IN_CACHE with AUTOPLAY
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.AUTOPLAY", true), 0, 1);
+        idle(100);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(List.of("Preparing", "Playing"), states());
     }
 }
