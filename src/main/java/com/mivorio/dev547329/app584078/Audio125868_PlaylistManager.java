@@ -37,9 +37,9 @@ extends IntentService {
         try {
             // The time is taken before reading so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
-            this.loader.readHeader(this, fileName);
+            this.loader.load(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                long age = now - this.loader.savedTime;
+                long age = now - this.loader.timestamp;
                 // A positive maxAge rejects saved playlists older than it
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
@@ -160,10 +160,10 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the file is not left half written when the
         // service stops.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -261,7 +261,7 @@ extends IntentService {
                         this.expander.image = playList.image;
                         // The expander copies the source playlist's creator, info, annotation and
                         // image so the expanded playlist keeps them.
-                        expandedPlaylist = this.expander.expand(files, titles, descs, types).getPlaylist();
+                        expandedPlaylist = this.expander.addTracks(files, titles, descs, types).build();
                     } else {
                         expandedPlaylist = null;
                     }

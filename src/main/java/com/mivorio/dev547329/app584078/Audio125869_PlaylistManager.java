@@ -162,7 +162,7 @@ public class Audio125869_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistReader.read(this, filename);
+				playlistReader.load(this, filename);
 				if (playlistReader.isCancelled() || playlistReader.isFailed()) {
 					return res;
 				}
@@ -174,7 +174,7 @@ public class Audio125869_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.STALE);
 					res = null;
 				} else {
-					res = playlistReader.getPlaylist(this);
+					res = playlistReader.readPlaylist(this);
 					writeStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e1) {
@@ -319,7 +319,7 @@ public class Audio125869_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistReader.write(this, location);
+				playlistReader.save(this, location);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -56,11 +56,11 @@ public class Audio125870_PlaylistManager extends IntentService {
 				PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 				
 				long now = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				if(!playlistLoader.isBusy() && !playlistLoader.isFinished()) {
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// A negative age means the stored time stamp is in the future, which is also
 					// treated as stale.
-					long age = now - playlistLoader.timeStamp;
+					long age = now - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less disables the age check, so any existing file
 					// is loaded.
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -68,7 +68,7 @@ public class Audio125870_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.readPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 					}
@@ -215,8 +215,8 @@ public class Audio125870_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone on destroy so the file is not abandoned
 		// half-written; loads and expansions are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -248,8 +248,8 @@ public class Audio125870_PlaylistManager extends IntentService {
 
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			
-			// Cancellation is checked after loading; a loader still busy also counts as cancelled.
-			if(cancelled || ((playlistLoader != null) && playlistLoader.isBusy()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+			// Cancellation is checked after loading, including a cancelled loader.
+			if(cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -328,7 +328,7 @@ public class Audio125870_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if(resources != null) {
 
-					playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+					playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 					if(playlistExpander != null) {
 
 						String[] files = resources.getStringArray(filesResId);
@@ -341,7 +341,7 @@ public class Audio125870_PlaylistManager extends IntentService {
 						playlistExpander.defaultSourceUrl = source.sourceUrl;
 						playlistExpander.defaultCacheKey = source.cacheKey;
 
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
 					}
 
@@ -406,7 +406,7 @@ public class Audio125870_PlaylistManager extends IntentService {
 		if((intent != null) && "com.mivorio.dev547329.app584078.Audio125870.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if(playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();

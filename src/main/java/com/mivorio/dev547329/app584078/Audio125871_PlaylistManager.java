@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Audio125871_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask fileTask;
-    private volatile Playlist.ExpandTask expandTask;
+    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelRequested;
 
     /**
@@ -161,7 +161,7 @@ public class Audio125871_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.ExpandTask(pl.id, pl.title);
+                            expandTask = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
@@ -172,7 +172,7 @@ public class Audio125871_PlaylistManager extends IntentService {
                                 expandTask.link = pl.link;
                                 expandTask.imageUrl = pl.imageUrl;
                                 expandTask.category = pl.category;
-                                expanded = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                                expanded = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -231,7 +231,7 @@ public class Audio125871_PlaylistManager extends IntentService {
             if ("com.mivorio.dev547329.app584078.Audio125871.PlaylistManager.action.CANCEL".equals(action)){
                 cancelRequested = true;
                 if (fileTask != null){
-                    fileTask.state = Playlist.FileTask.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expandTask != null){
                     expandTask.cancel();
@@ -249,7 +249,7 @@ public class Audio125871_PlaylistManager extends IntentService {
         // Interrupt a running file task - unless it is saving,
         // in which case we want it to finish.
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-            fileTask.state = Playlist.FileTask.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -264,7 +264,7 @@ public class Audio125871_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename){
         if ((playlist != null && filename != null) && !"".equals(filename)){
             updateStatus(PlaylistStatus.SAVING);
-            fileTask = new Playlist.FileTask(playlist);
+            fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask == null){
                 return;
             }
@@ -312,7 +312,7 @@ public class Audio125871_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge){
         Playlist rv = null;
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             try {
                 // The time is taken before the load, so load time is not counted as file age.

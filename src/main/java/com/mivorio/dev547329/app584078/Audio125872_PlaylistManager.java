@@ -99,7 +99,7 @@ public class Audio125872_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && 
 				this.loader != null) {
 			if (this.loader.isPending() || this.loader.isRunning())
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null) {
 			if (this.expander.isPending() || this.expander.isRunning())
@@ -202,7 +202,7 @@ public class Audio125872_PlaylistManager extends IntentService {
 				if (r == null)
 					break;
 				this.expander = new Playlist.PlaylistExpander(
-						currentPlaylist.id, currentPlaylist.name);
+						currentPlaylist.id, currentPlaylist.title);
 				if (this.expander != null) {
 					String[] stringArray = r.getStringArray(
 							filesResId);
@@ -220,8 +220,8 @@ public class Audio125872_PlaylistManager extends IntentService {
 							currentPlaylist.album;
 					this.expander.artwork =
 							currentPlaylist.artwork;
-					playlist = this.expander.expand(stringArray, titles, 
-							descriptions, trackTypes).getPlaylist();
+					playlist = this.expander.addTracks(stringArray, titles, 
+							descriptions, trackTypes).build();
 				}
 			} while (false);
 			// Checked after expand returns, because CANCEL can arrive from the main thread while
@@ -315,7 +315,7 @@ public class Audio125872_PlaylistManager extends IntentService {
 						System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || 
-						this.loader.hasError()) 
+						this.loader.isFailed()) 
 					break;
 				final long age = 
 						currentTimeMillis - this.loader.timestamp;
@@ -328,7 +328,7 @@ public class Audio125872_PlaylistManager extends IntentService {
 							STALE);
 					return null;
 				}
-				playlist = this.loader.toPlaylist(this);
+				playlist = this.loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} 
 			catch (FileNotFoundException e) {
@@ -367,7 +367,7 @@ public class Audio125872_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev547329.app584078.Audio125872.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				this.stopSelf();

@@ -54,7 +54,7 @@ public class Audio125873_PlaylistManager extends IntentService {
             // the expander is cancelled regardless.
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -218,7 +218,7 @@ public class Audio125873_PlaylistManager extends IntentService {
         if (intent!= null && ACTION_CANCEL.equals(intent.getAction())){
             cancelled = true;
             if (loader != null){
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null){
                 expander.cancel();

@@ -94,7 +94,7 @@ public class Audio125874_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, aFileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from the time just before the load began, so a slow read
 					// does not count against the file.
 					long age = now - loader.timestamp;
@@ -103,7 +103,7 @@ public class Audio125874_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {				
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -189,7 +189,7 @@ public class Audio125874_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so that a file being written is not left half done.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -276,7 +276,7 @@ public class Audio125874_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.copyright = playlist.copyright;
 									Playlist.PlaylistExpander prof = expander.addTracks(files, titles, descriptions, trackTypes);
-									playlist = prof.expand();
+									playlist = prof.build();
 								} else {
 									playlist = null;
 								}
@@ -334,7 +334,7 @@ public class Audio125874_PlaylistManager extends IntentService {
 			// after the current work in the queue.
 			if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// stopSelf leads to onDestroy, which cancels any loader or expander still running
 				// or pending.

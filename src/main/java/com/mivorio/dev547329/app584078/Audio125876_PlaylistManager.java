@@ -311,7 +311,7 @@ public class Audio125876_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns without setting a status, leaving LOADING in place for the caller to
                 // judge.
@@ -319,7 +319,7 @@ public class Audio125876_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long age = now - loader.savedTimeMillis;
+                long age = now - loader.timestamp;
                 // A negative age means the saved time lies in the future; it is treated as stale
                 // too. Example: maxAge 86400000 and age 90000000 gives STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import com.mivorio.dev547329.app584078.Playlist.PlaylistExpander;
 import com.mivorio.dev547329.app584078.Playlist.PlaylistLoader;
-import com.mivorio.dev547329.app584078.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev547329.app584078.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,13 +145,13 @@ public class Audio125877_PlaylistManager extends IntentService {
 				
 				// Cancelled or failed loads leave status at LOADING and return null; the caller
 				// decides which broadcast to send.
-				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 					// Load was cancelled by user or failed
 				}
 				else {
 					// Age is measured from when loading began, not when it finished, so a slow
 					// load does not push a file past maxAge.
-					long currentAge = startAge - playlistStorage.lastModified;
+					long currentAge = startAge - playlistStorage.timestamp;
 					
 					// A negative age means the file's timestamp is in the future; with a limit set
 					// it is treated as stale rather than fresh. A maxAge of 0 or less disables the
@@ -274,11 +274,11 @@ public class Audio125877_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// Stop unfinished work; a save in progress is left alone
 		if (status != PlaylistStatus.SAVING && playlistStorage != null
-				&& (playlistStorage.isStarted() || playlistStorage.isRunning())) {
-			playlistStorage.state = LoaderState.CANCELLED;
+				&& (playlistStorage.isPending() || playlistStorage.isRunning())) {
+			playlistStorage.state = LoadState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -473,7 +473,7 @@ public class Audio125877_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistStorage != null) {
-				playlistStorage.state = LoaderState.CANCELLED;
+				playlistStorage.state = LoadState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

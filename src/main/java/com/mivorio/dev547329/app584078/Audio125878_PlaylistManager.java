@@ -81,10 +81,10 @@ public class Audio125878_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not push the file past its
                 // age limit.
                 final long expiryDate = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without writing a status, leaving
                 // LOADING in place for the caller to resolve.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 final long age = expiryDate - loader.timestamp;
@@ -147,7 +147,7 @@ public class Audio125878_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, playlistFileName);
+            loader.save(this, playlistFileName);
             writeStatus(PlaylistStatus.SAVED);
             Intent toActivity = new Intent();
             toActivity.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -224,10 +224,10 @@ public class Audio125878_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any running step unless saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFetching())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Audio125878_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 // A resource id of 0 (extra not given) makes getStringArray throw
                                 // Resources.NotFoundException, which is not caught here.
@@ -364,7 +364,7 @@ public class Audio125878_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -112,9 +112,9 @@ public class Audio125879_PlaylistManager extends IntentService {
                 // Taken before reading the header so the time spent reading does not count towards
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     return playlist;
                 }
@@ -194,7 +194,7 @@ public class Audio125879_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent intent = new Intent();
@@ -300,7 +300,7 @@ public class Audio125879_PlaylistManager extends IntentService {
             // written.
             if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
@@ -446,8 +446,8 @@ public class Audio125879_PlaylistManager extends IntentService {
 							expander.artist = collapsedPlaylist.artist;
 							expander.artwork = collapsedPlaylist.artwork;
                             
-                            playlist = expander.expand(files, titles,
-                                descriptions, trackTypes).getPlaylist();
+                            playlist = expander.addTracks(files, titles,
+                                descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -515,7 +515,7 @@ public class Audio125879_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {

@@ -55,7 +55,7 @@ public class Audio125880_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the request
                 // began, not from when the read finished.
                 long now = System.currentTimeMillis();
-                loader.readFromFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = (now - loader.timestamp);
                     // A maxAgeMillisecs of zero or less turns off the age check. A negative age
@@ -66,7 +66,7 @@ public class Audio125880_PlaylistManager extends IntentService {
                         result = null;  // treat data as stale if too old
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -112,7 +112,7 @@ public class Audio125880_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeToFile(this, filename);
+                    loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -193,7 +193,7 @@ public class Audio125880_PlaylistManager extends IntentService {
         // A loader is not cancelled while a save is in progress, so the write can finish when the
         // service is destroyed.
         if(this.status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state =  Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -283,8 +283,8 @@ public class Audio125880_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.expand(files, titles, descriptions,
-                                        trackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
