@@ -262,7 +262,6 @@ public class Playlist {
     public static class PlaylistExpander {
         /** Storage key; its first segment is the asset folder. */
         public String id;
-        public String title;
         /** The screen that owns the playlist. */
         public String className;
         public ExpandPolicy expandPolicy = ExpandPolicy.AUTOMATIC;
@@ -271,6 +270,8 @@ public class Playlist {
         public String folder, description, author, link, imageUrl, creator, info, annotation, image, category,
                 artist, genre, album, artwork, copyright, path, defaultSourceUrl, defaultCacheKey;
 
+        /** The title; a feed's channel title when none is given. */
+        private String title;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
@@ -282,6 +283,7 @@ public class Playlist {
             this.title = title;
         }
 
+        /** Adds the tracks of a screen's four resource arrays, as addTracks does. */
         public PlaylistExpander withResources(Context context, int filesRes, int titlesRes, int descriptionsRes,
                 int trackTypesRes) {
             Resources res = context.getResources();
