@@ -107,33 +107,40 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aPodcastEntryExpandsToTheFeedsEpisodesWhichSurviveSaveAndLoad() throws Exception {
-        Playlist expanded;
+    public void expandReplacesThePodcastEntryWithTheFeedsEpisodesSavesAndALoadReadsThemBack() throws Exception {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        template.id = ID;
+        Audio125868_PlaylistManager.setCurrentPlaylist(template.build());
+        Intent expand = intent("EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio125868_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio125868_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio125868_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio125868_track_types);
         try (Closeable host = MediaHost.startAsProxy()) {
-            expanded = new Playlist.PlaylistExpander(ID, null).addTracks(
-                    new String[] { "tone_a.wav", "http://podcast.example.com/feed.xml", "http://radio.example.com:8000/stream" },
-                    new String[] { "Tone A", "Podcast", "Radio" }, new String[] { "A tone", "A feed", "A stream" },
-                    new String[] { "asset", "podcast", "live" }).build();
+            assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), run(manager(), expand));
             assertNull(new Playlist.PlaylistExpander(ID, null).addTracks(new String[] { "http://podcast.example.com/none.xml" },
                     new String[] { "" }, new String[] { "" }, new String[] { "podcast" }).build());
         }
-        assertEquals(4, expanded.size());
-        AudioItem episode = expanded.getItem(2);
+        assertEquals(PlaylistStatus.SAVED, Audio125868_PlaylistManager.getStatus(app));
+        Playlist expanded = Audio125868_PlaylistManager.getCurrentPlaylist();
+        String[] types = app.getResources().getStringArray(R.array.Audio125868_track_types);
+        assertEquals("podcast", types[types.length - 1]);
+        assertEquals(types.length + 1, expanded.size());
+        AudioItem episode = expanded.getItem(types.length);
         assertEquals("Episode 2: E", episode.title);
         assertEquals("A one-second 660 Hz tone.", episode.description);
         assertEquals("http://media.example.com/audio/episode2.wav", episode.uri);
-        assertTrue(episode.isCacheable() && expanded.getItem(0).isAsset() && expanded.getItem(3).source.isLiveStream());
+        assertTrue(episode.isCacheable() && expanded.getItem(0).isAsset());
+        assertEquals("Audio125868", expanded.folder);
         assertEquals("Mivorio Tone Podcast", expanded.title);
 
-        Audio125868_PlaylistManager.setCurrentPlaylist(expanded);
-        run(manager(), intent("SAVE"));
         Audio125868_PlaylistManager.setCurrentPlaylist(null);
         assertLoad(intent("LOAD"), "PLAYLIST_LOADED null", PlaylistStatus.FRESH);
         Playlist loaded = Audio125868_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.matches(expanded));
-        assertEquals("Mivorio", loaded.author);
+        assertEquals("Mivorio", loaded.creator);
         assertEquals("http://podcast.example.com/cover.png", loaded.image);
-        assertEquals("A one-second 660 Hz tone.", loaded.getItem(2).description);
+        assertEquals("A one-second 660 Hz tone.", loaded.getItem(types.length).description);
     }
 
     @Test
