@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -49,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio125877 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio125877 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 	private static boolean logEnabled=true;
 
 	private static MivorioActivity.NavigationHelper navigationHelper=new MivorioActivity.NavigationHelper();
@@ -96,7 +99,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	private boolean showShareItem=true;
 	private boolean blinkVisible=false;
 	private final Handler handler=new Handler();
-	private BackgroundTask backgroundTask;
+	private AudioCacheStore backgroundTask;
 	private int displayRotation=-1;
 
 	private View trackInfoView;
@@ -108,7 +111,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -182,9 +185,9 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int in) {
 		if (in == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				in = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				in = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
 				activeColor = in;
 			}
 		}
@@ -192,9 +195,9 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			activeColor=in;
 		}
 		inactiveColor=activeColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -338,7 +341,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -411,10 +414,10 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			Playlist p=playlist;
 			if (p!=null) {
 				if (p.isValidIndex(trackIndex)) {
-					audioItem=p.get(trackIndex);
+					audioItem=p.getItem(trackIndex);
 				}
 				if (audioItem!=null) {
-					if (!audioItem.type.isLiveStream()) {
+					if (!audioItem.source.isLiveStream()) {
 						if ((hasPhoneService())||(type!=RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent=new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -483,8 +486,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		if (audioItem!=null) {
 			if (audioService!=null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -538,7 +541,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		boolean b=false;
 		if ((audioService!=null)&&(playlist!=null)) {
 			Playlist p=audioService.getPlaylist();
-			if (playlist.isSame(p)) {
+			if (playlist.matches(p)) {
 				b=true;
 			}
 		}
@@ -557,7 +560,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	 * False when the cache service is not bound or the url is null or empty.
 	 */
 	private boolean hasCacheFile(String url) {
-		return (audioCacheService!=null)&&(url!=null)&&(url.length()>0)&&(new File(audioCacheService.getCachePath(url)).exists());
+		return (audioCacheService!=null)&&(url!=null)&&(url.length()>0)&&(new File(audioCacheService.getFilePath(url)).exists());
 	}
 
 	/**
@@ -577,7 +580,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// toggles the visibility of the current time while playback is paused
-	private BlinkTimer blinkTimer=new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer=new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView!=null) {
@@ -605,8 +608,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					Playlist p=playlist;
 					if (p!=null) {
-						editor.putString("playerState", p.playerState.name());
-						int trackNumber=p.currentIndex();
+						editor.putString("playerState", p.playbackState.name());
+						int trackNumber=p.getCurrentIndex();
 						editor.putInt("currentTrack", trackNumber);
 					}
 					editor.commit();
@@ -665,7 +668,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			if (mode==Playlist.ShuffleMode.SHUFFLE) {
 				boolean noShuffle=true;
 				if (p!=null) {
-					if (p2.hasSameOrder(p)) {
+					if (p2.isSameOrder(p)) {
 						noShuffle=false;
 					}
 				}
@@ -782,7 +785,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This colorFilter call is replaced by the SRC_IN filter set after the switch.
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					filterToUse=activeColor;
 					break;
 				default:
@@ -822,10 +825,10 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		Intent intent=new Intent("com.mivorio.dev547329.app584078.Audio125877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125877_PlaylistManager.class);
 		Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
 		builder.id="Audio125877/playlist_584078_547329_125877";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShufflePref();
 		builder.repeatMode = getRepeatPref();
-		builder.ownerClassName=getClass().getName();
+		builder.className=getClass().getName();
 		Playlist p=builder.build();
 		Audio125877_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", R.array.Audio125877_track_files);
@@ -844,7 +847,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressActive=false;
 		}
 		else {
@@ -855,7 +858,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressActive=false;
 	}
@@ -887,7 +890,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		// starts at track 0 when the service is stopped, or paused on a different list; a paused
 		// service on this same list is left paused.
 		if ((pendingRefresh)&&(playlist!=null)&&(audioService!=null)) {
-			boolean newPlaylistLoaded=playlist.isSame(audioService.getPlaylist());
+			boolean newPlaylistLoaded=playlist.matches(audioService.getPlaylist());
 			if ((audioService.isStopped())||((audioService.isPaused())&&(!newPlaylistLoaded))) {
 				playTrack(0);
 			}
@@ -914,24 +917,24 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the dialog text for a stream from a TrackResult: online status, listeners, peak, max
+	 * Builds the dialog text for a stream from a ShoutcastInfo: online status, listeners, peak, max
 	 * and bitrate. The stream title is appended to the track title after a blank line. An empty or
 	 * null result leaves only the title and description.
 	 */
-	private void setTrackInfo(AudioItem item, TrackResult result) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
 		String s;
-		if ((result!=null)&&(result!=TrackResult.empty())) {
+		if ((result!=null)&&(result!=ShoutcastInfo.empty())) {
 			int viewId=R.string.metadata_status_offline;
 			if (result.online!=0) {
 				viewId=R.string.metadata_status_online;
 			}
 			String lineSeparator=System.getProperty("line.separator");
 			trackInfoTitle=item.title;
-			String status=result.getStreamTitle();
+			String status=result.getSongTitle();
 			if (status.length()>0) {
 				trackInfoTitle+=lineSeparator;
 				trackInfoTitle+=lineSeparator;
-				trackInfoTitle+=result.getStreamTitle();
+				trackInfoTitle+=result.getSongTitle();
 			}
 			s=getString(viewId) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
 		}
@@ -950,7 +953,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	 * Called from the stream task's listener. The dialog change is posted to the handler so it
 	 * runs on the UI thread. The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		metadataTask=null;
 		pendingItem=null;
 		if (handler!=null) {
@@ -981,27 +984,27 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean enabled = CachePrefs.isEnabled();
-				boolean queuing = CachePrefs.isQueueingEnabled();
+				boolean enabled = NetworkUtils.isCacheEnabled();
+				boolean queuing = NetworkUtils.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean currentPlaylistActive=owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean currentPlaylistActive=owner.playlist.matches(owner.audioService.getPlaylist());
 					// When another playlist is active, an empty item stands in, so isSameAs
 					// matches no track and no track is marked as playing.
 					AudioItem currentTrack= currentPlaylistActive?owner.audioService.getCurrentItem():AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					for (int trackIndex = 0; (trackIndex < trackCount) && (!isCancelled()); ++trackIndex) {
-						AudioItem trackItem = owner.playlist.get(trackIndex);
+						AudioItem trackItem = owner.playlist.getItem(trackIndex);
 						if (trackItem!=null) {
 							String url = trackItem.uri;
 							boolean currentTrackActive=trackItem.isSameAs(currentTrack);
-							if (owner.audioCacheService.contains(url)) {
-								CacheItem cacheItem = owner.audioCacheService.get(url);
-								if (cacheItem.cached) {
+							if (owner.audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+								if (cacheItem.complete) {
 									// A record marked cached is cleared when caching is off or its
 									// file no longer exists, so the list never shows a missing
 									// file as cached.
 									if ((!enabled) || (!owner.hasCacheFile(url))) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setComplete(url, false);
 										changed = true;
 									}
 								}
@@ -1009,7 +1012,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are restarted only while queuing is on, and
 								// never for live streams or tracks that are not cacheable.
 								if ((queuing) && (state == CacheItem.CacheState.QUEUED)) {
-									if ((trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
+									if ((trackItem.isCacheable()) && (!trackItem.source.isLiveStream())) {
 										owner.audioCacheService.download(trackItem.uri, false, false);
 									}
 								}
@@ -1017,7 +1020,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer the active current track is reset to STOPPED.
 									if (!(currentPlaylistActive&&currentTrackActive)) {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1028,13 +1031,13 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylistActive&&currentTrackActive) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1044,14 +1047,14 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				else {
 					int trackCount=owner.playlist.size();
 					for (int trackIndex=0;(trackIndex<trackCount)&&(!isCancelled());++trackIndex) {
-						AudioItem trackItem=owner.playlist.get(trackIndex);
+						AudioItem trackItem=owner.playlist.getItem(trackIndex);
 						if (trackItem!=null) {
 							String url = trackItem.uri;
-							if (owner.audioCacheService.contains(url)) {
-								CacheItem cacheItem = owner.audioCacheService.get(url);
-								if (cacheItem.cached) {
+							if (owner.audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+								if (cacheItem.complete) {
 									if ((!enabled) || (!owner.hasCacheFile(url))) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setComplete(url, false);
 										changed = true;
 									}
 								}
@@ -1109,7 +1112,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					if (titleView==null) {
@@ -1121,7 +1124,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					// 0:00.
 					if (currentPosition!=-1) {
 						seekBar.setProgress(currentPosition);
-						timeString = TimeFormat.format(currentPosition);
+						timeString = TimeFormatter.format(currentPosition);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1130,7 +1133,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					setCurrentTime(timeString);
 					int duration = audioService.getDuration();
 					if (duration!=-1) {
-						timeString = TimeFormat.format(duration);
+						timeString = TimeFormatter.format(duration);
 					}
 					else {
 						timeString = "0:00";
@@ -1153,7 +1156,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylistActive()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1182,7 +1185,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					int currentPosition=audioService.getPosition();
 					if (currentPosition!=-1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormat.format(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(currentPosition);
@@ -1204,7 +1207,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection=new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder=(LocalBinder)service;
+			ServiceBinder binder=(ServiceBinder)service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound=true;
 			refreshSeekBar();
@@ -1217,10 +1220,10 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				// A service holding no playlist, or an empty one, adopts this activity's list
 				// instead.
 				if ((p!=null)&&(p.size()!=0)) {
-					if (playlist.isSame(p)) {
+					if (playlist.matches(p)) {
 						playlist=p;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -1229,8 +1232,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A fresh start (no saved state) begins playing the first track once the service
 				// is available, then clears the flag so this happens once.
@@ -1255,7 +1258,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection=new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder=(LocalBinder)service;
+			ServiceBinder binder=(ServiceBinder)service;
 			audioCacheService=(AudioCacheService)binder.serviceRef.get();
 			cacheBound=true;
 			audioCacheService.handleFileName("Audio125877_cache.dat");
@@ -1278,17 +1281,17 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		if ((audioService!=null)&&(newPlaylist!=null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.sync();
-				if (!oldPlaylist.isIdentical((Object) (playlist))) {
-					if (!oldPlaylist.isSame(newPlaylist)) {
+				Playlist.reset();
+				if (!oldPlaylist.isEqualTo((Object) (playlist))) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Trusts the old current index only while that slot still holds the item the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first by item and then by uri; -1 means no match, and the new list keeps its
 					// own index.
-					int newTrackNumber = oldPlaylist.currentIndex();
-					if ((newTrackNumber==-1)||(!AudioItem.equalItems(oldPlaylist.get(newTrackNumber), audioService.getCurrentItem()))) {
+					int newTrackNumber = oldPlaylist.getCurrentIndex();
+					if ((newTrackNumber==-1)||(!AudioItem.areSame(oldPlaylist.getItem(newTrackNumber), audioService.getCurrentItem()))) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem!=null) {
 							newTrackNumber=newPlaylist.indexOf(currentAudioItem);
@@ -1308,12 +1311,12 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				}
 				// Carries the service's playback state over so the new list reports the same
 				// player state as the old one.
-				newPlaylist.playerState=audioService.getState();
+				newPlaylist.playbackState=audioService.getState();
 			}
 			// The new list is handed to the service even when there was no previous playlist;
 			// startPosition is reset so nothing resumes mid-track from an earlier position.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1374,7 +1377,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		layoutManager=new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appCode==-1) {
-			appCode=AppUtils.getAppNameId(this);
+			appCode=AppUtils.getAccentColor(this);
 		}
 		boolean restoredInfo=false;
 		if (restoredState!=null) {
@@ -1420,11 +1423,11 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				// service round trip.
 				Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
 				builder.id="Audio125877/playlist_584078_547329_125877";
-				Playlist.PlaylistExpander resourceBuilder=builder.fromResources(this, R.array.Audio125877_track_files, R.array.Audio125877_track_titles, R.array.Audio125877_track_descriptions, R.array.Audio125877_track_types);
-				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				Playlist.PlaylistExpander resourceBuilder=builder.withResources(this, R.array.Audio125877_track_files, R.array.Audio125877_track_titles, R.array.Audio125877_track_descriptions, R.array.Audio125877_track_types);
+				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShufflePref();
 				resourceBuilder.repeatMode = getRepeatPref();
-				resourceBuilder.ownerClassName=getClass().getName();
+				resourceBuilder.className=getClass().getName();
 				playlist=resourceBuilder.build();
 				updateList();
 			}
@@ -1439,7 +1442,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null) {
 			displayRotation=display.getRotation();
@@ -1456,17 +1459,17 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo=false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo=false;
 					}
-				}).a();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog=new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1646,33 +1649,43 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		else if (id==3) {
 			final AudioItem audioItem=pendingItem;
 			if (audioItem!=null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					if (isNewUrl(audioItem.uri)) {
 						pendingItem=audioItem;
-						StreamInfoTask.Listener streamListener=new StreamInfoTask.Listener() {
+						RemoteInfoTask.Callback streamListener=new RemoteInfoTask.Callback() {
 							@Override
-							public void onStreamInfo(TrackResult result) {
+							public void onResult(ShoutcastInfo result) {
 								showTrackInfo(audioItem, result);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// -1 and -3: the host gives no status page, so isNewUrl skips it later.
+								if ((code==-1)||(code==-3)) {
+									lastBadHtml=url;
+								}
+							}
 						};
-						StreamInfoTask streamTask=new StreamInfoTask(streamListener);
+						RemoteInfoTask streamTask=new RemoteInfoTask(streamListener);
 						metadataTask=streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, TrackResult.empty());
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem=audioItem;
-				MetadataTask.TagListener tagListener=new MetadataTask.TagListener() {
+				InfoListener tagListener=new InfoListener() {
 					@Override
-					public void onTags(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						metadataTask=null;
 						pendingItem=null;
-						trackInfoTitle=title;
-						trackInfoAlbum=album;
-						trackInfoArtist=artist;
-						trackInfoYear=year;
+						// An untagged or unreadable file shows the item's own title.
+						String title=(info!=null)?info.title:null;
+						trackInfoTitle=((title!=null)&&(title.length()>0))?title:audioItem.title;
+						trackInfoAlbum=(info!=null)?info.album:"";
+						trackInfoArtist=(info!=null)?info.artist:"";
+						trackInfoYear=(info!=null)?info.year:"";
 						trackInfoShoutcast="";
 						trackInfoDescription=audioItem.description;
 						if (handler!=null) {
@@ -1689,7 +1702,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTagTask assetTask=new AssetTagTask(tagListener);
+					AssetInfoTask assetTask=new AssetInfoTask(tagListener);
 					metadataTask=assetTask;
 					try {
 						String uri=audioItem.uri;
@@ -1708,7 +1721,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(3);
-									setTrackInfo(audioItem, TrackResult.empty());
+									setTrackInfo(audioItem, ShoutcastInfo.empty());
 									trackInfoScrollY=0;
 									showingTrackInfo=true;
 									showDialog(2);
@@ -1718,7 +1731,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTagTask remoteTask=new RemoteTagTask(tagListener);
+				RemoteMetadataTask remoteTask=new RemoteMetadataTask(tagListener);
 				metadataTask=remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1784,6 +1797,11 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		// The cache service is bound alongside; its connection hands over this screen's cache file.
+		if (!cacheBound) {
+			Intent cacheIntent=new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver==null) {
 			IntentFilter intentFilter=new IntentFilter("com.mivorio.dev547329.app584078.broadcast.STATE_CHANGED");
@@ -1903,7 +1921,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.resume();
 			PlaylistStatus playlistStatus=Audio125877_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1934,6 +1952,10 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound=false;
 			bindPending=false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound=false;
 		}
 		if (audioServiceReceiver!=null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2029,11 +2051,11 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		if (id==R.id.play) {
 			if (audioService!=null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int playlistTrackNumber=0;
 				if (playlist!=null) {
-					playlistTrackNumber=playlist.currentIndex();
+					playlistTrackNumber=playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", playlistTrackNumber);
 				intent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
@@ -2058,7 +2080,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			// prev and next go to the service only when it plays this list; otherwise only the
 			// list's position moves, and the view is redrawn.
 			if (isCurrentPlaylistActive()) {
-				Intent intent=new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent=new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist!=null) {
@@ -2074,11 +2096,11 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id==R.id.next) {
 			if (isCurrentPlaylistActive()) {
-				Intent intent=new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent=new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist!=null) {
-				playlist.next(Playlist.TrackAdvance.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter=recyclerView.getAdapter();
 				if (adapter!=null) {
 					adapter.notifyDataSetChanged();
@@ -2175,7 +2197,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id==R.id.share) {
 			String nowPlaying="";
-			if ((audioService!=null)&&(audioService.isPrepared())) {
+			if ((audioService!=null)&&(audioService.hasTrack())) {
 				String title=audioService.getNowPlayingText();
 				if ((title!=null)&&(title.length()>0)&&(!title.equals(getString(R.string.no_track)))) {
 					nowPlaying=getString(R.string.listening_to, title);
@@ -2188,8 +2210,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					nowPlaying+=audioItem.uri;
 				}
 			}
-			else if ((playlist!=null)&&(playlist.currentIndex()!=-1)) {
-				AudioItem audioItem = playlist.getCurrent();
+			else if ((playlist!=null)&&(playlist.getCurrentIndex()!=-1)) {
+				AudioItem audioItem = playlist.getCurrentItem();
 				nowPlaying=buildNowPlayingText(audioItem);
 			}
 			if (nowPlaying.length()==0) {
@@ -2267,7 +2289,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		Playlist p=playlist;
 		if (p!=null) {
 			if (p.isValidIndex(trackNumber)) {
-				AudioItem audioItem = p.get(trackNumber);
+				AudioItem audioItem = p.getItem(trackNumber);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					menu.add(6, trackNumber, 0, R.string.audio_context_menu_track_info);
@@ -2302,9 +2324,9 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			switch (groupId) {
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackNumber);
+						AudioItem audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -2343,7 +2365,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				case 4:
 					if (shareEnabled) {
 						if (playlist!=null) {
-							AudioItem audioItem=playlist.get(trackNumber);
+							AudioItem audioItem=playlist.getItem(trackNumber);
 							if (audioItem!=null) {
 								String nowPlaying=buildNowPlayingText(audioItem);
 								if (nowPlaying.length()==0) {
@@ -2367,8 +2389,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				// bound, downloads and deletes are sent as intents to the cache service instead.
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackNumber);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+						AudioItem audioItem = playlist.getItem(trackNumber);
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							}
@@ -2385,8 +2407,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackNumber);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+						AudioItem audioItem = playlist.getItem(trackNumber);
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							}
@@ -2401,7 +2423,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem audioItem = playlist.get(trackNumber);
+						AudioItem audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -2416,16 +2438,16 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop apply only when the item is the current track of the list the
 					// service is playing.
-					if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNumber))) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNumber))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNumber))) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNumber))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2434,17 +2456,17 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 						// Resets the saved position to 0: through a seek for the playing track,
 						// and through the cache record for others.
 						boolean positionReset = false;
-						if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNumber))) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNumber))) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
+								audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
 							}
 							positionReset = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
+							audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
 							positionReset = true;
 						}
 						if (positionReset) {
@@ -2457,10 +2479,10 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackNumber);
+						AudioItem audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2481,7 +2503,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2546,7 +2568,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			String action=intent.getAction();
 			if ("com.mivorio.dev547329.app584078.Audio125877.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean attachToService=true;
-				if ((audioService==null)||((audioService.getPlaylist()!=null)&&(!audioService.getPlaylist().isSame(playlist)))) {
+				if ((audioService==null)||((audioService.getPlaylist()!=null)&&(!audioService.getPlaylist().matches(playlist)))) {
 					attachToService=false;
 				}
 				Playlist.RepeatMode repeatMode=getRepeatPref();
@@ -2562,7 +2584,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshSeekBar();
 					if ((audioService!=null)&&(isCurrentPlaylistActive())) {
@@ -2578,7 +2600,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev547329.app584078.Audio125877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachToService=true;
-				if ((audioService==null)||((audioService.getPlaylist()!=null)&&(!audioService.getPlaylist().isSame(playlist)))) {
+				if ((audioService==null)||((audioService.getPlaylist()!=null)&&(!audioService.getPlaylist().matches(playlist)))) {
 					attachToService=false;
 				}
 				Playlist.RepeatMode repeatMode=getRepeatPref();
@@ -2593,7 +2615,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2678,7 +2700,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekTo = intent.getIntExtra("com.mivorio.dev547329.app584078.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekTo);
-					setCurrentTime(TimeFormat.format(seekTo));
+					setCurrentTime(TimeFormatter.format(seekTo));
 				}
 			} else if ("com.mivorio.dev547329.app584078.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String metadata = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.NOW_PLAYING_TEXT");
