@@ -1275,7 +1275,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Reconciles a freshly loaded or expanded playlist with the one the service holds, so the
 	 * service keeps playing the same track under its new index. If the service's playlist is
-	 * neither this activity's object nor the same list by isSame, it is left untouched.
+	 * neither this activity's object nor the same list by matches, it is left untouched.
 	 */
 	private void applyPlaylist(Playlist newPlaylist) {
 		if ((audioService!=null)&&(newPlaylist!=null)) {
@@ -1314,7 +1314,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState=audioService.getState();
 			}
 			// The new list is handed to the service even when there was no previous playlist;
-			// startPosition is reset so nothing resumes mid-track from an earlier position.
+			// startIndex is reset so nothing resumes mid-track from an earlier position.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
 		}
