@@ -1,0 +1,310 @@
+package com.mivorio.dev547329.app584078;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mivorio.dev547329.app584078.stubs.MediaHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.Closeable;
+import java.io.File;
+import java.time.Duration;
+
+/** Audio125877 from its launcher entry: list, controls, modes, track info, sounds, share, cache entries and saved state. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio125877Test {
+    static final String BELL = "http://media.example.com/audio/bell.wav";
+    final Application app = RuntimeEnvironment.getApplication();
+    final PausedExecutorService background = new PausedExecutorService();
+    Closeable host;
+    AudioService player;
+    AudioCacheService cache;
+    ActivityController<Audio125877> controller;
+    Audio125877 screen;
+
+    @Before
+    public void launch() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        host = MediaHost.startAsProxy();
+        // The host's media engine: every source is a 10 s track that takes 100 ms to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        // The cache is found by the intents it is bound with (by the screen and by the player), the player by any other.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (Intent intent : new Intent[] { new Intent(app, AudioCacheService.class),
+                new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, app, AudioCacheService.class) }) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
+        }
+        player = TestServices.bind(AudioService.class);
+        open();
+    }
+
+    void open() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, Audio125877.class));
+        assertFalse(app.getPackageManager().queryIntentActivities(launcher, 0).isEmpty());
+        controller = Robolectric.buildActivity(Audio125877.class, launcher).setup();
+        screen = controller.get();
+        runServices();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        host.close();
+    }
+
+    /** Delivers the started intents: to the bound player and cache, or to a new instance of any other service. */
+    void runServices() {
+        shadowOf(getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            Service bound = name.equals(AudioService.class.getName()) ? player : name.equals(AudioCacheService.class.getName()) ? cache : null;
+            try {
+                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                if (bound != null) {
+                    if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
+                        bound.onStartCommand(intent, 0, 1);
+                    }
+                } else if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+                } else {
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    RecyclerView rows() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    String shown(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    MenuItem menuItem(int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Long-presses a row and picks the context-menu entry with the label given. */
+    void pick(int row, int label) {
+        rows().getChildAt(row).performLongClick();
+        shadowOf(getMainLooper()).idle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
+                shadowOf(menu).performItemClick(i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No entry " + screen.getString(label));
+    }
+
+    String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    Dialog trackInfo(int row) {
+        screen.removeDialog(2);
+        pick(row, R.string.audio_context_menu_track_info);
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    @Test
+    public void opensWithItsTitleRowsAndControlsAndPlaysTheFirstTrack() {
+        assertEquals("Audio 125877", screen.getTitle().toString());
+        assertEquals(3, rows().getAdapter().getItemCount());
+        assertEquals("Bell", ((TextView) rows().getChildAt(2).findViewById(R.id.row_title)).getText().toString());
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar }) {
+            assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
+        }
+        // A list built from its arrays alone has nothing to refresh.
+        assertNull(menuItem(R.id.refresh));
+        idle(200);
+        assertTrue(player.isPlaying());
+        assertEquals("Tone A", shown(R.id.track_title));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        rows().getChildAt(2).performClick();
+        runServices();
+        idle(1150);
+        assertTrue(player.isPlaying());
+        assertEquals("Bell", shown(R.id.track_title));
+        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:10", shown(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        idle(200);
+        assertEquals("Tone B", shown(R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5000, player.getPosition());
+        assertEquals("0:05", shown(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        controller.pause().stop().destroy();
+        runServices();
+
+        open();
+        screen.invalidateOptionsMenu();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTagsAndTheTrackTitleWhenUntagged() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ding");
+        ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        Dialog info = trackInfo(0);
+        // No title tag: the track's own title.
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("Band", text(info, R.id.artist_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+
+        info = trackInfo(2);
+        assertEquals("Ding", text(info, R.id.title_text));
+        assertEquals("Bells", text(info, R.id.album_text));
+        assertNull(text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void setsANotificationSoundFromAnAsset() {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).clearBroadcastIntents();
+        pick(1, R.string.audio_context_menu_notification_sound);
+        Intent set = shadowOf(app).peekNextStartedService();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio125877", set.getStringExtra("com.mivorio.dev547329.app584078.SetRingtoneService.AUDIO_FOLDER"));
+        runServices();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> sent.getAction().equals("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_SET")));
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void shareSendsTheRowFromTheContextMenuAndThePlayingTrackFromTheOptionsMenu() {
+        // A remote track is shared with its URI.
+        pick(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bell " + BELL, shared());
+        idle(200);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A", shared());
+    }
+
+    @Test
+    public void downloadCancelRestartAndDeleteGoThroughTheBoundCache() {
+        pick(2, R.string.audio_context_menu_cache);
+        runServices();
+        assertTrue(cache.isCached(BELL));
+        File file = new File(cache.getFilePath(BELL));
+        assertTrue(file.exists());
+
+        cache.setProgress(BELL, 700);
+        pick(2, R.string.audio_context_menu_restart);
+        assertEquals(0, cache.getItem(BELL).progress);
+
+        cache.setStatus(BELL, CacheItem.CacheState.DOWNLOADING);
+        pick(2, R.string.audio_context_menu_cancel_download);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.mivorio.dev547329.app584078.FileDownloader.action.CANCEL", cancel.getAction());
+
+        pick(2, R.string.audio_context_menu_delete_download);
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(BELL));
+    }
+
+    @Test
+    public void recreationKeepsTheTrackInfoDialogAndTheTrackTitle() {
+        trackInfo(1);
+        idle(200);
+        controller.recreate();
+        screen = controller.get();
+        runServices();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone B", text(info, R.id.title_text));
+        assertEquals("Tone A", shown(R.id.track_title));
+    }
+}
