@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -108,7 +111,7 @@ public class Audio125872 extends MivorioActivity implements
 		// onContextItemSelected can find the track.
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
 			{
@@ -294,7 +297,7 @@ public class Audio125872 extends MivorioActivity implements
 
 				// A web URI is appended only when there is a title; the no-title branch already
 				// used the URI itself.
-				if (item.hasWebUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -414,7 +417,7 @@ public class Audio125872 extends MivorioActivity implements
 
 					seekBar.setProgress(seekPosition);
 
-					String time = TimeFormatter.a(seekPosition);
+					String time = TimeFormatter.format(seekPosition);
 
 					setCurrentTime(time);
 				}
@@ -498,7 +501,7 @@ public class Audio125872 extends MivorioActivity implements
 						(audioService != null) &&
 								(
 										(audioService.getPlaylist() == null) ||
-												(audioService.getPlaylist().isSamePlaylist(playlist))
+												(audioService.getPlaylist().matches(playlist))
 								);
 
 				// Use the preferences saved by the activity instead of the
@@ -509,7 +512,7 @@ public class Audio125872 extends MivorioActivity implements
 				// The manager hands the loaded playlist back through a static member rather than
 				// through the intent; null means nothing usable was loaded and the current
 				// playlist is kept.
-				Playlist tempPlaylist = Audio125872_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio125872_PlaylistManager.currentPlaylist();
 
 				if (tempPlaylist != null)
 				{
@@ -533,7 +536,7 @@ public class Audio125872 extends MivorioActivity implements
 						audioService.setPlaylist(playlist);
 						// Restarting at position 0 avoids resuming the new playlist at the
 						// previous track's offset.
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -560,7 +563,7 @@ public class Audio125872 extends MivorioActivity implements
 						(audioService != null) &&
 								(
 										(audioService.getPlaylist() == null) ||
-												(audioService.getPlaylist().isSamePlaylist(playlist))
+												(audioService.getPlaylist().matches(playlist))
 								);
 
 				// Use the preferences saved by the activity instead of the
@@ -568,7 +571,7 @@ public class Audio125872 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist tempPlaylist = Audio125872_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio125872_PlaylistManager.currentPlaylist();
 
 				if (tempPlaylist != null)
 				{
@@ -584,7 +587,7 @@ public class Audio125872 extends MivorioActivity implements
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -640,7 +643,7 @@ public class Audio125872 extends MivorioActivity implements
 
 			// The binder holds a reference to the service; a connection to any other kind of
 			// binder would fail this cast.
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -662,17 +665,17 @@ public class Audio125872 extends MivorioActivity implements
 				{
 					// Switch to our current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					// Make sure that next playback will start at the beginning.
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(tempPlaylist))
+				else if (playlist.matches(tempPlaylist))
 				{
 					// Take over the playlist held by the service.
 					playlist = tempPlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
@@ -709,7 +712,7 @@ public class Audio125872 extends MivorioActivity implements
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 
 			cacheBound = true;
 
@@ -745,12 +748,12 @@ public class Audio125872 extends MivorioActivity implements
 			// As we're starting with a new track, discard from the
 			// current position.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 
 			// Make sure that next playback will start at the beginning.
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 
-			Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", position);
 			startService(startIntent);
 
@@ -804,7 +807,7 @@ public class Audio125872 extends MivorioActivity implements
 				{
 					seekBar.setProgress(seekPosition);
 
-					time = TimeFormatter.a(seekPosition);
+					time = TimeFormatter.format(seekPosition);
 
 					setCurrentTime(time);
 				}
@@ -882,7 +885,7 @@ public class Audio125872 extends MivorioActivity implements
 
 					shoutcast =
 							getString(
-									info.status != 0 ? R.string.metadata_status_online :
+									info.online != 0 ? R.string.metadata_status_online :
 											R.string.metadata_status_offline) +
 									newline +
 									getString(R.string.metadata_current_listeners,
@@ -1081,7 +1084,7 @@ public class Audio125872 extends MivorioActivity implements
 					repeat.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
 					repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
@@ -1113,7 +1116,7 @@ public class Audio125872 extends MivorioActivity implements
 	{
 		if (titleBlinker != null)
 		{
-			titleBlinker.a();
+			titleBlinker.start();
 		}
 	}
 
@@ -1124,7 +1127,7 @@ public class Audio125872 extends MivorioActivity implements
 	{
 		if ((titleBlinker != null) && (currentTimeView != null))
 		{
-			titleBlinker.b();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1147,7 +1150,7 @@ public class Audio125872 extends MivorioActivity implements
 	private boolean cacheFileExists(String uri)
 	{
 		return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(cacheService.getCachePath(uri)).exists();
+				new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the new playlist to the player, keeping the current track where possible.
@@ -1160,15 +1163,15 @@ public class Audio125872 extends MivorioActivity implements
 
 			if (activePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.reset();
 
 				// The player's playlist is left alone when it already matches the activity's
 				// playlist; otherwise it is replaced only when it is the same playlist as the new
 				// one, so a different playlist the service is playing is never swapped out from
 				// under it.
-				if (!activePlaylist.matches((Object)playlist))
+				if (!activePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!activePlaylist.isSamePlaylist(newPlaylist))
+					if (!activePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1183,7 +1186,7 @@ public class Audio125872 extends MivorioActivity implements
 					// is searched for in the new playlist, first as an item and then by its URI.
 					if ((currentTrack == -1) ||
 							(!AudioItem.areSame(
-									activePlaylist.get(currentTrack),
+									activePlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())))
 					{
 						AudioItem currentItem =
@@ -1198,7 +1201,7 @@ public class Audio125872 extends MivorioActivity implements
 							{
 								// Try using the URL instead.
 								currentTrack =
-										newPlaylist.indexOf(
+										newPlaylist.indexOfUri(
 												currentItem.uri);
 							}
 						}
@@ -1217,13 +1220,13 @@ public class Audio125872 extends MivorioActivity implements
 				}
 
 				// Update the player state.
-				newPlaylist.state =
+				newPlaylist.playbackState =
 						audioService.getState();
 			}
 
 			// Assign the new playlist to the player.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1378,12 +1381,12 @@ public class Audio125872 extends MivorioActivity implements
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1500,13 +1503,13 @@ public class Audio125872 extends MivorioActivity implements
 			if (playlist != null)
 			{
 				AudioItem item = playlist.isValidIndex(trackIndex) ?
-						playlist.get(trackIndex) : null;
+						playlist.getItem(trackIndex) : null;
 
 				if (item != null)
 				{
 					// Live streams have no file to copy, so they are rejected before the service
 					// is started.
-					if (item.type.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(type);
 						String message = getString(
@@ -1624,7 +1627,7 @@ public class Audio125872 extends MivorioActivity implements
 
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeIconColor = color;
 			}
 		}
@@ -1642,7 +1645,7 @@ public class Audio125872 extends MivorioActivity implements
 		if (toolbarTheme != 0)
 		{
 			inactiveIconColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
+					ThemeUtils.resolveTheme(this, toolbarTheme), activeIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1714,9 +1717,9 @@ public class Audio125872 extends MivorioActivity implements
 				// The play button always hands this activity's playlist to the service and starts
 				// at position 0 of the current track, or track 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
-				Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra(
 						"com.mivorio.dev547329.app584078.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra(
@@ -1731,7 +1734,7 @@ public class Audio125872 extends MivorioActivity implements
 		{
 			if (audioService != null)
 			{
-				Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
@@ -1739,7 +1742,7 @@ public class Audio125872 extends MivorioActivity implements
 		{
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
@@ -1749,7 +1752,7 @@ public class Audio125872 extends MivorioActivity implements
 			// otherwise only the list's current index moves and nothing plays.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -1778,14 +1781,14 @@ public class Audio125872 extends MivorioActivity implements
 		{
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
@@ -1875,13 +1878,13 @@ public class Audio125872 extends MivorioActivity implements
 			{
 				if (playlist != null)
 				{
-					// Track positions here are not range-checked, so the playlist's get must cope
+					// Track positions here are not range-checked, so the playlist's getItem must cope
 					// with any index.
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(FETCHING_TRACK_INFO_DIALOG);
 					}
@@ -1949,7 +1952,7 @@ public class Audio125872 extends MivorioActivity implements
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null)
 						{
@@ -1993,16 +1996,16 @@ public class Audio125872 extends MivorioActivity implements
 				// Download the track, then play it.
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					// Only cacheable items that are not live streams are downloaded. A bound cache
 					// service is called directly; otherwise an intent starts it with the URI and
 					// the autoplay flag.
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadItem(audioItem.uri, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						}
 						else
 						{
@@ -2028,13 +2031,13 @@ public class Audio125872 extends MivorioActivity implements
 				// Download the track without playing it.
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadItem(audioItem.uri, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						}
 						else
 						{
@@ -2056,7 +2059,7 @@ public class Audio125872 extends MivorioActivity implements
 			{
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -2083,12 +2086,12 @@ public class Audio125872 extends MivorioActivity implements
 				// Pause and stop act only on the track that is current in the player's playlist,
 				// and turn resume off first so the next play starts at the beginning.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
-					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 
@@ -2098,12 +2101,12 @@ public class Audio125872 extends MivorioActivity implements
 			case 17:
 			{
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -2120,22 +2123,22 @@ public class Audio125872 extends MivorioActivity implements
 					// Rewinding the playing track seeks the player and clears its cached position;
 					// for any other track only the stored cache position is cleared, and that
 					// needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						rewound = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 
 						rewound = true;
 					}
@@ -2160,13 +2163,13 @@ public class Audio125872 extends MivorioActivity implements
 				// Delete the cached file.
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -2210,7 +2213,7 @@ public class Audio125872 extends MivorioActivity implements
 		expander.activityClassName = getClass().getName();
 
 		// Hand the playlist to the manager through its static member.
-		Audio125872_PlaylistManager.setPlaylist(expander.build());
+		Audio125872_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID",
@@ -2290,7 +2293,7 @@ public class Audio125872 extends MivorioActivity implements
 		if ((startupPending) && (playlist != null) && (audioService != null))
 		{
 			boolean trackAlreadyPlaying =
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
 
 			if (audioService.isStopped())
 			{
@@ -2408,7 +2411,7 @@ public class Audio125872 extends MivorioActivity implements
 						// Player state and current index are stored together with the scroll
 						// position in the activity's own preferences, apart from the mode
 						// preferences in getPrefs().
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2421,7 +2424,7 @@ public class Audio125872 extends MivorioActivity implements
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return ((audioService != null) &&
-				((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))));
+				((playlist != null) && (playlist.matches(audioService.getPlaylist()))));
 	}
 
 	/**
@@ -2470,7 +2473,7 @@ public class Audio125872 extends MivorioActivity implements
 		// Set the Refresh item to Spinning mode.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 
 			progressWhenReady = false;
 		}
@@ -2485,7 +2488,7 @@ public class Audio125872 extends MivorioActivity implements
 		// Cancel the spinning mode on the Refresh item.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		// Cleared even without a menu item, so a spinner asked for earlier does not start later.
@@ -2547,7 +2550,7 @@ public class Audio125872 extends MivorioActivity implements
 				seekBar.setEnabled(true);
 
 				// Get the seek bar properties from the service.
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The seek bar maximum is the service's duration, in the same units as the
 					// positions set as progress and passed to seekTo.
@@ -2565,7 +2568,7 @@ public class Audio125872 extends MivorioActivity implements
 					{
 						seekBar.setProgress(seekPosition);
 
-						time = TimeFormatter.a(seekPosition);
+						time = TimeFormatter.format(seekPosition);
 
 						setCurrentTime(time);
 					}
@@ -2584,7 +2587,7 @@ public class Audio125872 extends MivorioActivity implements
 					// A duration of -1 is shown as 0:00.
 					if (duration != -1)
 					{
-						duration_text = TimeFormatter.a(duration);
+						duration_text = TimeFormatter.format(duration);
 					}
 
 					setTotalTime(duration_text);
@@ -2617,7 +2620,7 @@ public class Audio125872 extends MivorioActivity implements
 								audioService.seekTo(progress);
 							}
 
-							String time = TimeFormatter.a(progress);
+							String time = TimeFormatter.format(progress);
 							setCurrentTime(time);
 						}
 
@@ -2665,7 +2668,7 @@ public class Audio125872 extends MivorioActivity implements
 				"com.mivorio.dev547329.app584078.PlaylistManager.extra.FILENAME",
 				"Audio125872_playlist.json");
 
-		Audio125872_PlaylistManager.setPlaylist(playlist);
+		Audio125872_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2675,7 +2678,7 @@ public class Audio125872 extends MivorioActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAds(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2755,7 +2758,7 @@ public class Audio125872 extends MivorioActivity implements
 		// The app color is looked up once and reused for the app name in share texts.
 		if (appColor == -1)
 		{
-			appColor = AppUtils.getAppColor(this);
+			appColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -2816,7 +2819,7 @@ public class Audio125872 extends MivorioActivity implements
 
 		// When the playlist manager is already running, its broadcasts will deliver the playlist,
 		// so nothing is loaded or built here.
-		if (!Audio125872_PlaylistManager.isActive(this))
+		if (!Audio125872_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio125872_track_types,
@@ -2883,7 +2886,7 @@ public class Audio125872 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display ads if any are configured.
-		AdLoader.loadAds(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
@@ -2916,6 +2919,13 @@ public class Audio125872 extends MivorioActivity implements
 					"com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
 
 			bindService(startIntent, playerConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service; once connected it loads this screen's cache file.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -2979,7 +2989,7 @@ public class Audio125872 extends MivorioActivity implements
 		// An expandable playlist is saved on every stop unless a save is already running, so a
 		// restart can reload it from storage.
 		if (playlistExpandable &&
-				!Audio125872_PlaylistManager.isSaving(this))
+				!Audio125872_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2999,6 +3009,14 @@ public class Audio125872 extends MivorioActivity implements
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3039,7 +3057,7 @@ public class Audio125872 extends MivorioActivity implements
 		// expanded again, a saved one is reloaded if it is at most one day old.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resume();
 
 			PlaylistStatus playlistStatus =
 					Audio125872_PlaylistManager.getStatus(this);
@@ -3330,7 +3348,7 @@ public class Audio125872 extends MivorioActivity implements
 				// the list's current item is described.
 				if (audioService != null)
 				{
-					if (audioService.isPrepared())
+					if (audioService.hasTrack())
 					{
 						String text = audioService.getNowPlayingText();
 
@@ -3344,7 +3362,7 @@ public class Audio125872 extends MivorioActivity implements
 						// might differ from the current item in the list.
 						AudioItem currentItem = audioService.getCurrentItem();
 
-						if ((currentItem != null) && currentItem.hasWebUri())
+						if ((currentItem != null) && currentItem.isRemote())
 						{
 							if (title.length() > 0)
 							{
@@ -3358,7 +3376,7 @@ public class Audio125872 extends MivorioActivity implements
 					{
 						if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 						{
-							AudioItem item2 = playlist.getCurrent();
+							AudioItem item2 = playlist.getCurrentItem();
 
 							title = describeItem(item2);
 						}
@@ -3370,7 +3388,7 @@ public class Audio125872 extends MivorioActivity implements
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						AudioItem item2 = playlist.getCurrent();
+						AudioItem item2 = playlist.getCurrentItem();
 
 						title = describeItem(item2);
 					}
@@ -3481,7 +3499,7 @@ public class Audio125872 extends MivorioActivity implements
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -3710,19 +3728,30 @@ public class Audio125872 extends MivorioActivity implements
 				{
 					String urlOrPath = item.uri;
 
-					if (item.type.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						// A live stream URI equal to lastBadHtml is not fetched again and gets the
 						// empty stream info at once.
 						if (isNewHtml(urlOrPath))
 						{
-							IRemoteInfoFetchListener listener =
-									new IRemoteInfoFetchListener()
+							RemoteInfoTask.Callback listener =
+									new RemoteInfoTask.Callback()
 									{
 										@Override
-										public void onInfoFetchComplete(final ShoutcastInfo info)
+										public void onResult(final ShoutcastInfo info)
 										{
 											onTrackInfoLoaded(item, info);
+										}
+
+										@Override
+										public void onError(String html, int code)
+										{
+											// Codes -1 and -3 keep the stream as the last bad HTML, so
+											// it is not queried again; other codes are ignored.
+											if ((code == -1) || (code == -3))
+											{
+												lastBadHtml = html;
+											}
 										}
 									};
 
@@ -3740,16 +3769,20 @@ public class Audio125872 extends MivorioActivity implements
 					{
 						pendingItem = item;
 
-						IRemoteMetadataFetchListener listener =
-								new IRemoteMetadataFetchListener()
+						InfoListener listener =
+								new InfoListener()
 						{
 							@Override
-							public void onMetadataFetchComplete(
-									final String album,
-									final String artist,
-									final String year,
-									final byte[] image)
+							public void onTrackInfo(TrackInfo info)
 							{
+								final String album = (info != null) ? info.album : null;
+								final String artist = (info != null) ? info.artist : null;
+								final String year = (info != null) ? info.year : null;
+
+								// The fetch is over, so a later cancel or save has nothing to stop.
+								trackInfoTask = null;
+								pendingItem = null;
+
 								handler.post(new Runnable()
 								{
 									@Override
@@ -3920,10 +3953,10 @@ public class Audio125872 extends MivorioActivity implements
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -3931,7 +3964,7 @@ public class Audio125872 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -3939,7 +3972,7 @@ public class Audio125872 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 		}
 
@@ -3960,17 +3993,17 @@ public class Audio125872 extends MivorioActivity implements
 
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean keepCachedFiles = NetworkUtils.keepCachedFiles();
+				boolean keepCachedFiles = NetworkUtils.isCacheEnabled();
 
 				boolean downloadQueuedFiles =
-						NetworkUtils.b();
+						NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Only the current item of this activity's playlist counts as playing; for any
 					// other playlist the empty item matches nothing.
 					boolean trackOfCurrentActivityIsPlaying =
-							activity.playlist.isSamePlaylist(
+							activity.playlist.matches(
 									activity.audioService.getPlaylist());
 
 					AudioItem currentItem = trackOfCurrentActivityIsPlaying ?
@@ -3983,7 +4016,7 @@ public class Audio125872 extends MivorioActivity implements
 						if (isCancelled()) { break; }
 
 						AudioItem item =
-								activity.playlist.get(i);
+								activity.playlist.getItem(i);
 
 						if (item == null) { continue; }
 
@@ -3991,19 +4024,19 @@ public class Audio125872 extends MivorioActivity implements
 						boolean thisFileIsPlaying =
 								item.isSameAs(currentItem);
 
-						if (activity.cacheService.contains(from))
+						if (activity.cacheService.containsItem(from))
 						{
 							CacheItem cacheItem =
 									activity.cacheService.getItem(from);
 
 							// A cached flag is cleared unless files are kept and the file still
 							// exists on disk.
-							if (cacheItem.cached &&
+							if (cacheItem.complete &&
 									!(keepCachedFiles && activity.cacheFileExists(from)))
 							{
 								// The file is marked as cached but it
 								// should not be kept.
-								activity.cacheService.setCached(from, false);
+								activity.cacheService.setComplete(from, false);
 
 								changed = true;
 							}
@@ -4016,9 +4049,9 @@ public class Audio125872 extends MivorioActivity implements
 							if (downloadQueuedFiles && (cacheStatus == CacheItem.CacheState.QUEUED))
 							{
 								// The file was queued for later downloading.
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.source.isLiveStream())
 								{
-									activity.cacheService.downloadItem(
+									activity.cacheService.download(
 											item.uri, false, false);
 								}
 							}
@@ -4069,17 +4102,17 @@ public class Audio125872 extends MivorioActivity implements
 						if (isCancelled()) { break; }
 
 						AudioItem item =
-								activity.playlist.get(i);
+								activity.playlist.getItem(i);
 
 						if (item == null) { continue; }
 
 						String from = item.uri;
 
-						if (activity.cacheService.contains(from) &&
-								activity.cacheService.getItem(from).cached &&
+						if (activity.cacheService.containsItem(from) &&
+								activity.cacheService.getItem(from).complete &&
 								!(keepCachedFiles && activity.cacheFileExists(from)))
 						{
-							activity.cacheService.setCached(from, false);
+							activity.cacheService.setComplete(from, false);
 
 							changed = true;
 						}
