@@ -2206,11 +2206,11 @@ public class Audio125872 extends MivorioActivity implements
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 
-		expander.playlistName = "Audio125872/playlist_584078_547329_125872";
+		expander.id = "Audio125872/playlist_584078_547329_125872";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// Hand the playlist to the manager through its static member.
 		Audio125872_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2846,10 +2846,10 @@ public class Audio125872 extends MivorioActivity implements
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 
-				expander.playlistName = "Audio125872/playlist_584078_547329_125872";
+				expander.id = "Audio125872/playlist_584078_547329_125872";
 
 				Playlist.PlaylistExpander loaded =
-						expander.loadResources(this,
+						expander.withResources(this,
 								R.array.Audio125872_track_files,
 								R.array.Audio125872_track_titles,
 								R.array.Audio125872_track_descriptions,
@@ -2858,7 +2858,7 @@ public class Audio125872 extends MivorioActivity implements
 				loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.className = getClass().getName();
 
 				playlist = loaded.build();
 
