@@ -2925,7 +2925,11 @@ public class Audio125872 extends MivorioActivity implements
 		// Bind to the cache service; once connected it loads this screen's cache file.
 		if (!cacheBound)
 		{
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			Intent cacheIntent = new Intent(
+					"com.mivorio.dev547329.app584078.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+
+			cacheBound = bindService(cacheIntent, cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
