@@ -24,7 +24,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -54,6 +53,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -97,14 +97,14 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to ServiceBinder and the service is taken from its
-            // serviceReference. A binder of any other type would throw ClassCastException here.
-            Audio125868.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            // serviceRef. A binder of any other type would throw ClassCastException here.
+            Audio125868.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio125868.this.serviceBound = true;
             // The seek bar is refreshed first so a track that is already playing shows its
             // position right away. A service that is paused on connect also restarts the blinking
             // time label.
             updateSeekBar();
-            if (Audio125868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio125868.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (Audio125868.this.playlist != null && Audio125868.this.audioService != null) {
@@ -160,7 +160,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio125868.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio125868.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio125868.this.cacheBound = true;
             // Once the cache service is connected, its cache index is loaded from a file named
             // after this screen.
@@ -215,7 +215,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     // broadcasts arrive.
                     case Preparing:
                         if (Audio125868.this.audioService != null) {
-                            setTrackTitleText(Audio125868.this.audioService.getTrackTitle());
+                            setTrackTitleText(Audio125868.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -272,7 +272,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (Audio125868.this.audioService != null && Audio125868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (Audio125868.this.audioService != null && Audio125868.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Audio125868.this.statusText != null && !Audio125868.this.statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -345,7 +345,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 // playlist. The saved file therefore never overrides the user's current choice.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio125868_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio125868_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -370,7 +370,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     // this list gets its blinking time label back.
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -384,7 +384,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 needAttach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio125868_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio125868_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -430,7 +430,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     /**
-     * -1 until onCreate fills it from AppUtils.getStationId. The share fallback uses it to name
+     * -1 until onCreate fills it from AppUtils.getAccentColor. The share fallback uses it to name
      * the station.
      */
     int stationId = -1;
@@ -671,7 +671,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     buffer += ")";
                 }
                 // Items that show their uri get it appended after a space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (buffer.length() > 0) buffer += " ";
                     buffer += item.uri;
                 }
@@ -716,10 +716,10 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean isCacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean isQueueDownloadEnabled = NetworkUtils.isQueueDownloadEnabled();
+                boolean isQueueDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // When the service is playing another playlist, currentItem is
-                    // AudioItem.empty(), so isSameTrack is false for every row.
+                    // AudioItem.empty(), so isSameAs is false for every row.
                     boolean isPlayingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
@@ -728,7 +728,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A complete entry is marked incomplete when caching is disabled
@@ -738,16 +738,16 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setComplete(uri, false);
                                     needRefresh = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With queue downloads enabled, queued entries start downloading,
                                 // but only for remote items that are not live streams.
-                                if (isQueueDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadItem(item.uri, false, false);
+                                if (isQueueDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrentItem) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -758,13 +758,13 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (this.activity.audioService.isPlaying()) {
                                         if (this.activity.audioService.isStreaming()) {
-                                            this.activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                            this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            this.activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                            this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         needRefresh = true;
                                     } else if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         needRefresh = true;
                                     }
                                 }
@@ -809,7 +809,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -994,7 +994,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             // While the service plays this list, prev goes to the service. Otherwise only the
             // local cursor moves and the rows are redrawn, without starting playback.
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent prevIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                 startService(prevIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1009,7 +1009,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             // Same rule as prev. Outside playback the local cursor advances with reason MANUAL.
             if (isPlaylistPlaying()) {
-                Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                Intent nextIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                 startService(nextIntent);
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1096,7 +1096,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getItemTitle(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1117,7 +1117,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         // Showing the progress dialog is what starts the fetch, because
                         // onPrepareDialog reads pendingTrackInfoItem.
                         this.pendingTrackInfoItem = audioItem;
@@ -1132,9 +1132,9 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     // Only remote items that are not live can be downloaded. This one downloads
                     // with autoplay. Without a bound cache service the same request goes out as a
                     // DOWNLOAD intent.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(audioItem.uri, false, true);
+                            this.audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", audioItem.uri);
@@ -1152,9 +1152,9 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(id);
                     // Cache works like download but with autoplay false, both in the direct call
                     // and in the intent extra.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(audioItem.uri, false, false);
+                            this.audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", audioItem.uri);
@@ -1184,7 +1184,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(id)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1194,7 +1194,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(id)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1208,7 +1208,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     // cached progress for the row's uri is reset to 0 either way. Rows are redrawn
                     // only if something changed.
                     boolean save = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(id)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -1313,7 +1313,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.stationId == -1) this.stationId = AppUtils.getStationId(this);
+        if (this.stationId == -1) this.stationId = AppUtils.getAccentColor(this);
 
         boolean gettingInfo = false;
 
@@ -1350,7 +1350,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
 
         // If the manager service is already working, no new load starts here. Its broadcast will
         // deliver the playlist, and a spinner is shown if it is loading.
-        if (!Audio125868_PlaylistManager.isBusy(this)) {
+        if (!Audio125868_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // expandable playlists are loaded from the saved file and get a refresh action
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio125868_track_types, R.array.Audio125868_track_files);
@@ -1366,7 +1366,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key is built from fixed parts:
                 // "Audio125868/playlist_584078_547329_125868".
-                expander.storageKey = ("Audio125868" + "/" + "playlist" + "_" + 584078 + "_" + 547329 + "_" + 125868);
+                expander.id = ("Audio125868" + "/" + "playlist" + "_" + 584078 + "_" + 547329 + "_" + 125868);
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the stored modes, and shown at once.
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio125868_track_files, R.array.Audio125868_track_titles, R.array.Audio125868_track_descriptions, R.array.Audio125868_track_types);
@@ -1384,7 +1384,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio125868_track_types, R.array.Audio125868_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio125868_PlaylistManager.isLoading(this)) {
+            if (Audio125868_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1412,9 +1412,9 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1553,12 +1553,12 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 // then appends the uri when the item shows it. Without a service track it uses the
                 // playlist's current item, and the station name is the last resort.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -1566,7 +1566,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     text = getItemTitle(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1767,33 +1767,29 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     // Live items get a remote status lookup unless their uri equals lastBadHtml.
                     // Non-live items get file metadata, read from assets for asset items and from
                     // the uri otherwise.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         if (!isNewStatus(audioItem.uri)) {
                             // same stream as last time: show the dialog without stream info
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         } else {
                             this.pendingTrackInfoItem = audioItem;
-                            // Both callbacks hand results back through showTrackInfo or through
-                            // the handler, so dialog changes happen on the UI thread.
-                            RemoteInfoTask.TrackInfoListener listener = new RemoteInfoTask.TrackInfoListener() {
+                            // The result goes through showTrackInfo, so dialog changes happen on
+                            // the UI thread. A failed fetch still delivers an empty result after
+                            // its error, which closes the progress dialog.
+                            RemoteInfoTask.Callback listener = new RemoteInfoTask.Callback() {
 
                                 @Override
-                                public void onInfoReady(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
                                 @Override
-                                public void onInfoCancelled() {
-                                    Audio125868.this.trackInfoTask = null;
-                                    Audio125868.this.pendingTrackInfoItem = null;
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-
-                                    });
+                                public void onError(String url, int code) {
+                                    // Codes -1 and -3 mean the host gives no status page, so
+                                    // isNewStatus skips this stream from now on.
+                                    if (code == -1 || code == -3) {
+                                        Audio125868.this.lastBadHtml = url;
+                                    }
                                 }
 
                             };
@@ -1804,17 +1800,19 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     } else {
                         this.pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                        InfoListener listener = new InfoListener() {
 
                             @Override
-                            public void onInfoReady(MediaMetadataRetriever retriever) {
-                                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            public void onTrackInfo(TrackInfo info) {
+                                // A file that could not be read (null info) shows the title and
+                                // description only.
+                                String title = info != null ? info.title : null;
                                 // When the embedded title is empty, the playlist's title is used.
                                 // The shoutcast section is blanked for files.
                                 Audio125868.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                Audio125868.this.trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                Audio125868.this.trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                Audio125868.this.trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                Audio125868.this.trackInfoAlbum = info != null ? info.album : "";
+                                Audio125868.this.trackInfoArtist = info != null ? info.artist : "";
+                                Audio125868.this.trackInfoYear = info != null ? info.year : "";
                                 Audio125868.this.trackInfoShoutcast = "";
                                 Audio125868.this.trackInfoDescription = audioItem.description;
                                 Audio125868.this.trackInfoTask = null;
@@ -1828,22 +1826,6 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                                             Audio125868.this.trackInfoScrollY = 0;
                                             Audio125868.this.showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                        }
-
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onInfoCancelled() {
-                                Audio125868.this.trackInfoTask = null;
-                                Audio125868.this.pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         }
 
                                     });
@@ -2049,7 +2031,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed to the manager before the SAVE intent is sent, because the intent
         // carries only the file name.
-        Audio125868_PlaylistManager.setPlaylist(this.playlist);
+        Audio125868_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2066,6 +2048,12 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.mivorio.dev547329.app584078.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound as well, so its index is loaded and the cancel and restart
+        // entries reach it.
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if not already held. Its filter lists exactly the
         // actions its onReceive checks.
@@ -2113,7 +2101,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Expandable playlists are saved on stop unless the manager is already saving.
         if (this.playlistExpandable) {
-            if (!Audio125868_PlaylistManager.isSaving(this)) {
+            if (!Audio125868_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2127,6 +2115,10 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Receivers are unregistered and nulled, which lets onStart register fresh ones.
         if (this.audioServiceReceiver != null) {
@@ -2205,7 +2197,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             // The status section lists online or offline (status non-zero means online), then
             // listeners, peak, maximum and bitrate, one per line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2254,7 +2246,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.reset();
                 // When the service already holds a different playlist, a list that does not match
                 // the new one stops here and the service keeps its playlist. A matching list
                 // carries over the playing position.
@@ -2267,7 +2259,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     // then by uri. For example, if the service is playing the item at 4 but its
                     // cursor reads 2, the new list's index of that item is used.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -2286,7 +2278,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied over, so rows and saved state keep showing play or
                 // pause after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -2338,7 +2330,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2375,7 +2367,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 default:
@@ -2500,7 +2492,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                     // The title is refreshed only when no title view is cached. playTrackAt clears
                     // the cache, so starting a track updates the title here.
                     if (this.trackTitleView == null) {
-                        setTrackTitleText(this.audioService.getTrackTitle());
+                        setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     int pos = this.audioService.getPosition();
@@ -2596,7 +2588,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         // False without a cache service or a non-empty uri. Otherwise true when the cache
         // service's path for the uri exists on disk.
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isPlaylistPlaying() {
@@ -2642,7 +2634,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.source.isLiveStream()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2718,9 +2710,9 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         // The same click listener is given to both builder calls, and the listener tells buttons
         // apart by the which value. Cancelling runs onCancel.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel)
                 .create()
                 .show();
@@ -2869,9 +2861,9 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         // -1 means the color is resolved from the toolbar theme. If that theme attribute is unset,
         // normalIconColor keeps its previous value.
         if (bodyTextColor == -1) {
-            int bodyTextAttr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int bodyTextAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (bodyTextAttr != 0) {
-                bodyTextColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, bodyTextAttr));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, bodyTextAttr));
                 this.normalIconColor = bodyTextColor;
             }
         } else {
@@ -2880,9 +2872,9 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         // The active color falls back to the normal color, and the theme's accent replaces it when
         // the toolbar theme resolves.
         this.activeIconColor = this.normalIconColor;
-        int accentAttr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int accentAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (accentAttr != 0) {
-            this.activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, accentAttr), this.normalIconColor);
+            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, accentAttr), this.normalIconColor);
         }
         // Transport buttons and text take the normal color, while the shuffle and repeat
         // indicators take the active color.
@@ -2955,7 +2947,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev547329.app584078.Audio125868.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125868_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio125868" + "/" + "playlist" + "_" + 584078 + "_" + 547329 + "_" + 125868;
+        expander.id = "Audio125868" + "/" + "playlist" + "_" + 584078 + "_" + 547329 + "_" + 125868;
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2963,7 +2955,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         // A playlist built from the expander is handed to the manager before the intent is sent,
         // along with the resource array ids used to fill it.
         Playlist expandablePlaylist = expander.build();
-        Audio125868_PlaylistManager.setPlaylist(expandablePlaylist);
+        Audio125868_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
         intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", R.array.Audio125868_track_files);
         intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio125868_track_titles);
@@ -3008,21 +3000,21 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
     // remembers to start the progress once the refresh item exists
     private void showRefreshProgress() {
         boolean needRefresh = true;
-        // When the refresh item exists it is passed to MenuItemCompat.b and the flag is cleared.
+        // When the refresh item exists it gets a spinner as its action view and the flag is cleared.
         // Otherwise progressActive stays true, so onCreateOptionsMenu calls this again once the
         // item is found.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             needRefresh = false;
         }
         this.progressActive = needRefresh;
     }
 
     private void hideRefreshProgress() {
-        // MenuItemCompat.a gets the item when it exists, and the pending flag is always cleared,
+        // The item's spinner is removed when it exists, and the pending flag is always cleared,
         // so a later menu build will not start the spinner.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressActive = false;
     }
