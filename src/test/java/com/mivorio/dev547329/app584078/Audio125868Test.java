@@ -198,6 +198,9 @@ public class Audio125868Test {
 
     @Test
     public void shuffleAndRepeatByButtonAndMenuAreKeptAcrossARestart() {
+        // Shuffle on by button, off by menu, on again by button (which goes by the stored mode).
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -246,13 +249,15 @@ public class Audio125868Test {
     }
 
     @Test
-    public void downloadCancelRestartAndDeleteFromTheContextMenu() {
+    public void downloadAndPlayCancelRestartAndDeleteFromTheContextMenu() {
         AudioCacheService cache = StartScreen.bound(AudioCacheService.class);
-        pick(1, R.string.audio_context_menu_cache);
+        pick(1, R.string.audio_context_menu_download_and_play);
         StartScreen.runServices();
         assertTrue(cache.isCached(CHIME));
         File file = new File(cache.getFilePath(CHIME));
         assertTrue(file.exists());
+        // Once downloaded, the track plays.
+        assertEquals("Chime", shown(R.id.track_title));
 
         cache.setProgress(CHIME, 700);
         pick(1, R.string.audio_context_menu_restart);
