@@ -12,9 +12,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -35,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +39,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,25 +62,14 @@ public class Audio125877Test {
     public void launch() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
         host = MediaHost.startAsProxy();
-        // The host's media engine: every source is a 10 s track that takes 100 ms to prepare.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        // The cache is found by the intents it is bound with (by the screen and by the player), the player by any other.
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        for (Intent intent : new Intent[] { new Intent(app, AudioCacheService.class),
-                new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, app, AudioCacheService.class) }) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
-        }
-        player = TestServices.bind(AudioService.class);
         open();
     }
 
     void open() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio125877.class));
-        assertFalse(app.getPackageManager().queryIntentActivities(launcher, 0).isEmpty());
-        controller = Robolectric.buildActivity(Audio125877.class, launcher).setup();
+        controller = StartScreen.launch(Audio125877.class);
         screen = controller.get();
-        runServices();
+        player = StartScreen.bound(AudioService.class);
+        cache = StartScreen.bound(AudioCacheService.class);
     }
 
     @After
@@ -93,28 +77,8 @@ public class Audio125877Test {
         host.close();
     }
 
-    /** Delivers the started intents: to the bound player and cache, or to a new instance of any other service. */
     void runServices() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            Service bound = name.equals(AudioService.class.getName()) ? player : name.equals(AudioCacheService.class.getName()) ? cache : null;
-            try {
-                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-                if (bound != null) {
-                    if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
-                        bound.onStartCommand(intent, 0, 1);
-                    }
-                } else if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-                } else {
-                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                }
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+        StartScreen.runServices();
     }
 
     void idle(long millis) {
