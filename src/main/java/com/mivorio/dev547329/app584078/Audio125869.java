@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -214,7 +217,7 @@ public class Audio125869 extends MivorioActivity
 			// When both share one instance, the activity's shuffle above already reordered it, and
 			// a second shuffle would scramble it again.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !serviceList.sameOrder(playlist) : true)) {
+					&& (playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -337,7 +340,7 @@ public class Audio125869 extends MivorioActivity
 	}
 
 	private boolean isPlayingOurPlaylist() {
-		return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -365,18 +368,18 @@ public class Audio125869 extends MivorioActivity
 		// -1 means take the active tint from the toolbar theme's primary color; inactive icons use
 		// the theme's secondary color.
 		if (tintColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				activeTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, toolbarThemeRes));
+				activeTintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
 			}
 		} else {
 			activeTintColor = tintColor;
 		}
 
 		inactiveTintColor = activeTintColor;
-		int toolbarThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes2 != 0) {
-			inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarThemeRes2),
+			inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeRes2),
 					activeTintColor);
 		}
 
@@ -451,7 +454,7 @@ public class Audio125869 extends MivorioActivity
 
 			// When the service is already paused, the current-time blink starts right away,
 			// because no Paused broadcast will arrive for a state that was reached earlier.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -466,7 +469,7 @@ public class Audio125869 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameTracks(serviceList)) {
+				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -537,7 +540,7 @@ public class Audio125869 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is read through the adapter, so a position the adapter cannot resolve plays
 		// nothing.
-		AudioItem item = (adapter != null) ? adapter.itemAt(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -574,9 +577,9 @@ public class Audio125869 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -612,9 +615,9 @@ public class Audio125869 extends MivorioActivity
 		// starts the lookup.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.source.isLive();
+					item.source.isLiveStream();
 					pendingTrackInfoItem = item;
 					showDialog(3);
 				}
@@ -654,11 +657,11 @@ public class Audio125869 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String text = buildTrackLabel(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppLabel(this, appThemeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appThemeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -677,21 +680,21 @@ public class Audio125869 extends MivorioActivity
 				return true;
 			case 12:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 					// Only remote, non-live items can be cached. Other items are consumed without
 					// action.
-					if (item == null || !item.isRemote() || item.source.isLive()) {
+					if (item == null || !item.isCacheable() || item.source.isLiveStream()) {
 						return true;
 					}
 
 					// The bound cache service is called directly when available. Otherwise it gets
 					// an intent that starts it first.
 					if (audioCacheService != null) {
-						audioCacheService.downloadItem(item.url, false, false);
+						audioCacheService.download(item.uri, false, false);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.url);
+						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
 						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -705,19 +708,19 @@ public class Audio125869 extends MivorioActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(position);
-					if (item == null || !item.isRemote() || item.source.isLive()) {
+					AudioItem item = playlist.getItem(position);
+					if (item == null || !item.isCacheable() || item.source.isLiveStream()) {
 						return true;
 					}
 
 					if (audioCacheService != null) {
 						// The last argument true, unlike group 12, asks the cache to play the item
 						// once downloaded.
-						audioCacheService.downloadItem(item.url, false, true);
+						audioCacheService.download(item.uri, false, true);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.url);
+						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
 						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", true);
 						startService(cacheIntent);
 					}
@@ -726,9 +729,9 @@ public class Audio125869 extends MivorioActivity
 				return true;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
@@ -738,17 +741,17 @@ public class Audio125869 extends MivorioActivity
 
 					// Rewinding a track this list is playing also seeks the service to 0.
 					// Otherwise only the cached resume position is cleared.
-					if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						positionChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.urlAt(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						positionChanged = true;
 					}
 
@@ -762,7 +765,7 @@ public class Audio125869 extends MivorioActivity
 				return true;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -774,7 +777,7 @@ public class Audio125869 extends MivorioActivity
 				return true;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -786,17 +789,17 @@ public class Audio125869 extends MivorioActivity
 				return true;
 			case 19:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 					if (item == null) {
 						return true;
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(item.url);
+						audioCacheService.deleteItem(item.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.url);
+						cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -818,11 +821,11 @@ public class Audio125869 extends MivorioActivity
 				getApplicationContext(), Audio125869_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storageKey = "Audio125869/playlist_584078_547329_125869";
+		playlistExpander.id = "Audio125869/playlist_584078_547329_125869";
 		playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio125869_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID",
@@ -848,7 +851,7 @@ public class Audio125869 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -857,7 +860,7 @@ public class Audio125869 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -891,8 +894,8 @@ public class Audio125869 extends MivorioActivity
 		// takes over a track from this list that is playing or paused.
 		if (pendingAutoPlay && playlist != null && audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isNewList = !playlist.sameTracks(servicePlaylist);
-			if (audioService.isIdle() || (audioService.isPaused() && isNewList)) {
+			boolean isNewList = !playlist.matches(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && isNewList)) {
 				playTrack(0);
 			}
 			pendingAutoPlay = false;
@@ -949,7 +952,7 @@ public class Audio125869 extends MivorioActivity
 			seekBar.setMax(audioService.getDuration());
 
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int position = audioService.getPosition();
@@ -1021,7 +1024,7 @@ public class Audio125869 extends MivorioActivity
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.currentIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -1044,7 +1047,7 @@ public class Audio125869 extends MivorioActivity
 				break;
 			case R.id.next:
 				if (isPlayingOurPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), null,
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass());
 					startService(nextIntent);
 				} else {
@@ -1062,7 +1065,7 @@ public class Audio125869 extends MivorioActivity
 				break;
 			case R.id.prev:
 				if (isPlayingOurPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1141,7 +1144,7 @@ public class Audio125869 extends MivorioActivity
 			return;
 		}
 
-		AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -1149,7 +1152,7 @@ public class Audio125869 extends MivorioActivity
 
 		// Live streams have no fixed file, so they cannot become a ringtone, notification or alarm
 		// sound.
-		if (item.source.isLive()) {
+		if (item.source.isLiveStream()) {
 			String soundType = getSoundTypeName(type);
 			String msg = getString(R.string.unable_to_set_live_stream, soundType);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1173,7 +1176,10 @@ public class Audio125869 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1317,15 +1323,15 @@ public class Audio125869 extends MivorioActivity
 				}
 
 				// Items with an extra get their URL added after the title, separated by one space.
-				if (item.hasExtra()) {
-					label = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					label = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					label = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					label = item.url;
+					label = item.uri;
 				}
 			}
 		}
@@ -1350,27 +1356,27 @@ public class Audio125869 extends MivorioActivity
 				// The service's title is preferred, without the no-track placeholder. When the
 				// service has no track, the activity's current playlist item is used instead.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String trackLabel = audioService.getTrackTitle();
+					String trackLabel = audioService.getNowPlayingText();
 					if (trackLabel != null && trackLabel.length() > 0
 							&& !trackLabel.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackLabel);
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.hasExtra()) {
+						if (item.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item.url;
+							text += item.uri;
 						}
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					AudioItem item = playlist.currentItem();
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					AudioItem item = playlist.getCurrentItem();
 					text = buildTrackLabel(item);
 				}
 				// Falls back to the app label so the share text is never blank.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppLabel(this, appThemeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appThemeColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1525,22 +1531,22 @@ public class Audio125869 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -1743,33 +1749,57 @@ public class Audio125869 extends MivorioActivity
 					break;
 				}
 				final AudioItem item = pendingTrackInfoItem;
-				final boolean isLive = item.source.isLive();
+				final boolean isLive = item.source.isLiveStream();
 				if (isLive) {
 					// Live streams are queried only if the URL differs from lastBadHtml. Otherwise
 					// an empty info is shown straight away, without a network request.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						OnInfoRetrievedListener l = new OnInfoRetrievedListener() {
+						RemoteInfoTask.Callback l = new RemoteInfoTask.Callback() {
 							@Override
-							public void onInfoRetrieved(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only error codes -3 and -1 keep the url, so it is not queried again.
+								switch (code) {
+									case -3:
+									case -1:
+										lastBadHtml = url;
+										break;
+								}
 							}
 						};
 
 						final RemoteInfoTask s = new RemoteInfoTask(l);
 						trackInfoTask = s;
-						s.execute(new String[]{item.url});
+						s.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
-					OnInfoRetrievedListener l = new OnInfoRetrievedListener() {
+					// File tags arrive on the main thread and fill the dialog; a null result still
+					// opens it, with empty artist, album and year.
+					InfoListener l = new InfoListener() {
 						@Override
-						public void onInfoRetrieved(ShoutcastInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -1778,7 +1808,7 @@ public class Audio125869 extends MivorioActivity
 						trackInfoTask = s;
 
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and url "b.mp3" give "a/b.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1793,7 +1823,8 @@ public class Audio125869 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										String errorMessage = getString(R.string.error_getting_track_info, item.url);
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										String errorMessage = getString(R.string.error_getting_track_info, item.uri);
 										Toast.makeText(Audio125869.this, errorMessage, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -1802,7 +1833,7 @@ public class Audio125869 extends MivorioActivity
 					} else {
 						final RemoteMetadataTask s = new RemoteMetadataTask(l);
 						trackInfoTask = s;
-						s.execute(new String[]{item.url});
+						s.execute(new String[]{item.uri});
 					}
 				}
 				break;
@@ -1829,8 +1860,8 @@ public class Audio125869 extends MivorioActivity
 					String nl = System.getProperty("line.separator");
 					String shoutcastText = "";
 					if (hasInfo) {
-						trackInfoTitle = (info.getDescription().length() > 0) ?
-								item.title + nl + nl + info.getDescription() :
+						trackInfoTitle = (info.getSongTitle().length() > 0) ?
+								item.title + nl + nl + info.getSongTitle() :
 								item.title;
 						// online is treated as a flag where any nonzero value means online.
 						shoutcastText =
@@ -1854,7 +1885,7 @@ public class Audio125869 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1871,22 +1902,22 @@ public class Audio125869 extends MivorioActivity
 		protected Boolean doInBackground(Object[] values) {
 			boolean wasUpdated = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepCache = NetworkUtils.keepCache();
-				boolean autoDownloadOnWifi = NetworkUtils.autoDownloadOnWifi();
+				boolean keepCache = NetworkUtils.isCacheEnabled();
+				boolean autoDownloadOnWifi = NetworkUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.sameTracks(audioService.getPlaylist());
-					// AudioItem.none() is a placeholder that isSameAs should not match, so items
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					// AudioItem.empty() is a placeholder that isSameAs should not match, so items
 					// from a different list are never treated as the current download.
-					AudioItem currentServiceItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentServiceItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, size = playlist.size(); i < size && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isDownloadItem = item.isSameAs(currentServiceItem);
 
 						// If cached, check for completeness and state
@@ -1905,8 +1936,8 @@ public class Audio125869 extends MivorioActivity
 							// is on; the false, false flags match the context menu's download
 							// without autoplay.
 							if (autoDownloadOnWifi && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
-									audioCacheService.downloadItem(item.url, false, false);
+								if (item.isCacheable() && !item.source.isLiveStream()) {
+									audioCacheService.download(item.uri, false, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// Not the track the service is playing, so it is stopped
@@ -1932,12 +1963,12 @@ public class Audio125869 extends MivorioActivity
 				} else {
 					// Audio service is not available. just refresh cached items.
 					for (int i = 0, size = playlist.size(); i < size && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						if (audioCacheService.containsItem(url)
 								&& audioCacheService.getItem(url).complete
 								&& !(keepCache && cacheFileExists(url))) {
@@ -2006,7 +2037,7 @@ public class Audio125869 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -2057,7 +2088,7 @@ public class Audio125869 extends MivorioActivity
 				if (trackLabel == null || trackLabel.length() == 0) {
 					trackLabel = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 					trackLabel = "";
 				}
@@ -2087,23 +2118,23 @@ public class Audio125869 extends MivorioActivity
 			Playlist.reset();
 			// Only a service list that is not this activity's own instance needs its index
 			// remapped. If the tracks differ, the loaded list is not pushed at all.
-			if (!serviceList.isSame((Object) playlist)) {
-				if (!serviceList.sameTracks(loadedList)) {
+			if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.matches(loadedList)) {
 					return;
 				}
 
-				int currentIndex = serviceList.currentIndex();
+				int currentIndex = serviceList.getCurrentIndex();
 				// The service list's index is trusted only if the item at it is the track really
 				// playing. Otherwise the track is looked up in the loaded list, first as an item
 				// and then by URL. -1 means not found.
-				if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex),
+				if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					currentIndex = -1;
 					if (item != null) {
 						currentIndex = loadedList.indexOf(item);
 						if (currentIndex == -1) {
-							currentIndex = loadedList.indexOf(item.url);
+							currentIndex = loadedList.indexOfUri(item.uri);
 						}
 					}
 				}
@@ -2116,7 +2147,7 @@ public class Audio125869 extends MivorioActivity
 
 			// Carries the live playback state onto the new list, so UI that reads
 			// playlist.playbackState matches the service.
-			loadedList.playbackState = audioService.getPlaybackState();
+			loadedList.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(loadedList);
 		audioService.startIndex = 0;
@@ -2131,7 +2162,7 @@ public class Audio125869 extends MivorioActivity
 			// playing the old list. A service with no playlist counts as the same.
 			boolean isSamePlaylist = (audioService != null) &&
 					(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().sameTracks(playlist));
+							audioService.getPlaylist().matches(playlist));
 
 			if ("com.mivorio.dev547329.app584078.Audio125869.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2158,7 +2189,7 @@ public class Audio125869 extends MivorioActivity
 					updateSeekBar();
 
 					if (audioService != null && isPlayingOurPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -2255,7 +2286,7 @@ public class Audio125869 extends MivorioActivity
 		if(playlist != null) {
 			// playbackState.name() assumes the playlist always has a non-null state.
 			editor.putString("playerState", playlist.playbackState.name());
-			editor.putInt("currentTrack", playlist.currentIndex());
+			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
 	}
@@ -2305,7 +2336,7 @@ public class Audio125869 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2475,7 +2506,7 @@ public class Audio125869 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeColor == -1) {
-			appThemeColor = AppUtils.getAppColor(this);
+			appThemeColor = AppUtils.getAccentColor(this);
 		}
 
 		// Only a fresh launch, with no saved state, asks for autoplay. Rotation and other restores
@@ -2512,7 +2543,7 @@ public class Audio125869 extends MivorioActivity
 		// new is started. Its broadcast will deliver the list once the receivers registered in
 		// onStart are in place.
 		if(!Audio125869_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean needsExpansion = Playlist.needsExpansion(this, R.array.Audio125869_track_types, R.array.Audio125869_track_files);
+			boolean needsExpansion = Playlist.isExpandable(this, R.array.Audio125869_track_types, R.array.Audio125869_track_files);
 			playlistExpandable = needsExpansion;
 			if (needsExpansion) {
 				// Necessary to show "Refresh" action
@@ -2530,7 +2561,7 @@ public class Audio125869 extends MivorioActivity
 				// Lists that need no expansion are built directly from the resource arrays, with
 				// no service round trip and no refresh action.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storageKey = "Audio125869/playlist_584078_547329_125869";
+				playlistExpander.id = "Audio125869/playlist_584078_547329_125869";
 				playlistExpander = playlistExpander.withResources(this, R.array.Audio125869_track_files,
 						R.array.Audio125869_track_titles,
 						R.array.Audio125869_track_descriptions,
@@ -2538,7 +2569,7 @@ public class Audio125869 extends MivorioActivity
 				playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				playlistExpander.shuffleMode = getSavedShuffleMode();
 				playlistExpander.repeatMode = getSavedRepeatMode();
-				playlistExpander.ownerClass = getClass().getName();
+				playlistExpander.className = getClass().getName();
 				playlist = playlistExpander.build();
 
 				refreshTrackList();
@@ -2547,7 +2578,7 @@ public class Audio125869 extends MivorioActivity
 			// Only a fresh start works this out again. After a restore, the two flags come from
 			// the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio125869_track_types, R.array.Audio125869_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio125869_track_types, R.array.Audio125869_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2557,7 +2588,7 @@ public class Audio125869 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		{
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2579,7 +2610,7 @@ public class Audio125869 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2676,6 +2707,12 @@ public class Audio125869 extends MivorioActivity
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2712,6 +2749,12 @@ public class Audio125869 extends MivorioActivity
 					this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound alongside; its connection loads this screen's cache index.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
