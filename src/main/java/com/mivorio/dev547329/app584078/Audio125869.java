@@ -2753,8 +2753,9 @@ public class Audio125869 extends MivorioActivity
 
 		// The cache service is bound alongside; its connection loads this screen's cache index.
 		if (!cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
-					cacheConnection, Context.BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
