@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -197,7 +200,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is idle, the playlist is either loaded from disk (expandable
         // tracks) or built directly from the resource arrays. When the manager is busy, its result
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio125870_PlaylistManager.isWorking(this)) {
+        if (!Audio125870_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio125870_track_types,
                     R.array.Audio125870_track_files);
@@ -211,7 +214,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio125870/playlist_584078_547329_125870";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio125870_track_files,
                         R.array.Audio125870_track_titles,
                         R.array.Audio125870_track_descriptions,
@@ -221,7 +224,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.source = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -259,7 +262,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -373,6 +376,12 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection loads this screen's cache index.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Create a filter to listen for broadcast events from AudioService
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev547329.app584078.broadcast.STATE_CHANGED");
@@ -420,7 +429,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is handed to the manager for saving on stop, unless a save is
         // already running.
-        if (playlistExpandable && !Audio125870_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio125870_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -435,6 +444,12 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -560,7 +575,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -573,7 +588,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -610,7 +625,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the playlist position, as set by populateContextMenu, and the
+        // The menu item id carries the playlist position, as set by onCreateTrackContextMenu, and the
         // group id carries the action type.
         int position = item.getItemId();
         if (position != -1) {
@@ -688,7 +703,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(GET_TRACK_INFO);
                         }
@@ -706,13 +721,13 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         // Live streams and items that cannot be cached are never queued for
                         // download.
-                        if (item2 != null && item2.canCache() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.uri, false, true);
+                                cacheService.download(item2.uri, false, true);
                             } else {
                                 // With no bound cache service, the request goes to
                                 // AudioCacheService as an intent. AUTOPLAY here matches the third
-                                // argument passed to downloadItem directly.
+                                // argument passed to download directly.
                                 Intent intent = new Intent(
                                         "com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -728,9 +743,9 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 case CACHE_DOWNLOAD_NO_PLAY_MENU_TYPE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.uri, false, false);
+                                cacheService.download(item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null,
@@ -762,15 +777,15 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         // reset.
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.keyAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needPlaylistSave = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.keyAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needPlaylistSave = true;
                         }
                         if (needPlaylistSave) {
@@ -807,8 +822,8 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         // method still returns true.
                         boolean canStop = isThisPlaylist && playlist.isCurrentIndex(position);
                         if (canStop) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -822,8 +837,8 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean canPause = isThisPlaylist && playlist.isCurrentIndex(position);
                         if (canPause) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1108,7 +1123,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1136,7 +1151,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             // The binder holds a reference to the service instance, so the service is reached
             // directly rather than through IPC.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the time blink as soon as the connection exists.
@@ -1146,14 +1161,14 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a matching playlist, the service's instance
                     // is adopted. From then on, index and state changes made by the service show
                     // directly in this list's adapter.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -1163,8 +1178,8 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it takes this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
                     // On a fresh launch (pendingRefresh is true only when there is no saved
@@ -1187,10 +1202,10 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache index file is loaded each time the cache service connects.
-            cacheService.loadIndex("Audio125870_cache.dat");
+            cacheService.handleFileName("Audio125870_cache.dat");
         }
 
         @Override
@@ -1220,8 +1235,8 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Set the playlist into the audio service.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1250,7 +1265,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 // Start/resume playing current track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
@@ -1287,7 +1302,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     // Start playing the previous track.
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1306,13 +1321,13 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
                     // Start playing the next track.
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Update the playlist to point to the next track.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1450,7 +1465,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.source = getClass().getName();
+        expander.className = getClass().getName();
         // The expander is handed to the manager statically before the intent starts, so the
         // service finds it when it handles EXPAND. The resource ids go along as extras.
         Audio125870_PlaylistManager.setPlaylist(expander.build());
@@ -1540,7 +1555,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1553,7 +1568,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
         // The flag is set only when there is no refresh menu item yet, so onCreateOptionsMenu can
         // start the animation later, once the item exists. If the item is present the flag is
@@ -1563,7 +1578,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1662,7 +1677,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             // the same list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null
-                            ? !servicePlaylist.hasSameOrder(playlist)
+                            ? !servicePlaylist.isSameOrder(playlist)
                             : true)) {
                 servicePlaylist.shuffle();
             }
@@ -1717,18 +1732,18 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private String getShareMessage() {
         String message = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String name = audioService.getNowPlayingText();
             // The placeholder text no_track is not shared as a title.
             if (name != null && name.length() > 0 &&
@@ -1736,7 +1751,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 message = getString(R.string.listening_to, name);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isWebLink()) {
+            if (currentItem != null && currentItem.isRemote()) {
                 if (message.length() > 0) message += " ";
                 message += currentItem.uri;
             }
@@ -1777,7 +1792,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The duration is used directly as the seek bar max, so progress values are in
                     // the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1904,7 +1919,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneSoundType)),
@@ -2145,7 +2160,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String uri) {
         // Without a cache service, or with an empty URI, the file is reported as missing.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected in it.
@@ -2153,10 +2168,10 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.reset();
                 // When the service already holds this activity's playlist instance, the index sync
                 // is skipped. Only the player state is copied over.
-                if (!servicePlaylist.sameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A non-matching playlist leaves the service untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2168,7 +2183,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2180,10 +2195,10 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2194,22 +2209,22 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 // The view is inflated fresh each time the dialog is created. onPrepareDialog
                 // fills it in from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2347,15 +2362,26 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         } else if (id == GET_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live streams fetch server info only when hasNewHtml reports the URI as new.
                     // Otherwise empty stream info is shown.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.OnTaskDone streamListener = new RemoteInfoTask.OnTaskDone() {
+                        RemoteInfoTask.Callback streamListener = new RemoteInfoTask.Callback() {
                             @Override
-                            public void onTaskDone(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only error codes -3 and -1 keep the url, so it is not queried again.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        break;
+                                }
                             }
                         };
                         RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
@@ -2367,9 +2393,9 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.OnTaskDone tagListener = new TrackInfoTask.OnTaskDone() {
+                InfoListener tagListener = new InfoListener() {
                     @Override
-                    public void onTaskDone(final AudioItem tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2397,7 +2423,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2426,7 +2452,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(tagListener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2454,7 +2480,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
             // A streamStatus of 0 shows as offline, and any other value as online.
-            int resId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(resId) + newline;
             shoutcast += getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline;
@@ -2535,7 +2561,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2570,7 +2596,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2728,48 +2754,48 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             Playlist tracks = activity.playlist;
             boolean changed = false;
             if (tracks != null && activity.cacheService != null) {
-                boolean verifyFiles = CachePreferences.verifyCachedFiles();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean verifyFiles = NetworkUtils.isCacheEnabled();
+                boolean downloadQueued = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked cached is cleared unless verifyFiles is on and
                                 // the file exists. When verifyFiles is off, every cached flag is
                                 // cleared.
-                                if (cacheItem.cached && !(verifyFiles && activity.isCachedFileExisting(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(verifyFiles && activity.isCachedFileExisting(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(audioItem.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the current item is neither playing nor paused, it
@@ -2778,23 +2804,23 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).complete
                                     && !(verifyFiles && activity.isCachedFileExisting(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
