@@ -625,8 +625,8 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the playlist position, as set by onCreateTrackContextMenu, and the
-        // group id carries the action type.
+        // The menu item id carries the playlist position, as set by onCreateTrackContextMenu, and
+        // the group id carries the action type.
         int position = item.getItemId();
         if (position != -1) {
             String event = null;
