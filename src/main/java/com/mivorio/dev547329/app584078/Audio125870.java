@@ -292,7 +292,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         // expansion is requested, and a SAVED status means the saved file is reloaded if it is
         // under 24 hours old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio125870_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -535,7 +535,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = textColor;
                     break;
 
@@ -1032,20 +1032,20 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         // A color of -1 means the control color is taken from the toolbar theme. If that theme is
         // not resolved, textColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         indicatorColor = textColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // Indicator color is derived from the text color within the toolbar theme. Without a
             // theme it equals textColor.
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.themedContext(this, theme), textColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
