@@ -378,8 +378,9 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
 
         // The cache service is bound alongside; its connection loads this screen's cache index.
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class),
-                    cacheServiceConnection, BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent(
+                    "com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Create a filter to listen for broadcast events from AudioService
