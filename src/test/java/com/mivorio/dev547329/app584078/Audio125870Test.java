@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,18 +36,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,9 +62,7 @@ public class Audio125870Test {
     private static final String BELL = "http://media.example.com/audio/bell.wav";
     private static final List<String> ROWS = List.of("Tone A", "Bell", "Example Radio", "Episode 1: A", "Episode 2: E");
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Intent bindCache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
     private final PausedExecutorService background = new PausedExecutorService();
-    private final List<Intent> started = new ArrayList<>();
     private Closeable host;
     private AudioService player;
     private AudioCacheService cache;
@@ -76,17 +71,13 @@ public class Audio125870Test {
 
     @Before
     public void setUp() throws Exception {
-        host = MediaHost.startAsProxy();
+        // The track-info, delete and other AsyncTasks run when runServices lets them
         ShadowPausedAsyncTask.overrideExecutor(background);
-        // Every source is a 10 s track that takes 100 ms to prepare
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        cache = TestServices.bind(AudioCacheService.class);
-        player = TestServices.bind(AudioService.class);
-        // The host answers a bind with the last service registered, unless one is registered for the intent
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio125870.class);
-        controller = Robolectric.buildActivity(Audio125870.class, launcher).setup();
+        host = MediaHost.startAsProxy();
+        controller = StartScreen.launch(Audio125870.class);
         screen = controller.get();
+        player = StartScreen.bound(AudioService.class);
+        cache = StartScreen.bound(AudioCacheService.class);
         runServices();
     }
 
@@ -101,24 +92,15 @@ public class Audio125870Test {
     }
 
     /** Runs the services the app started, and its background tasks, until none is left. */
-    private void runServices() throws Exception {
-        background.runAll();
-        idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            started.add(intent);
-            if (type == AudioService.class || type == AudioCacheService.class) {
-                // The host lists binds, with START or no action, among the starts
-                if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
-                    (type == AudioService.class ? player : cache).onStartCommand(intent, 0, 1);
-                }
-            } else {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-            }
-            background.runAll();
-            idle(0);
-        }
+    private void runServices() {
+        do {
+            StartScreen.runServices();
+        } while (background.runAll() > 0);
+    }
+
+    /** The action of the next service the app starts. */
+    private String nextStarted() {
+        return shadowOf(app).peekNextStartedService().getAction();
     }
 
     private List<String> rows() {
@@ -134,7 +116,7 @@ public class Audio125870Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) throws Exception {
+    private void click(int id) {
         screen.findViewById(id).performClick();
         runServices();
     }
@@ -143,14 +125,23 @@ public class Audio125870Test {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private void contextMenu(int group, int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        runServices();
+    /** Long-presses a row and picks the context-menu entry with the label given. */
+    private void contextMenu(int label, int row, boolean run) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        idle(0);
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().equals(screen.getString(label))) {
+                shadowOf(menu).performItemClick(i);
+                idle(0);
+            }
+        }
+        if (run) {
+            runServices();
+        }
     }
 
-    private void menu(int id) throws Exception {
+    private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
         runServices();
     }
@@ -173,7 +164,7 @@ public class Audio125870Test {
     }
 
     @Test
-    public void opensWithTitleExpandedRowsAndControlsThenPlaysTheFirstTrack() throws Exception {
+    public void opensWithTitleExpandedRowsAndControlsThenPlaysTheFirstTrack() {
         assertEquals(screen.getString(R.string.Audio125870_activity_title), screen.getSupportActionBar().getTitle());
         assertEquals(ROWS, rows());
         // The expansion was saved for the next launch
@@ -186,7 +177,7 @@ public class Audio125870Test {
     }
 
     @Test
-    public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception {
+    public void aTappedRowPlaysAndTheControlsFollowTheService() {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         runServices();
@@ -206,7 +197,7 @@ public class Audio125870Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreSetOnTheServiceAndKept() throws Exception {
+    public void shuffleAndRepeatAreSetOnTheServiceAndKept() {
         SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", Activity.MODE_PRIVATE);
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
@@ -227,11 +218,11 @@ public class Audio125870Test {
     }
 
     @Test
-    public void trackInfoShowsFileTagsAndStreamStatus() throws Exception {
+    public void trackInfoShowsFileTagsAndStreamStatus() {
         DataSource bell = DataSource.toDataSource(BELL);
         ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        contextMenu(6, 1);
+        contextMenu(R.string.audio_context_menu_track_info, 1, true);
         assertEquals("Bell", dialogText(R.id.title_text));
         assertEquals("Mivorio", dialogText(R.id.artist_text));
         assertEquals("2026", dialogText(R.id.year_text));
@@ -240,18 +231,18 @@ public class Audio125870Test {
 
         // The host prepares a managed dialog only when it creates it
         screen.removeDialog(2);
-        contextMenu(6, 2);
+        contextMenu(R.string.audio_context_menu_track_info, 2, true);
         assertTrue(dialogText(R.id.title_text).endsWith("Mivorio Radio - Evening Tone"));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals("A live stream", dialogText(R.id.description_text));
     }
 
     @Test
-    public void aSoundIsSetAfterTheWriteSettingsAndStoragePermissions() throws Exception {
+    public void aSoundIsSetAfterTheWriteSettingsAndStoragePermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(2, 0);
+        contextMenu(R.string.audio_context_menu_notification_sound, 0, true);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -264,8 +255,7 @@ public class Audio125870Test {
         assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(request.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        runServices();
-        Intent set = started.get(started.size() - 1);
+        Intent set = shadowOf(app).peekNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio125870", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
@@ -273,51 +263,50 @@ public class Audio125870Test {
     }
 
     @Test
-    public void sharesTheNowPlayingTextOrTheChosenTrack() throws Exception {
+    public void sharesTheNowPlayingTextOrTheChosenTrack() {
         idle(100);
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Tone A"), shared());
-        contextMenu(4, 1);
+        contextMenu(R.string.audio_context_menu_share, 1, true);
         assertEquals(screen.getString(R.string.listening_to, "Bell " + BELL), shared());
     }
 
     @Test
-    public void refreshExpandsAgainAndAReturnReloadsTheSavedList() throws Exception {
-        started.clear();
+    public void refreshExpandsAgainAndAReturnReloadsTheSavedList() {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(toolbarItem(R.id.refresh).getActionView() instanceof ProgressBar);
+        assertEquals(MANAGER + "EXPAND", nextStarted());
         runServices();
-        assertEquals(MANAGER + "EXPAND", started.get(0).getAction());
         assertNull(toolbarItem(R.id.refresh).getActionView());
         assertEquals(ROWS, rows());
 
         controller.pause().stop();
         runServices();
-        started.clear();
-        controller.restart().resume();
+        controller.restart();
+        assertEquals(MANAGER + "LOAD", nextStarted());
+        controller.resume();
         runServices();
-        assertEquals(MANAGER + "LOAD", started.get(0).getAction());
         assertEquals(ROWS, rows());
     }
 
     @Test
-    public void aRemoteTrackIsDownloadedAndDeletedFromTheContextMenu() throws Exception {
-        contextMenu(12, 1);
+    public void aRemoteTrackIsDownloadedAndDeletedFromTheContextMenu() {
+        contextMenu(R.string.audio_context_menu_cache, 1, true);
         File file = new File(cache.getFilePath(BELL));
         assertTrue(cache.isCached(BELL) && file.exists());
 
         cache.setStatus(BELL, CacheItem.CacheState.DOWNLOADING);
-        contextMenu(13, 1);
-        assertEquals(P + "FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
+        contextMenu(R.string.audio_context_menu_cancel_download, 1, false);
+        assertEquals(P + "FileDownloader.action.CANCEL", nextStarted());
 
-        contextMenu(19, 1);
+        contextMenu(R.string.audio_context_menu_delete_download, 1, true);
         assertFalse(cache.isCached(BELL) || file.exists());
     }
 
     @Test
-    public void recreationKeepsTheListThePlayerAndTheTrackInfoDialog() throws Exception {
+    public void recreationKeepsTheListThePlayerAndTheTrackInfoDialog() {
         idle(100);
-        contextMenu(6, 0);
+        contextMenu(R.string.audio_context_menu_track_info, 0, true);
         String title = dialogText(R.id.title_text);
         controller.recreate();
         screen = controller.get();
