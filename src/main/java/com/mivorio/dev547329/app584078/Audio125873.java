@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -38,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -65,13 +68,13 @@ public class Audio125873 extends MivorioActivity
             // Without both a playlist and a bound cache service there is nothing to reconcile, so
             // the result stays false.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isCleanupEnabled = NetworkUtils.isCleanupEnabled();
-                boolean isPrefetchEnabled = NetworkUtils.isPrefetchEnabled();
+                boolean isCleanupEnabled = NetworkUtils.isCacheEnabled();
+                boolean isPrefetchEnabled = NetworkUtils.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getCurrentPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in for the
+                    boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track, so no entry here counts as the playing track.
-                    AudioItem none = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem none = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     z = false;
                     // The loop checks isCancelled() on every item so that onStop can cancel the
@@ -79,7 +82,7 @@ public class Audio125873 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameTrack = item.isSameAs(none);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem item2 = this.activity.audioCacheService.getItem(url);
@@ -92,8 +95,8 @@ public class Audio125873 extends MivorioActivity
                                 // Prefetch starts only for queued remote items that are not live
                                 // streams, because a live source has no finite file to download.
                                 if (isPrefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -124,7 +127,7 @@ public class Audio125873 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.containsItem(url) && this.activity.audioCacheService.getItem(url).complete && !(isCleanupEnabled && this.activity.cachedFileExists(url))) {
                                 this.activity.audioCacheService.setComplete(url, false);
                                 z = true;
@@ -181,11 +184,11 @@ public class Audio125873 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio125873.this.audioService != null) {
-                            Audio125873.this.setTrackTitleText(Audio125873.this.audioService.getCurrentTitle());
+                            Audio125873.this.setTrackTitleText(Audio125873.this.audioService.getNowPlayingText());
                         }
                         Audio125873.this.updatePlayPauseButtons(true);
                         if (Audio125873.this.blinker != null && Audio125873.this.currentTimeText != null) {
-                            Audio125873.this.blinker.start();
+                            Audio125873.this.blinker.stop();
                             Audio125873.this.currentTimeText.setVisibility(0);
                         }
                         if (Audio125873.this.seekBar != null) {
@@ -203,7 +206,7 @@ public class Audio125873 extends MivorioActivity
                         Audio125873.this.setCurrentTimeText("0:00");
                         Audio125873.this.updatePlayPauseButtons(false);
                         if (Audio125873.this.blinker != null && Audio125873.this.currentTimeText != null) {
-                            Audio125873.this.blinker.start();
+                            Audio125873.this.blinker.stop();
                             Audio125873.this.currentTimeText.setVisibility(0);
                         }
                         // The title is cleared on stop unless it already shows the "no track"
@@ -216,14 +219,14 @@ public class Audio125873 extends MivorioActivity
                         Audio125873.this.updatePlaybackUi();
                         Audio125873.this.updatePlayPauseButtons(true);
                         if (Audio125873.this.blinker != null && Audio125873.this.currentTimeText != null) {
-                            Audio125873.this.blinker.start();
+                            Audio125873.this.blinker.stop();
                             Audio125873.this.currentTimeText.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Audio125873.this.updatePlayPauseButtons(false);
                         if (Audio125873.this.blinker != null) {
-                            Audio125873.this.blinker.stop();
+                            Audio125873.this.blinker.start();
                         }
                         break;
                     default:
@@ -247,7 +250,7 @@ public class Audio125873 extends MivorioActivity
                 // playback is stopped a non-placeholder title is blanked.
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio125873.this.getString(R.string.no_track);
-                } else if (!(Audio125873.this.audioService == null || Audio125873.this.audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Audio125873.this.statusText == null || Audio125873.this.statusText.equals(Audio125873.this.getString(R.string.no_track)))) {
+                } else if (!(Audio125873.this.audioService == null || Audio125873.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio125873.this.statusText == null || Audio125873.this.statusText.equals(Audio125873.this.getString(R.string.no_track)))) {
                     stringExtra = "";
                 }
                 Audio125873.this.setTrackTitleText(stringExtra);
@@ -275,7 +278,7 @@ public class Audio125873 extends MivorioActivity
             Playlist currentPlaylist;
             if ("com.mivorio.dev547329.app584078.Audio125873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already plays this one.
-                z = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getCurrentPlaylist() != null && !Audio125873.this.audioService.getCurrentPlaylist().sameAs(Audio125873.this.playlist)));
+                z = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getPlaylist() != null && !Audio125873.this.audioService.getPlaylist().matches(Audio125873.this.playlist)));
                 repeatMode = Audio125873.this.getRepeatMode();
                 shuffleMode = Audio125873.this.getShuffleMode();
                 currentPlaylist = Audio125873_PlaylistManager.getCurrentPlaylist();
@@ -297,19 +300,18 @@ public class Audio125873 extends MivorioActivity
                         Audio125873.this.audioService.startIndex = 0;
                     }
                     Audio125873.this.updatePlaybackUi();
-                    // The time display keeps blinking after a reload only while playing; for a
-                    // paused track of this playlist it is stopped.
+                    // After a reload the time display blinks for a paused track of this playlist.
                     if (Audio125873.this.audioService != null && Audio125873.this.isPlaylistPlaying()
-                            && Audio125873.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            && Audio125873.this.audioService.getState() == AudioService.PlaybackState.Paused
                             && Audio125873.this.blinker != null) {
-                        Audio125873.this.blinker.stop();
+                        Audio125873.this.blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev547329.app584078.Audio125873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist, the playlist is rebuilt from the bundled track arrays.
                 Audio125873.this.expandPlaylist();
             } else if ("com.mivorio.dev547329.app584078.Audio125873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                z = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getCurrentPlaylist() != null && !Audio125873.this.audioService.getCurrentPlaylist().sameAs(Audio125873.this.playlist)));
+                z = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getPlaylist() != null && !Audio125873.this.audioService.getPlaylist().matches(Audio125873.this.playlist)));
                 repeatMode = Audio125873.this.getRepeatMode();
                 shuffleMode = Audio125873.this.getShuffleMode();
                 currentPlaylist = Audio125873_PlaylistManager.getCurrentPlaylist();
@@ -470,38 +472,38 @@ public class Audio125873 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio125873.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio125873.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio125873.this.serviceBound = true;
             Audio125873.this.updatePlaybackUi();
-            if (Audio125873.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio125873.this.blinker != null) {
-                Audio125873.this.blinker.stop();
+            if (Audio125873.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio125873.this.blinker != null) {
+                Audio125873.this.blinker.start();
             }
             if (!(Audio125873.this.playlist == null || Audio125873.this.audioService == null)) {
-                Playlist currentPlaylist = Audio125873.this.audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio125873.this.audioService.getPlaylist();
                 if (currentPlaylist != null) {
                     if (currentPlaylist.size() != 0) {
-                        if (Audio125873.this.playlist.sameAs(currentPlaylist)) {
+                        if (Audio125873.this.playlist.matches(currentPlaylist)) {
                             // The service's instance is adopted so that later index and state
                             // changes made by the service show up in this list.
                             Audio125873.this.playlist = currentPlaylist;
                             Audio125873.this.audioService.startIndex = 0;
                             // Autoplay is turned off each time the playlist is handed over, so
                             // binding alone never starts playback.
-                            Audio125873.this.audioService.setAutoplay(false);
+                            Audio125873.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio125873.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.updatePlaylist(currentPlaylist);
+                                playlistAdapter.setPlaylist(currentPlaylist);
                             }
                         }
                     } else {
                         Audio125873.this.audioService.setPlaylist(Audio125873.this.playlist);
                         Audio125873.this.audioService.startIndex = 0;
-                        Audio125873.this.audioService.setAutoplay(false);
+                        Audio125873.this.audioService.setAutoPlay(false);
                     }
                 } else {
                     Audio125873.this.audioService.setPlaylist(Audio125873.this.playlist);
                     Audio125873.this.audioService.startIndex = 0;
-                    Audio125873.this.audioService.setAutoplay(false);
+                    Audio125873.this.audioService.setAutoPlay(false);
                 }
                 // On a fresh launch only, the first track is queued once the player is bound.
                 if (Audio125873.this.needsInitialSync) {
@@ -525,7 +527,7 @@ public class Audio125873 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio125873.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio125873.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio125873.this.cacheServiceBound = true;
             Audio125873.this.audioCacheService.handleFileName("Audio125873_cache.dat");
         }
@@ -550,13 +552,13 @@ public class Audio125873 extends MivorioActivity
     // Carries the current track and play state of the service's playlist over to a newly loaded one.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.reset();
                 // If the service's playlist already matches the old local one, the index is left
                 // alone and only the play state is copied.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -568,7 +570,7 @@ public class Audio125873 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -580,7 +582,7 @@ public class Audio125873 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -592,7 +594,7 @@ public class Audio125873 extends MivorioActivity
      * playback commands depend on this.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -635,7 +637,7 @@ public class Audio125873 extends MivorioActivity
             }
         }
         if (this.audioService != null) {
-            currentPlaylist = this.audioService.getCurrentPlaylist();
+            currentPlaylist = this.audioService.getPlaylist();
         } else {
             currentPlaylist = null;
         }
@@ -643,7 +645,7 @@ public class Audio125873 extends MivorioActivity
             currentPlaylist.shuffleMode = shuffleMode;
             // The service's playlist is not shuffled again when it is the same instance as ours,
             // since that would reshuffle the list a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.isSameInstance(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.isSameOrder(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -687,7 +689,7 @@ public class Audio125873 extends MivorioActivity
      */
     private void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.progressRunning = false;
         } else {
             this.progressRunning = true;
@@ -781,7 +783,7 @@ public class Audio125873 extends MivorioActivity
                 // player's position units.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleText == null) {
-                    setTrackTitleText(this.audioService.getCurrentTitle());
+                    setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -897,13 +899,13 @@ public class Audio125873 extends MivorioActivity
 
     private void stopProgressBlink() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRunning = false;
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -926,7 +928,7 @@ public class Audio125873 extends MivorioActivity
                         String property = System.getProperty("line.separator");
                         // The stream name follows the title after a blank line; it is left out
                         // when the name is empty.
-                        Audio125873.this.trackInfoTitle = shoutcastInfo.getStreamName().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getStreamName() : audioItem.title;
+                        Audio125873.this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
                         Audio125873.this.trackInfoShoutcast = Audio125873.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio125873.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property + Audio125873.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property + Audio125873.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property + Audio125873.this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                     }
                     Audio125873.this.trackInfoArtist = "";
@@ -936,7 +938,7 @@ public class Audio125873 extends MivorioActivity
                     Audio125873.this.trackInfoScrollY = 0;
                     Audio125873.this.showingTrackInfo = true;
                     Audio125873.this.showDialog(2);
-                    Audio125873.this.isNewHtml(audioItem.url);
+                    Audio125873.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -976,15 +978,15 @@ public class Audio125873 extends MivorioActivity
                 }
                 str2 = str2 + ")";
             }
-            if (audioItem.isStream()) {
+            if (audioItem.isRemote()) {
                 if (str2.length() > 0) {
                     str2 = str2 + " ";
                 }
-                str2 = str2 + audioItem.url;
+                str2 = str2 + audioItem.uri;
             }
             str = str2;
-        } else if (!(audioItem == null || audioItem.url == null || audioItem.url.length() <= 0)) {
-            str = audioItem.url;
+        } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
+            str = audioItem.uri;
         }
         return getString(R.string.listening_to, str);
     }
@@ -1125,17 +1127,17 @@ public class Audio125873 extends MivorioActivity
     private void applyThemeColors(int i) {
         int themeResId;
         if (i == -1) {
-            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.defaultIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeResId));
+                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             this.defaultIconColor = i;
         }
         this.activeIconColor = this.defaultIconColor;
-        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.activeIconColor = ThemeUtils.getThemeDerivedColor(ThemeUtils.getThemeStyle(this, themeResId), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), this.defaultIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1208,7 +1210,7 @@ public class Audio125873 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1233,7 +1235,7 @@ public class Audio125873 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
                         return;
                     }
@@ -1301,7 +1303,7 @@ public class Audio125873 extends MivorioActivity
 
     /**
      * Creates the adapter on first use and later swaps in the playlist. It restores the scroll
-     * position and, on a fresh launch, queues track 0 once if the player is preparing or paused on
+     * position and, on a fresh launch, queues track 0 once if the player is stopped or paused on
      * another playlist.
      */
     private void refreshPlaylistAdapter() {
@@ -1311,7 +1313,7 @@ public class Audio125873 extends MivorioActivity
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.updatePlaylist(this.playlist);
+                    playlistAdapter.setPlaylist(this.playlist);
                 }
             }
             SharedPreferences preferences = getPreferences(0);
@@ -1322,8 +1324,8 @@ public class Audio125873 extends MivorioActivity
                 }
             }
             if (this.needsInitialSync && this.playlist != null && this.audioService != null) {
-                boolean sameAs = this.playlist.sameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     playTrackAt(0);
                 }
                 this.needsInitialSync = false;
@@ -1342,6 +1344,10 @@ public class Audio125873 extends MivorioActivity
             // Bind flag 1 is BIND_AUTO_CREATE, so binding starts the service if it is not running.
             intent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+        }
+        // The cache service is bound alongside; its connection loads this screen's cache index.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev547329.app584078.broadcast.STATE_CHANGED");
@@ -1387,7 +1393,7 @@ public class Audio125873 extends MivorioActivity
         // When the activity returns to the foreground, a bundled playlist is expanded again or
         // reloaded with the 24-hour limit, depending on the manager's last status.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio125873_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1448,6 +1454,11 @@ public class Audio125873 extends MivorioActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.serviceReceiver != null) {
             unregisterReceiver(this.serviceReceiver);
@@ -1636,7 +1647,7 @@ public class Audio125873 extends MivorioActivity
                 // When the service plays another playlist, prev and next only move the local
                 // selection and redraw it.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1648,7 +1659,7 @@ public class Audio125873 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1688,7 +1699,7 @@ public class Audio125873 extends MivorioActivity
      * carries the track index.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1779,7 +1790,7 @@ public class Audio125873 extends MivorioActivity
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.source.isLiveStream();
                         this.pendingTrackItem = item;
                         showDialog(3);
                     }
@@ -1788,14 +1799,14 @@ public class Audio125873 extends MivorioActivity
             case 11:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // With the cache unbound, the request goes to the cache service as an
                         // intent, which starts it if needed.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item.url, false, true);
+                            this.audioCacheService.download(item.uri, false, true);
                         } else {
                             Intent intent3 = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.url);
+                            intent3.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
                             intent3.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", true);
                             startService(intent3);
                         }
@@ -1807,13 +1818,13 @@ public class Audio125873 extends MivorioActivity
             case 12:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item.url, false, false);
+                            this.audioCacheService.download(item.uri, false, false);
                             return true;
                         }
                         Intent intent4 = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.url);
+                        intent4.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
                         intent4.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", false);
                         startService(intent4);
                         return true;
@@ -1824,7 +1835,7 @@ public class Audio125873 extends MivorioActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1837,18 +1848,18 @@ public class Audio125873 extends MivorioActivity
                 break;
             case 16:
                 // Pause, stop and restart act only on the track this playlist is playing now.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent5);
                     return true;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent6);
                     return true;
@@ -1857,16 +1868,16 @@ public class Audio125873 extends MivorioActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean z = false;
-                    if (this.playlist.sameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         z = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -1883,11 +1894,11 @@ public class Audio125873 extends MivorioActivity
                     item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item.url);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.url);
+                        intent2.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
                         startService(intent2);
                         return true;
                     }
@@ -1932,7 +1943,7 @@ public class Audio125873 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2090,52 +2101,54 @@ public class Audio125873 extends MivorioActivity
             if (audioItem != null) {
                 // Live streams are queried for stream info unless the last lookup for that URL
                 // failed; in that case the dialog opens with the item's own fields.
-                if (audioItem.source.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.source.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoHandler liveInfoHandler = new TrackInfoHandler() {
+                        RemoteInfoTask.Callback liveInfoHandler = new RemoteInfoTask.Callback() {
                             @Override
-                            public final void handle(String str, Object obj, Object obj2) {
-                                if (obj instanceof ShoutcastInfo && obj != ShoutcastInfo.empty()) {
-                                    Audio125873.this.showTrackInfo(audioItem, (ShoutcastInfo) obj);
-                                    return;
-                                }
+                            public final void onResult(ShoutcastInfo info) {
+                                Audio125873.this.showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
                                 // Remember the stream so its info is not requested again.
-                                Audio125873.this.lastBadHtml = audioItem.url;
-                                Audio125873.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                Audio125873.this.lastBadHtml = audioItem.uri;
                             }
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(liveInfoHandler);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.url});
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoHandler metadataHandler = new TrackInfoHandler() {
+                InfoListener metadataHandler = new InfoListener() {
                     @Override
-                    public final void handle(String str, Object obj, Object obj2) {
-                        // The lookup's title, artist and album overwrite the item's only when
-                        // present, which changes the playlist entry itself.
-                        if (!(str == null || str.length() == 0)) {
-                            audioItem.title = str;
-                        }
-                        if (obj != null) {
-                            audioItem.artist = (String) obj;
-                        }
-                        if (obj2 != null) {
-                            audioItem.album = (String) obj2;
-                        }
-                        Audio125873.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    public final void onTrackInfo(TrackInfo info) {
+                        // The dialog shows the lookup's tags, its title only when present; the
+                        // playlist entry itself is left as it is.
+                        Audio125873.this.trackInfoTask = null;
+                        Audio125873.this.pendingTrackItem = null;
+                        Audio125873.this.removeDialog(3);
+                        Audio125873.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                        Audio125873.this.trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                        Audio125873.this.trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                        Audio125873.this.trackInfoYear = info != null && info.year != null ? info.year : "";
+                        Audio125873.this.trackInfoShoutcast = "";
+                        Audio125873.this.trackInfoDescription = audioItem.description;
+                        Audio125873.this.trackInfoScrollY = 0;
+                        Audio125873.this.showingTrackInfo = true;
+                        Audio125873.this.showDialog(2);
                     }
                 };
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataHandler);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.url;
+                        String str = audioItem.uri;
                         String str2 = this.playlist.folder;
                         // Asset paths are prefixed with the playlist folder when it is set.
                         String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
@@ -2163,7 +2176,7 @@ public class Audio125873 extends MivorioActivity
                 }
                 RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(metadataHandler);
                 this.trackInfoTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{audioItem.url});
+                remoteMetadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2239,19 +2252,19 @@ public class Audio125873 extends MivorioActivity
         } else if (itemId == R.id.share) {
             String str4 = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String string = this.audioService.getCurrentTitle();
+                String string = this.audioService.getNowPlayingText();
                 if (string != null && string.length() > 0 && !string.equals(getString(R.string.no_track))) {
                     str4 = getString(R.string.listening_to, string);
                 }
                 AudioItem e = this.audioService.getCurrentItem();
-                if (e != null && e.isStream()) {
+                if (e != null && e.isRemote()) {
                     if (str4.length() > 0) {
                         str4 = str4 + " ";
                     }
-                    str4 = str4 + e.url;
+                    str4 = str4 + e.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                str4 = buildNowPlayingText(this.playlist.currentItem());
+                str4 = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (str4.length() == 0) {
                 str4 = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
@@ -2309,11 +2322,11 @@ public class Audio125873 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev547329.app584078.Audio125873.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125873_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio125873/playlist_584078_547329_125873";
+        playlistExpander.id = "Audio125873/playlist_584078_547329_125873";
         playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio125873_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", R.array.Audio125873_track_files);
         intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio125873_track_titles);
@@ -2418,7 +2431,7 @@ public class Audio125873 extends MivorioActivity
         // Only a fresh launch, with no saved state, gets the initial track sync.
         this.needsInitialSync = bundle == null;
         if (!Audio125873_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Audio125873_track_types, R.array.Audio125873_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio125873_track_types, R.array.Audio125873_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A reload for track info skips the saved file (max age 0); otherwise a file up to
@@ -2426,18 +2439,18 @@ public class Audio125873 extends MivorioActivity
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio125873/playlist_584078_547329_125873";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withTracks(this, R.array.Audio125873_track_files, R.array.Audio125873_track_titles, R.array.Audio125873_track_descriptions, R.array.Audio125873_track_types);
+                playlistExpander.id = "Audio125873/playlist_584078_547329_125873";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio125873_track_files, R.array.Audio125873_track_titles, R.array.Audio125873_track_descriptions, R.array.Audio125873_track_types);
                 playlistExpander2.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 playlistExpander2.shuffleMode = getShuffleMode();
                 playlistExpander2.repeatMode = getRepeatMode();
-                playlistExpander2.ownerClassName = getClass().getName();
+                playlistExpander2.className = getClass().getName();
                 this.playlist = playlistExpander2.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isBundled(this, R.array.Audio125873_track_types, R.array.Audio125873_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio125873_track_types, R.array.Audio125873_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio125873_PlaylistManager.isExpanding(this)) {
@@ -2446,7 +2459,7 @@ public class Audio125873 extends MivorioActivity
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -2459,17 +2472,17 @@ public class Audio125873 extends MivorioActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio125873.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio125873.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
