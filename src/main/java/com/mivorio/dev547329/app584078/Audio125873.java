@@ -2107,13 +2107,20 @@ public class Audio125873 extends MivorioActivity
                         RemoteInfoTask.Callback liveInfoHandler = new RemoteInfoTask.Callback() {
                             @Override
                             public final void onResult(ShoutcastInfo info) {
-                                Audio125873.this.showTrackInfo(audioItem, info);
+                                if (info != ShoutcastInfo.empty()) {
+                                    Audio125873.this.showTrackInfo(audioItem, info);
+                                    return;
+                                }
+                                // Remember the stream so its info is not requested again.
+                                Audio125873.this.lastBadHtml = audioItem.uri;
+                                Audio125873.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
 
                             @Override
                             public final void onError(String url, int code) {
-                                // Remember the stream so its info is not requested again.
-                                Audio125873.this.lastBadHtml = audioItem.uri;
+                                if (code == -1 || code == -3) {
+                                    Audio125873.this.lastBadHtml = url;
+                                }
                             }
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(liveInfoHandler);
@@ -2128,15 +2135,15 @@ public class Audio125873 extends MivorioActivity
                 InfoListener metadataHandler = new InfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        // The dialog shows the lookup's tags, its title only when present; the
-                        // playlist entry itself is left as it is.
+                        // The dialog shows the lookup's title (only when present), artist and album;
+                        // the playlist entry itself is left as it is.
                         Audio125873.this.trackInfoTask = null;
                         Audio125873.this.pendingTrackItem = null;
                         Audio125873.this.removeDialog(3);
                         Audio125873.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
                         Audio125873.this.trackInfoArtist = info != null && info.artist != null ? info.artist : "";
                         Audio125873.this.trackInfoAlbum = info != null && info.album != null ? info.album : "";
-                        Audio125873.this.trackInfoYear = info != null && info.year != null ? info.year : "";
+                        Audio125873.this.trackInfoYear = "";
                         Audio125873.this.trackInfoShoutcast = "";
                         Audio125873.this.trackInfoDescription = audioItem.description;
                         Audio125873.this.trackInfoScrollY = 0;
