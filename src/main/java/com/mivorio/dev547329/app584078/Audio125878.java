@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio125878 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 
 	private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
@@ -73,7 +74,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
@@ -86,7 +87,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private Playlist playlist;
 	private CacheSyncTask sync;
-	private BackgroundTask loadTask;
+	private AudioCacheStore loadTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -127,7 +128,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((LocalBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			bindPlayerControls();
 
@@ -143,15 +144,15 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(newPlaylist))
+					if (playlist.matches(newPlaylist))
 					{
 						// show service playlist
 						playlist = newPlaylist;
 						// resumePosition and the resume flag are cleared whenever the playlist is
 						// handed over or adopted. A stale offset from another track would
 						// otherwise be applied to the next play.
-						audioService.resumePosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(newPlaylist);
@@ -161,8 +162,8 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					// replace player playlist with our playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeFlag(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// needsRefresh is true only after a fresh create with no saved state. It makes the
@@ -195,9 +196,9 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCacheFile("Audio125878_cache.dat");
+			cacheService.handleFileName("Audio125878_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name)
@@ -211,7 +212,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible, producing the
 	 * paused-state blink. The toggle only runs once the label has been looked up.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		public final void run()
 		{
@@ -241,7 +242,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -276,16 +277,15 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// With keepExistingFiles on, an entry marked for deletion whose file still exists
-				// on disk is left alone. Only entries without a file, or all entries when the
-				// option is off, are removed.
-				boolean clean = CachePrefs.keepExistingFiles();
-				boolean auto = CachePrefs.isAutoDownloadEnabled();
+				// With caching on, a complete entry whose file still exists on disk is left alone.
+				// Entries without a file, or all entries when caching is off, are marked incomplete.
+				boolean clean = NetworkUtils.isCacheEnabled();
+				boolean auto = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// synchronize cache with playback service
-					boolean playling = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playling = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// when audio service in same playlist as activity,
 					// get current song before we iterate through track list
@@ -301,27 +301,27 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String fileName = item.url;
+						String fileName = item.uri;
 						boolean isCurrent = item.isSameAs(current);
 
-						if (activity.cacheService.hasItem(fileName))
+						if (activity.cacheService.containsItem(fileName))
 						{
 							// item is in cache map
 							// get current state and perform deferred actions
 
 							CacheItem ci = activity.cacheService.getItem(fileName);
 
-							if (ci.deletePending)
+							if (ci.complete)
 							{
-								// file should be deleted
+								// entry is complete
 								if (clean && fileExists(activity, fileName))
 								{
-									// leave ownerless file alone
+									// keep the cached file
 								}
 								else
 								{
-									// delete file and cleanup cache
-									activity.cacheService.removeItem(fileName, false);
+									// mark the entry incomplete
+									activity.cacheService.setComplete(fileName, false);
 									modified = true;
 								}
 							}
@@ -333,12 +333,12 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 							// downloadable, non-live track.
 							if (auto && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable())
+								if (item.isCacheable())
 								{
-									if (!item.trackType.isLiveStream())
+									if (!item.source.isLiveStream())
 									{
 										// kick off download in background (autoplay off)
-										activity.cacheService.downloadItem(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 							}
@@ -351,7 +351,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 								if (!playling || !isCurrent)
 								{
 									// clear playing and streaming states
-									activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -368,12 +368,12 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 								// show whether playing from cache or streaming
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
 									// currently playing cached file
-									activity.cacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 								}
 
 								modified = true;
@@ -381,7 +381,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 							else if (activity.audioService.isPaused())
 							{
 								// paused
-								activity.cacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -399,23 +399,23 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String fileName = item.url;
+						String fileName = item.uri;
 
-						if (activity.cacheService.hasItem(fileName))
+						if (activity.cacheService.containsItem(fileName))
 						{
 							CacheItem ci = activity.cacheService.getItem(fileName);
 
-							if (ci.deletePending)
+							if (ci.complete)
 							{
-								// file should be deleted
+								// entry is complete
 								if (clean && fileExists(activity, fileName))
 								{
-									// leave ownerless file alone
+									// keep the cached file
 								}
 								else
 								{
-									// delete file and cleanup cache
-									activity.cacheService.removeItem(fileName, false);
+									// mark the entry incomplete
+									activity.cacheService.setComplete(fileName, false);
 									modified = true;
 								}
 							}
@@ -465,7 +465,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	private static boolean fileExists(Audio125878 activity, String fileName)
 	{
 		return activity.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(activity.cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -526,15 +526,15 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				description = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					description = item.url;
+					description = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -643,7 +643,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task callback off the main thread, so all dialog and field work is
 	 * posted to the handler. Dialog 3 (progress) is removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -656,10 +656,10 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 
-					// TrackResult.empty() is compared by reference as the "no metadata" marker.
+					// ShoutcastInfo.empty() is compared by reference as the "no metadata" marker.
 					// With metadata, the stream's current song title goes under the item title,
 					// separated by a blank line.
-					if (info != null && info != TrackResult.empty())
+					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String lineSep = System.getProperty("line.separator");
 
@@ -668,7 +668,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 						// A non-zero status is shown as online. The listener and bitrate lines
 						// follow in a fixed order, each separated by the platform line separator.
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSep
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSep
@@ -696,10 +696,33 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The helper classes (TrackInfoListener, AudioInfoRefreshRunnable) end a lookup through these,
+	 * in the same order as showTrackInfo: clear the pending lookup, fill the views, prepare the
+	 * dialog, then showDialog(2).
+	 */
+	static void clearTrackInfoState(Audio125878 owner)
+	{
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+	}
+
+	static void refreshTrackInfoViews(Audio125878 owner)
+	{
+		// The dialog's views are filled from the trackInfo fields by onPrepareDialog(2), which
+		// showDialog(2) runs.
+	}
+
+	static void prepareTrackInfoDialog(Audio125878 owner)
+	{
+		// A fresh info dialog always starts at the top.
+		owner.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -761,7 +784,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			{
 				// if playing this playlist, compare shuffles.
 				// otherwise, set new shuffle.
-				boolean different = playlist != null ? !apl.hasSameShuffle(playlist) : true;
+				boolean different = playlist != null ? !apl.isSameOrder(playlist) : true;
 				if (different)
 				{
 					// set a new shuffle
@@ -810,7 +833,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeat_indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat_indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeat_indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeat_indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -858,11 +881,11 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -984,10 +1007,10 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 			// no custom window color set, so check toolbar theme color
 			// instead if app is using themes (otherwise use white).
-			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -996,10 +1019,10 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentColor = defaultColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), defaultColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1059,7 +1082,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.source.isLiveStream())
 					{
 						// don't try to save stream to ringtone
 						Toast.makeText(this,
@@ -1084,7 +1107,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 							// playlist's audio folder so it can locate the source file. Completion
 							// or failure comes back as a broadcast to SetRingtoneReceiver.
 							intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 
@@ -1141,8 +1164,8 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeFlag(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -1307,7 +1330,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					// Register our playlist with the audio player
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
@@ -1340,7 +1363,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				// starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1364,14 +1387,14 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.TrackAdvance.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1546,16 +1569,16 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// synchronize with player
-					boolean playling = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playling = playlist.matches(audioService.getPlaylist());
 					isCurrent = playling && playlist.isCurrentIndex(pos);
 					if (isCurrent)
 					{
 						// reset
-						audioService.resumePosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getTrackKey(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 						doUpdate = true;
 					}
 					else
@@ -1563,7 +1586,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						// reset
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getTrackKey(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 							doUpdate = true;
 						}
 					}
@@ -1588,12 +1611,12 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// synchronize with player
-					boolean playling = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playling = playlist.matches(audioService.getPlaylist());
 					boolean isCurrent = playling && playlist.isCurrentIndex(pos);
 					if (isCurrent)
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent;
 						if (group == 16)
 						{
@@ -1616,7 +1639,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(pos);
 					if (item2 != null)
 					{
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1629,16 +1652,16 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem item2 = playlist.getItem(pos);
 
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+					if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
 					{
 
 						if (cacheService != null)
-							cacheService.downloadItem(item2.url, false, false);
+							cacheService.download(item2.uri, false, false);
 						else
 						{
 							// start cache service, and have IT handle the queued download request
 							Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1652,16 +1675,16 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem item2 = playlist.getItem(pos);
 
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+					if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
 					{
 
 						if (cacheService != null)
-							cacheService.downloadItem(item2.url, false, true);
+							cacheService.download(item2.uri, false, true);
 						else
 						{
 							// start cache service, and have IT handle the queued download request
 							Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1682,13 +1705,13 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						// delete cache file
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(item2.url);
+							cacheService.deleteItem(item2.uri);
 						}
 						else
 						{
 							// start cache service, and have IT handle the delete request
 							Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -1754,7 +1777,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandColor == -1)
-			brandColor = AppUtils.getBrandColor(this);
+			brandColor = AppUtils.getAccentColor(this);
 
 		// Only a fresh create, with no saved bundle, requests autoplay through needsRefresh.
 		boolean noSavedData = savedInstanceState == null;
@@ -1787,9 +1810,9 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 		needsRefresh = noSavedData;
 
-		// With no playlist held by the manager, an expandable playlist is loaded asynchronously.
+		// Unless the manager is already loading, an expandable playlist is loaded asynchronously.
 		// Otherwise it is built synchronously from the resource arrays.
-		if (!Audio125878_PlaylistManager.hasPlaylist(this))
+		if (!Audio125878_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio125878_track_types,
@@ -1804,16 +1827,16 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
-				plExp.folderName = "Audio125878/playlist_584078_547329_125878";
-				plExp = plExp.addTracks(this,
+				plExp.id = "Audio125878/playlist_584078_547329_125878";
+				plExp = plExp.withResources(this,
 						R.array.Audio125878_track_files,
 						R.array.Audio125878_track_titles,
 						R.array.Audio125878_track_descriptions,
 						R.array.Audio125878_track_types);
-				plExp.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				plExp.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				plExp.shuffleMode = getShuffleMode();
 				plExp.repeatMode = getRepeatMode();
-				plExp.ownerClassName = getClass().getName();
+				plExp.className = getClass().getName();
 				playlist = plExp.build();
 				refreshList();
 			}
@@ -1832,14 +1855,14 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 			// If the manager is still working from an earlier instance, the spinner is shown
 			// again.
-			if (Audio125878_PlaylistManager.isBusy(this))
+			if (Audio125878_PlaylistManager.isExpanding(this))
 				showRefreshItem();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1860,23 +1883,23 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 		// Cancelling the progress dialog cancels the running lookup. The dialog is removed rather
 		// than dismissed, so the next showDialog(3) runs onPrepareDialog and starts a new task.
@@ -1950,7 +1973,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2067,7 +2090,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					if (detail.length() > 0)
 						detail += " ";
-					detail += cacheSpec.url;
+					detail += cacheSpec.uri;
 				}
 			}
 			else
@@ -2289,23 +2312,23 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				boolean stream = item.trackType.isLiveStream();
+				boolean stream = item.source.isLiveStream();
 				if (stream)
 				{
 					// A live-stream URL is resolved only when it differs from lastBadHtml, the
 					// last URL recorded as unresolvable. A repeat of that URL skips straight to an
 					// empty result.
-					boolean needToResolve = isNewBadHtml(item.url);
+					boolean needToResolve = isNewBadHtml(item.uri);
 					if (needToResolve)
 					{
 						pendingItem = item;
 						AudioItemCallback callback = new AudioItemCallback(this, item);
-						pendingTask = new ExpandListener(callback);
-						pendingTask.execute(new String[] { item.url });
+						pendingTask = new RemoteInfoTask(callback);
+						pendingTask.execute(new String[] { item.uri });
 					}
 					else
 					{
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
@@ -2317,8 +2340,8 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						pendingTask = new AssetInfoTask(callback);
 						try
 						{
-							String fileName = item.url;
-							String audioFolder = playlist.audioFolder;
+							String fileName = item.uri;
+							String audioFolder = playlist.folder;
 
 							// Asset tracks may live in a per-playlist subfolder of the assets
 							// directory. Example: folder "a/b" and file "x.mp3" open "a/b/x.mp3".
@@ -2341,8 +2364,8 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						pendingTask = new StreamInfoTask(callback);
-						((StreamInfoTask) pendingTask).execute(new String[] { item.url });
+						pendingTask = new RemoteMetadataTask(callback);
+						((RemoteMetadataTask) pendingTask).execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2464,10 +2487,10 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		// one is reloaded if it is at most a day old.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdLoader.resume();
 
 			// Ask playlist manager what to do
-			PlaylistStatus plStatus = Audio125878_PlaylistManager.getStatus(this);
+			PlaylistStatus plStatus = Audio125878_PlaylistManager.readStatus(this);
 			if (plStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2561,6 +2584,15 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound as well, so its index is loaded and the cache entries of the
+		// context menu reach it.
+		if (!cacheBound)
+		{
+			Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register broadcast receivers
 		if (serviceReceiver == null)
 		{
@@ -2612,9 +2644,9 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			// An expandable playlist that the manager reports as unsaved is written out before the
-			// activity stops.
-			if (!Audio125878_PlaylistManager.isSaved(this))
+			// An expandable playlist is written out before the activity stops, unless the manager
+			// is already saving.
+			if (!Audio125878_PlaylistManager.isSaving(this))
 			{
 				// The playlist is dirty - save it
 				savePlaylist();
@@ -2632,6 +2664,12 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null)
@@ -2752,12 +2790,12 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio125878_PlaylistManager.class);
 
 		Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
-		plExp.folderName = "Audio125878/playlist_584078_547329_125878";
-		plExp.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		plExp.id = "Audio125878/playlist_584078_547329_125878";
+		plExp.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		plExp.shuffleMode = getShuffleMode();
 		plExp.repeatMode = getRepeatMode();
-		plExp.ownerClassName = getClass().getName();
-		Audio125878_PlaylistManager.setPlaylist(plExp.build());
+		plExp.className = getClass().getName();
+		Audio125878_PlaylistManager.setCurrentPlaylist(plExp.build());
 
 		i.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", R.array.Audio125878_track_files);
 		i.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio125878_track_titles);
@@ -2805,7 +2843,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		// autoplay requested during onCreate()
 		if (needsRefresh && playlist != null && audioService != null)
 		{
-			boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
 			// Autoplay starts only when the player is stopped, or paused on a different playlist.
 			// A track paused from this same list is left paused.
 			if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList)
@@ -2884,7 +2922,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", newIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2898,7 +2936,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist apl = audioService.getPlaylist();
-			return playlist.isSamePlaylist(apl);
+			return playlist.matches(apl);
 		}
 		else
 		{
@@ -2931,7 +2969,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressFlag = false;
 		}
 		else
@@ -2941,7 +2979,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressFlag = false;
 	}
 
@@ -2969,7 +3007,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						currentTime = TimeFormat.format(position);
+						currentTime = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -2980,7 +3018,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					String totalTime = "0:00";
 					if (duration != -1)
-						totalTime = TimeFormat.format(duration);
+						totalTime = TimeFormatter.format(duration);
 					setTotalTimeText(totalTime);
 
 					if (audioService.isPlaying())
@@ -3004,7 +3042,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 							{
 								if (isPlayingThisPlaylist())
 									audioService.seekTo(progress);
-								setCurrentTimeText(TimeFormat.format(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -3040,7 +3078,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev547329.app584078.Audio125878.PlaylistManager.action.SAVE",
 				null, this, Audio125878_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILENAME", "Audio125878_playlist.json");
-		Audio125878_PlaylistManager.setPlaylist(playlist);
+		Audio125878_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -3056,12 +3094,12 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			Playlist apl = audioService.getPlaylist();
 			if (apl != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.reset();
 				// If the player is on an unrelated playlist, the method returns before
 				// setPlaylist, so that playback is not replaced.
-				if (!apl.matches(playlist))
+				if (!apl.isEqualTo(playlist))
 				{
-					if (!apl.isSamePlaylist(newPlaylist))
+					if (!apl.matches(newPlaylist))
 						return;
 
 					// keep the player's current track selected in the new playlist
@@ -3073,7 +3111,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -3081,10 +3119,10 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3206,7 +3244,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev547329.app584078.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev547329.app584078.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3260,10 +3298,10 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			{
 				// Decided before the playlist field is replaced. It compares the player against
 				// the playlist the activity held until now.
-				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist savedPlaylist = Audio125878_PlaylistManager.getPlaylist();
+				final Playlist savedPlaylist = Audio125878_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -3282,7 +3320,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					if (updatePlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindPlayerControls();
@@ -3302,10 +3340,10 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev547329.app584078.Audio125878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio125878_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio125878_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3319,7 +3357,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 					if (updatePlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
