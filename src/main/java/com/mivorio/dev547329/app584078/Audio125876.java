@@ -3,7 +3,7 @@
  * RecyclerView and drives a bound AudioService by sending start-service intents. It follows
  * playback through broadcast receivers that are registered in onStart and removed in onStop. When
  * the track list is expandable, Audio125876_PlaylistManager loads, expands and saves it in the
- * background, and the result comes back through takePending plus a broadcast. Shuffle and repeat
+ * background, and the result comes back through currentPlaylist plus a broadcast. Shuffle and repeat
  * modes persist in shared preferences and are applied to both the local playlist and the service's
  * copy. Context-menu actions set sounds through a permission chain, share text, manage cached
  * downloads, or open a track info dialog filled by background metadata tasks.
@@ -36,6 +36,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,6 +54,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,12 +65,12 @@ import java.io.IOException;
 
 /**
  * The activity listens for the adapter's row clicks and context menus and for clicks on every
- * transport button, so onClick, onTrackClick and onTrackContextMenu all run on the UI thread
+ * transport button, so onClick, onTrackClick and onCreateTrackContextMenu all run on the UI thread
  * against the same shared fields.
  */
 public class Audio125876 extends MivorioActivity implements
-		PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.TrackContextMenuListener, View.OnClickListener {
+		PlaylistAdapter.OnTrackClickListener,
+		PlaylistAdapter.OnTrackMenuListener, View.OnClickListener {
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -88,12 +91,12 @@ public class Audio125876 extends MivorioActivity implements
 	 */
 	private AudioCacheService cacheService;
 	// Blinks the elapsed time while playback is paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
 				// Each tick flips the flag, so the elapsed time is shown on one tick and hidden on
-				// the next, which gives a blink at the BlinkTimer's rate.
+				// the next, which gives a blink at the BlinkController's rate.
 				if (timeHidden) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
@@ -106,7 +109,7 @@ public class Audio125876 extends MivorioActivity implements
 	/**
 	 * Cleared when the cache service disconnects.
 	 */
-	private BackgroundTask loadTask;
+	private AudioCacheStore loadTask;
 	/**
 	 * True only for a fresh create with no saved state. It makes the first moment when both the
 	 * playlist and the service exist (refreshList or onServiceConnected) start track 0 once, and
@@ -290,7 +293,7 @@ public class Audio125876 extends MivorioActivity implements
 		// If the manager has not loaded this playlist yet, an expandable list is loaded
 		// asynchronously through the manager service, while a fixed list is built from the
 		// resource arrays right away and shown at once.
-		if (!Audio125876_PlaylistManager.isLoaded(this)) {
+		if (!Audio125876_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist
 					.isExpandable(
 							this,
@@ -309,13 +312,13 @@ public class Audio125876 extends MivorioActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key string must stay identical to the one in expandPlaylist so that both
 				// paths describe the same playlist to the manager.
-				expander.key = "Audio125876/playlist_584078_547329_125876";
-				Playlist.PlaylistExpander resources = expander.fromResources(this,
+				expander.id = "Audio125876/playlist_584078_547329_125876";
+				Playlist.PlaylistExpander resources = expander.withResources(this,
 						R.array.Audio125876_track_files,
 						R.array.Audio125876_track_titles,
 						R.array.Audio125876_track_descriptions,
 						R.array.Audio125876_track_types);
-				resources.type = Playlist.PlaylistType.AUTOMATIC;
+				resources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
 				resources.className = getClass().getName();
@@ -338,7 +341,7 @@ public class Audio125876 extends MivorioActivity implements
 
 		// Lets the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -373,7 +376,7 @@ public class Audio125876 extends MivorioActivity implements
 
 	/**
 	 * Registers a template playlist (key, type, current modes, class name) with the manager
-	 * through setPending, then starts the EXPAND action with the resource array ids and the JSON
+	 * through setCurrentPlaylist, then starts the EXPAND action with the resource array ids and the JSON
 	 * file name. The result comes back as PLAYLIST_EXPANDED, which PlaylistManagerReceiver
 	 * handles.
 	 */
@@ -381,14 +384,14 @@ public class Audio125876 extends MivorioActivity implements
 		Intent expand = new Intent("com.mivorio.dev547329.app584078.Audio125876.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio125876_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio125876/playlist_584078_547329_125876";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.id = "Audio125876/playlist_584078_547329_125876";
+		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		// setPending must run before startService, because the manager service reads the pending
+		// setCurrentPlaylist must run before startService, because the manager service reads the pending
 		// template when it handles the intent.
-		Audio125876_PlaylistManager.setPending(expander.build());
+		Audio125876_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expand.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio125876_track_files);
@@ -553,10 +556,10 @@ public class Audio125876 extends MivorioActivity implements
 		// With -1 and no toolbar theme attribute, activeTint keeps its previous value, which
 		// starts as the field's initial value.
 		if (actionTextColor == -1) {
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				int style = ThemeUtils.getThemeStyle(this, themeRes);
-				int titleTextColor = ThemeUtils.getContrastColor(style);
+				Context style = ThemeUtils.resolveTheme(this, themeRes);
+				int titleTextColor = ThemeUtils.getTextColor(style);
 				actionTextColor = titleTextColor;
 				activeTint = actionTextColor;
 			}
@@ -564,13 +567,13 @@ public class Audio125876 extends MivorioActivity implements
 			activeTint = actionTextColor;
 		}
 		inactiveTint = activeTint;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			int style = ThemeUtils.getThemeStyle(this, themeRes);
+			Context style = ThemeUtils.resolveTheme(this, themeRes);
 			// The inactive tint is a blend of the toolbar style with the active tint. Without a
 			// theme attribute it equals the active tint, so the indicators look the same on and
 			// off.
-			inactiveTint = ThemeUtils.blendColor(style, activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(style, activeTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -649,7 +652,7 @@ public class Audio125876 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -729,7 +732,7 @@ public class Audio125876 extends MivorioActivity implements
 					editor.putInt("listIndex", firstItemIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously on the UI thread, so the values are on disk
 					// before the activity can be killed after pausing.
@@ -751,6 +754,13 @@ public class Audio125876 extends MivorioActivity implements
 					AudioService.class);
 			start.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
 			bindService(start, playerConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service is bound as well, so its index is loaded and the cancel and restart
+		// entries reach it.
+		if (!cacheBound) {
+			Intent cache = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			bindService(cache, cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registration stays paired with the start/stop cycle.
@@ -800,8 +810,8 @@ public class Audio125876 extends MivorioActivity implements
 		// it expand again, SAVED reloads the saved file with a 24-hour max age, and any other
 		// status leaves the playlist alone.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio125876_PlaylistManager.getStatus(this);
+			AdLoader.resume();
+			PlaylistStatus status = Audio125876_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -817,7 +827,7 @@ public class Audio125876 extends MivorioActivity implements
 		super.onStop();
 		// Persists the expandable list only when the manager does not report it as saved, so
 		// unchanged lists are not written again on every stop.
-		if (playlistExpandable && !Audio125876_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio125876_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -829,6 +839,10 @@ public class Audio125876 extends MivorioActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -850,14 +864,14 @@ public class Audio125876 extends MivorioActivity implements
 	}
 
 	/**
-	 * Hands the current playlist to the manager through setPending before starting SAVE, because
+	 * Hands the current playlist to the manager through setCurrentPlaylist before starting SAVE, because
 	 * the manager reads the pending list when it handles the intent.
 	 */
 	private void savePlaylist() {
 		Intent save = new Intent("com.mivorio.dev547329.app584078.Audio125876.PlaylistManager.action.SAVE", null, 
 				this, Audio125876_PlaylistManager.class);
 		save.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILENAME", "Audio125876_playlist.json");
-		Audio125876_PlaylistManager.setPending(playlist);
+		Audio125876_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 
@@ -874,12 +888,12 @@ public class Audio125876 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// Builds the menu only for a valid row. The group id encodes the action (6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share) and the item id carries the playlist index,
 		// both of which onContextItemSelected decodes.
-		if (playlist != null && playlist.isValid(index)) {
-			AudioItem item = playlist.get(index);
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0,
@@ -911,7 +925,7 @@ public class Audio125876 extends MivorioActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist index stored by onTrackContextMenu. -1 means the item came
+		// The item id is the playlist index stored by onCreateTrackContextMenu. -1 means the item came
 		// from elsewhere and goes to the superclass.
 		int playlistIndex = item.getItemId();
 		if (playlistIndex == -1) {
@@ -962,12 +976,12 @@ public class Audio125876 extends MivorioActivity implements
 					// why no share sheet opens.
 					Intent share = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(playlistIndex);
+						AudioItem audioItem = playlist.getItem(playlistIndex);
 						if (audioItem != null) {
 							String msg = buildNowPlayingText(audioItem);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to, 
-										AppUtils.getDefaultText(this, accentColor));
+										AppUtils.getAppName(this, accentColor));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -993,9 +1007,9 @@ public class Audio125876 extends MivorioActivity implements
 			// fetch, and that fetch later replaces dialog 3 with the info dialog 2.
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(playlistIndex);
+					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1005,15 +1019,15 @@ public class Audio125876 extends MivorioActivity implements
 			case 11: {
 				AudioItem audioItem = null;
 				if (playlist != null) {
-					audioItem = playlist.get(playlistIndex);
+					audioItem = playlist.getItem(playlistIndex);
 				}
 				// Downloads apply only to remote, non-live items. Group 11 asks for autoplay and
 				// group 12 does not. When the cache service is not bound, the same request goes
 				// out as a DOWNLOAD intent to AudioCacheService.
-				if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadItem(audioItem.uri,
+						cacheService.download(audioItem.uri,
 								false, true);
 					} else {
 						Intent download = new Intent(
@@ -1033,12 +1047,12 @@ public class Audio125876 extends MivorioActivity implements
 			case 12: {
 				AudioItem audioItem = null;
 				if (playlist != null) {
-					audioItem = playlist.get(playlistIndex);
+					audioItem = playlist.getItem(playlistIndex);
 				}
-				if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadItem(audioItem.uri, false,
+						cacheService.download(audioItem.uri, false,
 								false);
 					} else {
 						Intent download = new Intent(
@@ -1055,7 +1069,7 @@ public class Audio125876 extends MivorioActivity implements
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(playlistIndex);
+					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1076,9 +1090,9 @@ public class Audio125876 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					Playlist nextPlaylist = audioService.getPlaylist();
 					if (playlist.matches(nextPlaylist)
-							&& playlist.isCurrent(playlistIndex)) {
+							&& playlist.isCurrentIndex(playlistIndex)) {
 						audioService.startIndex = 0;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent pause = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pause);
@@ -1090,9 +1104,9 @@ public class Audio125876 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					Playlist nextPlaylist = audioService.getPlaylist();
 					if (playlist.matches(nextPlaylist)
-							&& playlist.isCurrent(playlistIndex)) {
+							&& playlist.isCurrentIndex(playlistIndex)) {
 						audioService.startIndex = 0;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent stop = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stop);
@@ -1109,19 +1123,19 @@ public class Audio125876 extends MivorioActivity implements
 					Playlist nextPlaylist = audioService.getPlaylist();
 					boolean serviceStopped = false;
 					if (playlist.matches(nextPlaylist)
-							&& playlist.isCurrent(playlistIndex)) {
+							&& playlist.isCurrentIndex(playlistIndex)) {
 						serviceStopped = true;
 						audioService.startIndex = 0;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(
-									playlist.uriAt(playlistIndex), 0);
+									playlist.getUri(playlistIndex), 0);
 						}
 					} else {
 						if (cacheService != null) {
 							cacheService.setProgress(playlist
-									.uriAt(playlistIndex), 0);
+									.getUri(playlistIndex), 0);
 							serviceStopped = true;
 						}
 					}
@@ -1138,7 +1152,7 @@ public class Audio125876 extends MivorioActivity implements
 			// through a DELETE intent.
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(playlistIndex);
+					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.uri);
@@ -1210,7 +1224,7 @@ public class Audio125876 extends MivorioActivity implements
 					title = info;
 				}
 				// For items that show their uri, the uri is appended after a space.
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1253,7 +1267,7 @@ public class Audio125876 extends MivorioActivity implements
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1265,7 +1279,7 @@ public class Audio125876 extends MivorioActivity implements
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			play.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", index);
@@ -1290,7 +1304,7 @@ public class Audio125876 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder exposes the service through serviceRef. From here on, audioService and
 			// serviceBound stay valid until disconnect or onStop.
-			LocalBinder binder = (LocalBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
@@ -1311,12 +1325,12 @@ public class Audio125876 extends MivorioActivity implements
 				if (nextPlaylist == null || nextPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setCacheEnabled(isCacheSyncEnabled());
+					audioService.setAutoPlay(isCacheSyncEnabled());
 				} else {
 					if (playlist.matches(nextPlaylist)) {
 						playlist = nextPlaylist;
 						audioService.startIndex = 0;
-						audioService.setCacheEnabled(isCacheSyncEnabled());
+						audioService.setAutoPlay(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -1348,7 +1362,7 @@ public class Audio125876 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			// The cache service is told which file to use for this screen's cache records as soon
 			// as it connects.
 			cacheService = (AudioCacheService) binder.serviceRef.get();
@@ -1439,7 +1453,7 @@ public class Audio125876 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				int index = (playlist != null ? playlist.getIndex() : 0);
+				int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", index);
@@ -1465,7 +1479,7 @@ public class Audio125876 extends MivorioActivity implements
 			// When the service is playing this list, prev and next are delegated to it. Otherwise
 			// only the local selection moves and the list is redrawn, with no sound started.
 			if (isPlayingThisPlaylist()) {
-				Intent prev = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prev = new Intent(audioService.getRewindAction(), null, this,
 						audioService.getClass());
 				startService(prev);
 			} else {
@@ -1482,12 +1496,12 @@ public class Audio125876 extends MivorioActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent next = new Intent(audioService.getNextAction(), null, this,
+				Intent next = new Intent(audioService.getSkipAction(), null, this,
 						audioService.getClass());
 				startService(next);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1541,16 +1555,16 @@ public class Audio125876 extends MivorioActivity implements
 				// An index is restored only when the service was playing a list other than the
 				// activity's current one. If that list does not match the new one, the method
 				// returns without replacing the service's list.
-				if (!serviceList.isSamePlaylist(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
-					int index = serviceList.getIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service's own index is kept if it still points at its current item.
 					// Otherwise the current item is looked up in the new list, first as an item
-					// and then by uri. With no current item the index becomes -1, and setIndex is
+					// and then by uri. With no current item the index becomes -1, and setCurrentIndex is
 					// skipped for any index that is not valid.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							index = newPlaylist.indexOf(serviceTrack);
@@ -1561,8 +1575,8 @@ public class Audio125876 extends MivorioActivity implements
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setIndex(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list takes over the service's playback state, so the rows show the right
@@ -1585,7 +1599,7 @@ public class Audio125876 extends MivorioActivity implements
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio125876_PlaylistManager.takePending();
+				Playlist newPlaylist = Audio125876_PlaylistManager.currentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Modes from preferences override whatever the loaded file held, so the user's
@@ -1627,7 +1641,7 @@ public class Audio125876 extends MivorioActivity implements
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio125876_PlaylistManager.takePending();
+				Playlist newPlaylist = Audio125876_PlaylistManager.currentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1642,7 +1656,7 @@ public class Audio125876 extends MivorioActivity implements
 					}
 					isCacheSyncEnabled();
 				}
-				// Progress stops even when takePending returns nothing, so the refresh indicator
+				// Progress stops even when currentPlaylist returns nothing, so the refresh indicator
 				// cannot keep spinning.
 				hideRefreshProgress();
 			} else if ("com.mivorio.dev547329.app584078.Audio125876.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -1762,7 +1776,7 @@ public class Audio125876 extends MivorioActivity implements
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev547329.app584078.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String timeInfo = TimeFormat.format(position);
+					String timeInfo = TimeFormatter.format(position);
 					setCurrentTimeText(timeInfo);
 				} else {
 					isDebugEnabled();
@@ -1811,7 +1825,7 @@ public class Audio125876 extends MivorioActivity implements
 	// True when the cache service has a file on disk for the given uri
 	private boolean isCacheFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	final class CacheSyncTask extends AsyncTask {
@@ -1831,15 +1845,15 @@ public class Audio125876 extends MivorioActivity implements
         protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePreferences.keepsCachedFiles();
-				boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
+				boolean keepCached = NetworkUtils.isCacheEnabled();
+				boolean autoQueue = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int trackCount = activity.playlist.size();
 					int trackIndex = 0;
 					while (trackIndex < trackCount && !isCancelled()) {
-						AudioItem item = activity.playlist.get(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentTrack);
@@ -1858,8 +1872,8 @@ public class Audio125876 extends MivorioActivity implements
 								// Queued items start downloading only when auto-download is on,
 								// and only for remote, non-live sources.
 								if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.cacheService.downloadItem(item.uri, false, false);
+									if (item.isCacheable() && !item.source.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) 
 										&& (!samePlaylist || !isCurrent)) {
@@ -1893,7 +1907,7 @@ public class Audio125876 extends MivorioActivity implements
 					int trackCount = activity.playlist.size();
 					int trackIndex = 0;
 					while (trackIndex < trackCount && !isCancelled()) {
-						AudioItem item = activity.playlist.get(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
@@ -2270,11 +2284,11 @@ public class Audio125876 extends MivorioActivity implements
 				.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem selection = null;
-				if (playlist.isValid(playlistPosition)) {
-					selection = playlist.get(playlistPosition);
+				if (playlist.isValidIndex(playlistPosition)) {
+					selection = playlist.getItem(playlistPosition);
 				}
 				if (selection != null) {
-					if (selection.source.isLive()) {
+					if (selection.source.isLiveStream()) {
 						String message = getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType));
@@ -2361,7 +2375,7 @@ public class Audio125876 extends MivorioActivity implements
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2370,7 +2384,7 @@ public class Audio125876 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared unconditionally, so a deferred start cannot fire after the work it announced has
 		// ended.
@@ -2453,18 +2467,18 @@ public class Audio125876 extends MivorioActivity implements
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 						nowPlaying += item2.uri;
 					}
-				} else if (playlist != null && playlist.getIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.getItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to, 
-							AppUtils.getDefaultText(this, accentColor));
+							AppUtils.getAppName(this, accentColor));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2560,14 +2574,14 @@ public class Audio125876 extends MivorioActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00"); 
 					}
 					int total = audioService.getDuration();
 					if (total != -1) {
-						setTotalTimeText(TimeFormat.format(total));
+						setTotalTimeText(TimeFormatter.format(total));
 					} else {
 						setTotalTimeText("0:00"); 
 					}
@@ -2592,7 +2606,7 @@ public class Audio125876 extends MivorioActivity implements
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String timeInfo = TimeFormat.format(progress);
+							String timeInfo = TimeFormatter.format(progress);
 							setCurrentTimeText(timeInfo);
 						}
 					}
@@ -2618,7 +2632,7 @@ public class Audio125876 extends MivorioActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String timeInfo = TimeFormat.format(position);
+						String timeInfo = TimeFormatter.format(position);
 						setCurrentTimeText(timeInfo);
 					} else {
 						seekBar.setProgress(position);
@@ -2674,16 +2688,16 @@ public class Audio125876 extends MivorioActivity implements
 	}
 
 	// Copies the item and its stream metadata into the fields shown by the track info dialog
-	private void fillTrackInfo(AudioItem item, TrackResult result) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
 		String shoutcast;
 		// A result that is the empty marker counts as no metadata. Then the title is the item's
 		// title alone and the stream statistics section stays empty.
-		if (result != null && result != TrackResult.empty()) {
+		if (result != null && result != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
 					? item.title + separator + separator + result.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(result.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -2711,7 +2725,7 @@ public class Audio125876 extends MivorioActivity implements
 	 * posts the dialog work to the handler: it removes progress dialog 3, fills the fields, resets
 	 * the scroll and shows info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2739,20 +2753,20 @@ public class Audio125876 extends MivorioActivity implements
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new android.content.DialogInterface.OnClickListener() {
+				dlg = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new android.content.DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			}
 			case 3: {
@@ -2941,34 +2955,56 @@ public class Audio125876 extends MivorioActivity implements
 			}
 			case 3: {
 				// Preparing dialog 3 starts the fetch that matches the source. Live streams use
-				// ExpandListener unless the uri equals lastBadHtml, in which case the info shows
+				// RemoteInfoTask unless the uri equals lastBadHtml, in which case the info shows
 				// at once with an empty result. Assets use AssetInfoTask. All other sources use
-				// StreamInfoTask. Every task ends in showTrackInfo.
+				// RemoteMetadataTask. The stream status ends in showTrackInfo, the file tags in
+				// the tag listener.
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						String html = item.uri;
 						if (isNewHtml(html)) {
 							pendingItem = item;
-							TaskCallback callback = new TaskCallback() {
-								public void onTaskCompleted(
-										TrackResult result) {
+							RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+								public void onResult(
+										ShoutcastInfo result) {
 									showTrackInfo(item, result);
 								}
+
+								// A host without a status page (-1, -3) is remembered, so
+								// isNewHtml skips it next time.
+								public void onError(String url, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
+								}
 							};
-							ExpandListener task = new ExpandListener(
+							RemoteInfoTask task = new RemoteInfoTask(
 									callback);
 							infoTask = task;
 							task.execute(new String[] { html });
 						} else {
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						TaskCallback callback = new TaskCallback() {
-							public void onTaskCompleted(
-									TrackResult result) {
-								showTrackInfo(item, result);
+						// The file's tags fill artist, album and year. A file that could not be
+						// read leaves them empty.
+						InfoListener callback = new InfoListener() {
+							public void onTrackInfo(
+									TrackInfo info) {
+								infoTask = null;
+								pendingItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 
@@ -2994,7 +3030,7 @@ public class Audio125876 extends MivorioActivity implements
 											String artist = "";
 											String album = "";
 											String year = "";
-											String description = "";
+											String description = item.description;
 											trackInfoTitle = item.title;
 											trackInfoArtist = artist;
 											trackInfoAlbum = album;
@@ -3009,7 +3045,7 @@ public class Audio125876 extends MivorioActivity implements
 								}
 							}
 						} else {
-							StreamInfoTask task = new StreamInfoTask(callback);
+							RemoteMetadataTask task = new RemoteMetadataTask(callback);
 							infoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -3047,7 +3083,7 @@ public class Audio125876 extends MivorioActivity implements
 	 * Non-null only while a metadata fetch is in flight. It is also saved in the instance state.
 	 */
 	AudioItem pendingItem;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * Declared volatile so that a value written on one thread is seen by reads on others.
 	 */
@@ -3061,10 +3097,10 @@ public class Audio125876 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener).a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	// Fixed feature switches that gate optional refresh and logging steps
