@@ -13,9 +13,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -37,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,8 +41,8 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.Closeable;
@@ -69,14 +65,7 @@ public class Audio125876Test {
     public void launch() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
         host = MediaHost.startAsProxy();
-        // Every source is a 10 s track that takes 100 ms to prepare.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        cache = TestServices.bind(AudioCacheService.class);
-        player = TestServices.bind(AudioService.class);
-        // The screen binds the cache with its START action; any other bind goes to the player.
-        Intent bindCache = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
-        controller = start();
+        start();
     }
 
     @After
@@ -85,31 +74,11 @@ public class Audio125876Test {
         Audio125876_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    ActivityController<Audio125876> start() {
-        ActivityController<Audio125876> started = Robolectric.buildActivity(Audio125876.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, Audio125876.class))).setup();
-        screen = started.get();
-        runServices();
-        return started;
-    }
-
-    /** Delivers started intents to the bound player and cache, or to a new service. */
-    void runServices() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            Service bound = name.equals(AudioService.class.getName()) ? player
-                    : name.equals(AudioCacheService.class.getName()) ? cache : null;
-            if (bound == null) {
-                Class<? extends IntentService> type = name.equals(FileDownloader.class.getName()) ? FileDownloader.class
-                        : name.equals(SetRingtoneService.class.getName()) ? SetRingtoneService.class : Audio125876_PlaylistManager.class;
-                Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-            } else if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
-                // Binds are listed too; they carry START or no action.
-                bound.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+    void start() {
+        controller = StartScreen.launch(Audio125876.class);
+        screen = controller.get();
+        cache = StartScreen.bound(AudioCacheService.class);
+        player = StartScreen.bound(AudioService.class);
     }
 
     RecyclerView rows() {
@@ -176,14 +145,15 @@ public class Audio125876Test {
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
         rows().getChildAt(1).performClick();
-        runServices();
+        StartScreen.runServices();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1150));
         assertTrue(player.isPlaying());
         assertEquals("Chime", shown(R.id.track_title));
         assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:10", shown(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.next).performClick();
-        runServices();
+        StartScreen.runServices();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("Episode 1: A", player.getCurrentItem().title);
     }
@@ -197,8 +167,7 @@ public class Audio125876Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         controller.pause().stop().destroy();
-        runServices();
-
+        StartScreen.runServices();
         start();
         screen.invalidateOptionsMenu();
         shadowOf(getMainLooper()).idle();
@@ -253,7 +222,7 @@ public class Audio125876Test {
     }
 
     @Test
-    public void setsASoundAfterWriteSettingsAndStorage() {
+    public void setsASoundAfterWriteSettingsAndStorageButNotWithoutStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_DEFAULT);
         pick(0, R.string.audio_context_menu_ringtone);
@@ -266,9 +235,15 @@ public class Audio125876Test {
         shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
         assertEquals(RingtoneManager.TYPE_RINGTONE, shadowOf(app).peekNextStartedService()
                 .getIntExtra("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_TYPE", 0));
-        runServices();
+        StartScreen.runServices();
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(sent -> sent.getAction().endsWith("SetRingtoneService.RINGTONE_SET")));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pick(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
@@ -286,17 +261,17 @@ public class Audio125876Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
         assertTrue(MenuItemCompat.getActionView(menuItem(R.id.refresh)) instanceof ProgressBar);
-        runServices();
+        StartScreen.runServices();
         assertNull(MenuItemCompat.getActionView(menuItem(R.id.refresh)));
         assertEquals(4, rows().getAdapter().getItemCount());
 
         controller.pause().stop();
-        runServices();
+        StartScreen.runServices();
         assertEquals(PlaylistStatus.SAVED, Audio125876_PlaylistManager.readStatus(screen));
         controller.restart().start().resume();
         assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.LOAD"));
         AudioItem before = item(3);
-        runServices();
+        StartScreen.runServices();
         // The rows now come from the saved file.
         assertNotSame(before, item(3));
         assertEquals("Episode 2: E", item(3).title);
@@ -305,7 +280,7 @@ public class Audio125876Test {
     @Test
     public void downloadRestartCancelAndDeleteFromTheContextMenu() {
         pick(1, R.string.audio_context_menu_download_and_play);
-        runServices();
+        StartScreen.runServices();
         assertTrue(cache.isCached(CHIME));
         File file = new File(cache.getFilePath(CHIME));
         assertTrue(file.exists());
@@ -334,7 +309,7 @@ public class Audio125876Test {
         String title = shown(R.id.track_title);
         controller.recreate();
         screen = controller.get();
-        runServices();
+        StartScreen.runServices();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Chime", text(info, R.id.title_text));
