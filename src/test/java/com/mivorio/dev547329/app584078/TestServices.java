@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -15,11 +14,12 @@ final class TestServices {
     private TestServices() {
     }
 
-    /** Creates the service and registers its binder for bindService calls that name its class. */
+    /** Creates the service and registers its binder for bindService calls with the plain intent naming its class. */
     static <T extends Service> T bind(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         T service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 }
