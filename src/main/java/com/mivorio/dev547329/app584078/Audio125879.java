@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 
 public class Audio125879
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static MivorioActivity.NavigationHelper navigationHelper = null;
 
@@ -66,7 +67,7 @@ public class Audio125879
     private static boolean firstLaunch = true;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private BackgroundTask metadataFetcher;
+    private AudioCacheStore metadataFetcher;
     private PlaylistManagerReceiver playlistReceiver;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
@@ -98,7 +99,7 @@ public class Audio125879
     int defaultColor = -1;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean retainingInstance;
     private int displayRotation = -1;
@@ -126,11 +127,11 @@ public class Audio125879
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder carries a reference to the running service, read back here as the
             // AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -139,11 +140,11 @@ public class Audio125879
                 if(currentList != null && currentList.size() != 0) {
                     // Same displayed playlist as the one the service is running,
                     // so reuse the service's copy
-                    if(playlist.isSamePlaylist(currentList)) {
+                    if(playlist.matches(currentList)) {
                         playlist = currentList;
                         // The track starts from the beginning and is not resumed automatically.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -151,8 +152,8 @@ public class Audio125879
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A fresh start that waited for the service now plays the first track, once only.
@@ -175,7 +176,7 @@ public class Audio125879
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Tells the cache service which file holds this activity's cache data.
             audioCacheService.handleFileName("Audio125879_cache.dat");
@@ -205,11 +206,11 @@ public class Audio125879
                 return;
 
             do {
-                int timeOffset = audioService.getCurrentPosition();
+                int timeOffset = audioService.getPosition();
                 // A position of -1 means none is known, so the time shows 0:00.
                 if(timeOffset != -1) {
                     seekBar.setProgress(timeOffset);
-                    setCurrentTime(TimeFormat.format(timeOffset));
+                    setCurrentTime(TimeFormatter.format(timeOffset));
                 }
                 else
                 {
@@ -227,7 +228,7 @@ public class Audio125879
     /**
      * Each tick flips the current time between visible and invisible, so a paused track blinks.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -316,7 +317,7 @@ public class Audio125879
     @Override
     protected boolean isParentReachable() {
 
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -362,7 +363,7 @@ public class Audio125879
                 case R.id.play:
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", playlist!=null?playlist.getCurrentIndex():0).putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0));
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -380,11 +381,11 @@ public class Audio125879
                     break;
                 case R.id.prev:
                     if(isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     }
                     else {
                         if(playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -395,11 +396,11 @@ public class Audio125879
                     break;
                 case R.id.next:
                     if(isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     }
                     else {
                         if(playlist != null) {
-                            playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -511,7 +512,7 @@ public class Audio125879
                     if(audioItem != null) {
                         // The result is not used here; onPrepareDialog checks the live stream
                         // again.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch
                         // for pendingItem.
@@ -531,13 +532,13 @@ public class Audio125879
                         if(!audioItem.isCacheable())
                             break;
 
-                        if(audioItem.trackType.isLiveStream())
+                        if(audioItem.source.isLiveStream())
                             break;
 
                         if(audioCacheService != null) {
                             // The last flag is autoplay: group 11 plays after the download, group
                             // 12 does not.
-                            audioCacheService.downloadItem(audioItem.uri, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             // Without a bound cache service the request goes as an intent, which
                             // starts the service if needed.
@@ -562,11 +563,11 @@ public class Audio125879
                         if(!audioItem.isCacheable())
                             break;
 
-                        if(audioItem.trackType.isLiveStream())
+                        if(audioItem.source.isLiveStream())
                             break;
 
                         if(audioCacheService != null) {
-                            audioCacheService.downloadItem(audioItem.uri, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", audioItem.uri);
@@ -602,12 +603,12 @@ public class Audio125879
                         boolean stop = false;
                         Playlist currentList = audioService.getPlaylist();
                         // Only when this list is the one playing
-                        if(playlist.isSamePlaylist(currentList)) {
+                        if(playlist.matches(currentList)) {
                             stop = playlist.isCurrentIndex(p);
                         }
                         if(stop) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -621,12 +622,12 @@ public class Audio125879
                         boolean reload = false;
                         Playlist currentList = audioService.getPlaylist();
                         // Only when this list is the one playing
-                        if(playlist.isSamePlaylist(currentList)) {
+                        if(playlist.matches(currentList)) {
                             reset = playlist.isCurrentIndex(p);
                         }
                         if(reset) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
@@ -657,12 +658,12 @@ public class Audio125879
                         boolean pause = false;
                         Playlist currentList = audioService.getPlaylist();
                         // Only when this list is the one playing
-                        if(playlist.isSamePlaylist(currentList)) {
+                        if(playlist.matches(currentList)) {
                             pause = playlist.isCurrentIndex(p);
                         }
                         if(pause) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -751,7 +752,7 @@ public class Audio125879
 
         // -1 means the default color has not been read yet.
         if(defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -798,18 +799,18 @@ public class Audio125879
             } else {
                 // Nothing to expand, so build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio125879/playlist_584078_547329_125879";
+                expander.id = "Audio125879/playlist_584078_547329_125879";
                 expander =
-                    expander.addTracks(
+                    expander.withResources(
                         this,
                         R.array.Audio125879_track_files,
                         R.array.Audio125879_track_titles,
                         R.array.Audio125879_track_descriptions,
                         R.array.Audio125879_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -829,7 +830,7 @@ public class Audio125879
 
         // Load an Ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -850,16 +851,16 @@ public class Audio125879
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dlg = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
@@ -867,7 +868,7 @@ public class Audio125879
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case 3: // Track info progress
@@ -940,7 +941,7 @@ public class Audio125879
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -966,7 +967,7 @@ public class Audio125879
                 String status = "";
                 // A loaded service track is used first; otherwise the current row of this list;
                 // otherwise the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1181,31 +1182,45 @@ public class Audio125879
                 // The item is copied, since pendingItem may be cleared before the listener runs.
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
-                        // lastBadHtml holds the last uri a status was shown for, so asking again
-                        // for the same stream shows an empty result instead of a new request.
+                    if(item.source.isLiveStream()) {
+                        // lastBadHtml holds the last uri whose host gave no status page, so asking
+                        // again for that stream shows an empty result instead of a new request.
                         if(isNewStatus(item.uri)) {
                             pendingItem = item;
-                            ShoutcastStatusListener listener = new ShoutcastStatusListener() {
+                            RemoteInfoTask.Callback listener = new RemoteInfoTask.Callback() {
                                 @Override
-                                public void onStatusReceived(TrackResult result) {
+                                public void onResult(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -1 and -3 mean the host gives no status page.
+                                    if(code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            RemoteInfoTask shoutcastTask = new RemoteInfoTask(listener);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
                     // Not a live stream; read the metadata fields of the file
-                    MetadataListener listener = new MetadataListener() {
+                    InfoListener listener = new InfoListener() {
                         @Override
-                        public void onMetadataReceived(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file whose tags could not be read gives no info: the item's title
+                            // and empty tags are shown.
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             pendingTask = null;
                             pendingItem = null;
                             if(handler != null) {
@@ -1262,7 +1277,7 @@ public class Audio125879
                             return;
                         }
                     }
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                     pendingTask = streamTask;
                     streamTask.execute(new String[] { item.uri });
                     return;
@@ -1422,7 +1437,7 @@ public class Audio125879
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the position is stored before the activity is
@@ -1437,7 +1452,7 @@ public class Audio125879
 
         boolean playingThisPlaylist = false;
         if(audioService != null && playlist != null) {
-            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThisPlaylist = playlist.matches(audioService.getPlaylist());
         }
 
         return playingThisPlaylist;
@@ -1466,7 +1481,7 @@ public class Audio125879
      */
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshSpinning = false;
         }
         else {
@@ -1478,7 +1493,7 @@ public class Audio125879
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1512,7 +1527,7 @@ public class Audio125879
 
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void updateSeekBar() {
@@ -1529,7 +1544,7 @@ public class Audio125879
                     seekBar.setEnabled(true);
                 }
 
-                if(audioService.isTrackLoaded()) {
+                if(audioService.hasTrack()) {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
 
@@ -1538,10 +1553,10 @@ public class Audio125879
                     if(titleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int timeOffset = audioService.getCurrentPosition();
+                    int timeOffset = audioService.getPosition();
                     if (timeOffset != -1) {
                         seekBar.setProgress(timeOffset);
-                        setCurrentTime(TimeFormat.format(timeOffset));
+                        setCurrentTime(TimeFormatter.format(timeOffset));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1549,7 +1564,7 @@ public class Audio125879
                     length = audioService.getDuration();
                     String trackLength = "0:00";
                     if (length != -1) {
-                        trackLength = TimeFormat.format(length);
+                        trackLength = TimeFormatter.format(length);
                     }
                     setTotalTime(trackLength);
                     if (audioService.isPlaying()) {
@@ -1569,7 +1584,7 @@ public class Audio125879
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(position);
                                 }
-                                setCurrentTime(TimeFormat.format(position));
+                                setCurrentTime(TimeFormatter.format(position));
                             }
                         }
                     }
@@ -1607,7 +1622,7 @@ public class Audio125879
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1632,13 +1647,13 @@ public class Audio125879
         } while(false);
     }
 
-    private void setTrackInfo(AudioItem item, TrackResult result) {
-        // An empty TrackResult from TrackResult.empty() means no stream status, so only the item
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
+        // An empty ShoutcastInfo from ShoutcastInfo.empty() means no stream status, so only the item
         // title is shown and the status block is cleared.
-        if(result != null && result != TrackResult.empty()) {
+        if(result != null && result != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Show" and song "Tune" give "Show", two line breaks, then "Tune".
-            trackInfoTitle = (result.getCurrentSong().length() > 0)?item.title + lineSeparator + lineSeparator + result.getCurrentSong():item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0)?item.title + lineSeparator + lineSeparator + result.getSongTitle():item.title;
             trackInfoShoutcast =
                 getString(result.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline ) + lineSeparator +
                     (getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)) + lineSeparator +
@@ -1675,7 +1690,7 @@ public class Audio125879
             currentPlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list was already shuffled above when it is this exact playlist
-                if(playlist == null || !currentPlaylist.matchesExactly(playlist))
+                if(playlist == null || !currentPlaylist.isSameOrder(playlist))
                     currentPlaylist.shuffle();
             }
         }
@@ -1801,7 +1816,7 @@ public class Audio125879
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the active color below.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     requestedColor = activeColor;
                     break;
 
@@ -1832,7 +1847,7 @@ public class Audio125879
                     break;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
 
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     break;
@@ -1870,7 +1885,7 @@ public class Audio125879
         if(currentThemeId == -1) {
             int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, attrId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attrId));
             }
         }
         else {
@@ -1954,8 +1969,8 @@ public class Audio125879
 
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1989,11 +2004,11 @@ public class Audio125879
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a().show();
+        builder.setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     } // showConfirmDialog
 
     /**
@@ -2203,11 +2218,11 @@ public class Audio125879
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev547329.app584078.Audio125879.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125879_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio125879/playlist_584078_547329_125879";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.id = "Audio125879/playlist_584078_547329_125879";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager receives an empty automatic playlist to fill from the resource arrays.
         Audio125879_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", R.array.Audio125879_track_files);
@@ -2253,7 +2268,7 @@ public class Audio125879
         }
 
         if(needsInitialLoad && playlist != null && audioService != null) {
-            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisList = playlist.matches(audioService.getPlaylist());
             // Starts the first track only when the service is stopped, or paused on a different
             // list, so a paused track of this same list is not restarted.
             if(audioService.isStopped() || audioService.isPaused() && !playingThisList) {
@@ -2269,11 +2284,11 @@ public class Audio125879
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.reset();
             // The new list takes the service's track and state only when the service runs a
             // different object for the same playlist.
-            if(!servicePlaylist.isSameAs(playlist)) {
-                if(!servicePlaylist.isSamePlaylist(newList))
+            if(!servicePlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.matches(newList))
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
@@ -2294,12 +2309,12 @@ public class Audio125879
                 if(newList.isValidIndex(index))
                     newList.setCurrentIndex(index);
             }
-            newList.playerState = audioService.getPlaybackState();
+            newList.playbackState = audioService.getState();
         }
 
         // Update the service's playlist
         audioService.setPlaylist(newList);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -2312,7 +2327,7 @@ public class Audio125879
                 break;
             }
 
-            AdManager.refresh();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio125879_PlaylistManager.loadStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2376,7 +2391,7 @@ public class Audio125879
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while one is pending.
         if(!serviceBound) {
@@ -2386,6 +2401,13 @@ public class Audio125879
                 svc.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
                 bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        // The cache service is bound as well, so its index is loaded and the download entries
+        // reach it.
+        if(!cacheBound) {
+            Intent cache = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {
@@ -2455,6 +2477,11 @@ public class Audio125879
             bindRequested = false;
         }
 
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2521,7 +2548,7 @@ public class Audio125879
             if("com.mivorio.dev547329.app584078.Audio125879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Taken before the playlist is replaced: the service syncs only when it has no
                 // list or runs this one.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2541,7 +2568,7 @@ public class Audio125879
                             break;
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     } while(false);
                     updateSeekBar();
 
@@ -2552,7 +2579,7 @@ public class Audio125879
                         if(!isPlayingThisPlaylist())
                             break;
 
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if(state == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -2564,7 +2591,7 @@ public class Audio125879
                 expandPlaylist();
             }
             else if("com.mivorio.dev547329.app584078.Audio125879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2582,7 +2609,7 @@ public class Audio125879
                             break;
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     } while(false);
                 }
                 stopRefreshSpinner();
@@ -2689,7 +2716,7 @@ public class Audio125879
                         }
                         int timeOffset = intent.getIntExtra("com.mivorio.dev547329.app584078.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(timeOffset);
-                        setCurrentTime(TimeFormat.format(timeOffset));
+                        setCurrentTime(TimeFormatter.format(timeOffset));
                     } while(false);
                 }
                 else if ("com.mivorio.dev547329.app584078.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2698,7 +2725,7 @@ public class Audio125879
                         trackTitle = getString(R.string.no_track);
                     }
                     else if(audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         // A stopped service gets a blank title, except when the placeholder is
                         // shown.
                         if(state == AudioService.PlaybackState.Stopped) {
@@ -2741,11 +2768,11 @@ public class Audio125879
             Playlist playlist = activity.playlist;
             boolean wasModified = false;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean pruneCache = CachePrefs.isCacheEnabled();
-                boolean downloadQueued = CachePrefs.isQueuedDownloadEnabled();
+                boolean pruneCache = NetworkUtils.isCacheEnabled();
+                boolean downloadQueued = NetworkUtils.isAutoDownloadEnabled();
                 int itemCount;
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(
+                    boolean servicePlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist()
                     );
                     AudioItem currentItem = servicePlaylist ?
@@ -2761,9 +2788,9 @@ public class Audio125879
                         String uri = item.uri;
                         // An item is current only when it matches the service's track; empty
                         // stands for none.
-                        boolean current = item.isSameTrack(currentItem);
+                        boolean current = item.isSameAs(currentItem);
 
-                        if(activity.audioCacheService.hasItem(uri)) {
+                        if(activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A completed item whose cache file is gone is no longer complete
                             if (cacheItem.complete && !(pruneCache && activity.isCached(uri))) {
@@ -2773,8 +2800,8 @@ public class Audio125879
                             CacheItem.CacheState state = cacheItem.state;
                             if(downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                 if(item.isCacheable())
-                                    if(!item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri, false, false);
+                                    if(!item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2817,7 +2844,7 @@ public class Audio125879
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)
+                        if (activity.audioCacheService.containsItem(uri)
                             && activity.audioCacheService.getItem(uri).complete
                             && !(pruneCache && activity.isCached(uri))) {
                             activity.audioCacheService.setComplete(uri, false);
