@@ -1,9 +1,9 @@
 package com.mivorio.dev547329.app584078;
 
 /**
- * Routes playlist fetch results for one audio item back to its owner.
+ * Routes the stream status lookup for one audio item back to its owner.
  */
-final class Audio125871PlaylistCallback implements PlaylistFetcher.PlaylistCallback {
+final class Audio125871PlaylistCallback implements RemoteInfoTask.Callback {
     final Audio125871 owner;
     final AudioItem item;
 
@@ -24,7 +24,7 @@ final class Audio125871PlaylistCallback implements PlaylistFetcher.PlaylistCallb
     }
 
     @Override
-    public final void onTrackResult(TrackResult info) {
+    public final void onResult(ShoutcastInfo info) {
         Audio125871.showTrackInfo(owner, item, info);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev547329.app584078;
  * Fills the track info fields from fetched metadata, swapping a progress dialog (3) for the info
  * dialog (2).
  */
-final class Audio125871TrackInfoCallback implements TrackInfoCallback {
+final class Audio125871TrackInfoCallback implements InfoListener {
     final Audio125871 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio125871TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Audio125871.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
