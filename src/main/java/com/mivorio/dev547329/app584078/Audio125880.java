@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ import java.io.IOException;
  * are saved in shared preferences so they survive restarts.
  */
 public class Audio125880 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     // --------------------------------------------------------------------------
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
@@ -70,7 +71,7 @@ public class Audio125880 extends MivorioActivity
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateTo(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     protected void onToolbarSwatchReady(int color, int textColor) {
@@ -110,7 +111,7 @@ public class Audio125880 extends MivorioActivity
     private Playlist playlist;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
-    private BackgroundTask backgroundTask;
+    private AudioCacheStore backgroundTask;
     private final Handler handler = new Handler();
     private Toast toast = null;
 
@@ -127,7 +128,7 @@ public class Audio125880 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private int toolbarColor;
@@ -154,10 +155,10 @@ public class Audio125880 extends MivorioActivity
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
 
-    private void populateTrackInfo(AudioItem item, TrackResult trackResult) {
+    private void populateTrackInfo(AudioItem item, ShoutcastInfo trackResult) {
         // The empty result is compared by reference. Without metadata, the title is just the item
         // title and the server info block stays blank.
-        if (trackResult == null || trackResult == TrackResult.empty()) {
+        if (trackResult == null || trackResult == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -178,7 +179,7 @@ public class Audio125880 extends MivorioActivity
             }
 
             infoText.setLength(0);
-            String whichString = trackResult.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String whichString = trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             infoText.append(whichString);
             infoText.append(newLine).append(getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners));
             infoText.append(newLine).append(getString(R.string.metadata_peak_listeners, trackResult.peakListeners));
@@ -198,10 +199,10 @@ public class Audio125880 extends MivorioActivity
         // Inactive icons, such as shuffle and repeat when off, use the theme's secondary text
         // color.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                Context contextThemeWrapper = ThemeUtils.wrap(this, theme);
+                Context contextThemeWrapper = ThemeUtils.resolveTheme(this, theme);
                 activeColor = ThemeUtils.getTextColor(contextThemeWrapper);
             }
         } else {
@@ -209,11 +210,11 @@ public class Audio125880 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            Context contextThemeWrapper = ThemeUtils.wrap(this, theme);
-            int primaryColor = ThemeUtils.getSecondaryTextColor(contextThemeWrapper, activeColor);
+            Context contextThemeWrapper = ThemeUtils.resolveTheme(this, theme);
+            int primaryColor = ThemeUtils.getInactiveColor(contextThemeWrapper, activeColor);
             inactiveColor = primaryColor;
         }
 
@@ -296,14 +297,14 @@ public class Audio125880 extends MivorioActivity
 
                 // Remote items also carry their URI, so a shared text can point to the stream.
                 if (item.isRemote())
-                    builder.append(" ").append(item.fileUri);
+                    builder.append(" ").append(item.uri);
             } else {
                 // When there is no title, the file URI is shown instead. A null item gives an
                 // empty listening text.
-                String fileUri = item.fileUri;
+                String fileUri = item.uri;
 
                 if (fileUri != null && fileUri.length() > 0)
-                    builder.append(item.fileUri);
+                    builder.append(item.uri);
             }
         }
 
@@ -332,7 +333,7 @@ public class Audio125880 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX",
@@ -355,7 +356,7 @@ public class Audio125880 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -369,11 +370,11 @@ public class Audio125880 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
                     if (adapter != null)
@@ -487,7 +488,7 @@ public class Audio125880 extends MivorioActivity
             case R.id.share:
                 String body = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String itemTitle = audioService.getNowPlayingText();
 
                     // Empty or no-track text yields an empty body. If the item is remote, the body
@@ -503,7 +504,7 @@ public class Audio125880 extends MivorioActivity
                     if (audioItem != null && audioItem.isRemote()) {
                         if (itemTitle.length() > 0)
                             itemTitle += " ";
-                        itemTitle += audioItem.fileUri;
+                        itemTitle += audioItem.uri;
                     }
 
                     body = itemTitle;
@@ -587,11 +588,11 @@ public class Audio125880 extends MivorioActivity
             // Without a playlist or cache service nothing is checked, and the result is false,
             // meaning no refresh.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = CacheSettings.shouldRemoveUnused();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean removeUnused = NetworkUtils.isCacheEnabled();
+                boolean downloadQueued = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item stands in for the current
                     // one. Every item then compares as not current, so playing or streaming marks
                     // get cleared.
@@ -611,8 +612,8 @@ public class Audio125880 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        String fileUri = item.fileUri;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        String fileUri = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.containsItem(fileUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileUri);
@@ -630,20 +631,20 @@ public class Audio125880 extends MivorioActivity
                                 }
                             }
 
-                            CacheItem.Status cacheStatus = cacheItem.status;
+                            CacheItem.CacheState cacheStatus = cacheItem.state;
 
                             // Download queued items
-                            if (downloadQueued && cacheStatus == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
-                                    activity.cacheService.downloadItem(item.fileUri, false, false);
+                            if (downloadQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.source.isLiveStream())
+                                    activity.cacheService.download(item.uri, false, false);
                             } else {
                                 // Stop items marked as playing or streaming that aren't the current item
-                                if (cacheStatus == CacheItem.Status.PLAYING
-                                        || cacheStatus == CacheItem.Status.STREAMING) {
+                                if (cacheStatus == CacheItem.CacheState.PLAYING
+                                        || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item may keep a PLAYING or
                                     // STREAMING status. Any other item is set to STOPPED.
                                     if (!playlistActive || !isCurrentItem) {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -654,14 +655,14 @@ public class Audio125880 extends MivorioActivity
                         if (playlistActive && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(fileUri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     refreshList = true;
                                 } else {
-                                    activity.cacheService.setStatus(fileUri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     refreshList = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(fileUri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                 refreshList = true;
                             }
                         }
@@ -678,7 +679,7 @@ public class Audio125880 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        String fileUri = item.fileUri;
+                        String fileUri = item.uri;
 
                         if (activity.cacheService.containsItem(fileUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileUri);
@@ -732,7 +733,7 @@ public class Audio125880 extends MivorioActivity
                 // Hand the playlist to the service only if it has none or already plays this one
                 boolean shouldRefresh = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio125880_PlaylistManager.getCurrentPlaylist();
@@ -751,14 +752,14 @@ public class Audio125880 extends MivorioActivity
 
                     if (shouldRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused service resumes blinking the time display after the playlist is
                         // reloaded.
                         if (blinkTimer != null)
@@ -771,7 +772,7 @@ public class Audio125880 extends MivorioActivity
                 // Hand the playlist to the service only if it has none or already plays this one
                 boolean shouldRefresh = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio125880_PlaylistManager.getCurrentPlaylist();
@@ -789,7 +790,7 @@ public class Audio125880 extends MivorioActivity
 
                     if (shouldRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -831,7 +832,7 @@ public class Audio125880 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         updateControls(false);
 
@@ -892,7 +893,7 @@ public class Audio125880 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev547329.app584078.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev547329.app584078.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.NOW_PLAYING_TEXT");
@@ -900,11 +901,11 @@ public class Audio125880 extends MivorioActivity
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
                 else if (audioService != null) {
-                    AudioService.State state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     // A stopped service clears a leftover title in place of showing the new text.
                     // The no-track text stays unchanged.
-                    if (state == AudioService.State.Stopped) {
+                    if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -980,7 +981,7 @@ public class Audio125880 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
 
         boolean gettingInfo = false;
 
@@ -1025,12 +1026,12 @@ public class Audio125880 extends MivorioActivity
                 startLoadPlaylist(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio125880/playlist_584078_547329_125880";
-                expander = expander.setResources(this, R.array.Audio125880_track_files,
+                expander.id = "Audio125880/playlist_584078_547329_125880";
+                expander = expander.withResources(this, R.array.Audio125880_track_files,
                         R.array.Audio125880_track_titles,
                         R.array.Audio125880_track_descriptions,
                         R.array.Audio125880_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.className = getClass().getName();
@@ -1049,7 +1050,7 @@ public class Audio125880 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1073,9 +1074,9 @@ public class Audio125880 extends MivorioActivity
 
                 builder = new AlertDialog.Builder(this);
 
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1250,37 +1251,49 @@ public class Audio125880 extends MivorioActivity
 
                     // A live stream is queried again only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
-                    if (audioItem.trackType.isLiveStream()) {
-                        if (isNewHtml(audioItem.fileUri)) {
+                    if (audioItem.source.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataListener liveStreamListener = new MetadataListener() {
+                            RemoteInfoTask.Callback liveStreamListener = new RemoteInfoTask.Callback() {
                                 @Override
-                                public void onFinish(TrackResult trackResult) {
+                                public void onResult(ShoutcastInfo trackResult) {
                                     showTrackInfo(audioItem, trackResult);
+                                }
+
+                                // A host without a status page (-1, -3) is remembered, so
+                                // isNewHtml skips it next time.
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
 
-                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(liveStreamListener);
+                            RemoteInfoTask liveStreamTask = new RemoteInfoTask(liveStreamListener);
                             metadataTask = liveStreamTask;
-                            liveStreamTask.execute(new String[]{audioItem.fileUri});
+                            liveStreamTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        // The file's tags fill artist, album and year. A file that could not be read
+                        // leaves them empty.
+                        InfoListener metadataListener = new InfoListener() {
                             @Override
-                            public void onFinish(TrackResult trackResult) {
-
-                                // Null results are replaced by the shared empty result, so
-                                // populateTrackInfo gets a consistent value.
-                                if (trackResult == null || trackResult == TrackResult.empty()) {
-                                    trackResult = TrackResult.empty();
-                                }
-
+                            public void onTrackInfo(TrackInfo info) {
                                 metadataTask = null;
-
-                                showTrackInfo(audioItem, trackResult);
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -1289,7 +1302,7 @@ public class Audio125880 extends MivorioActivity
                             metadataTask = assetInfoTask;
 
                             try {
-                                String fileUri = audioItem.fileUri;
+                                String fileUri = audioItem.uri;
                                 String folderName = playlist.folder;
 
                                 // Asset paths are resolved relative to the playlist folder when
@@ -1312,15 +1325,15 @@ public class Audio125880 extends MivorioActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(audioItem, TrackResult.empty());
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
+                            RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(metadataListener);
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.fileUri});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1342,7 +1355,7 @@ public class Audio125880 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resumeAd();
+            AdLoader.resume();
             PlaylistStatus status = Audio125880_PlaylistManager.getStatus(this);
 
             // After a restart, an expanded list is expanded again and a saved list is reloaded
@@ -1365,6 +1378,13 @@ public class Audio125880 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev547329.app584078.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound as well, so its index is loaded and the cache entries of the
+        // context menu reach it.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1423,6 +1443,11 @@ public class Audio125880 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1513,9 +1538,9 @@ public class Audio125880 extends MivorioActivity
         getActivityTitleForAnalytics();
     }
 
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position adds no menu items.
-        if (playlist == null || !playlist.hasIndex(position))
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
 
@@ -1614,7 +1639,7 @@ public class Audio125880 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(that);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.source.isLiveStream();
 
                         pendingItem = selectedItem;
                         showDialog(3);
@@ -1625,12 +1650,12 @@ public class Audio125880 extends MivorioActivity
                 // Download and Play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(that);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.downloadItem(selectedItem.fileUri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", selectedItem.fileUri);
+                            downloadIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1643,12 +1668,12 @@ public class Audio125880 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(that);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.downloadItem(selectedItem.fileUri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", selectedItem.fileUri);
+                            downloadIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1661,7 +1686,7 @@ public class Audio125880 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(that);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.fileUri);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1675,8 +1700,8 @@ public class Audio125880 extends MivorioActivity
             case 16:
                 // Pause and stop act only when this playlist is the one loaded in the service and
                 // the track can be acted on.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(that)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(that)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1684,8 +1709,8 @@ public class Audio125880 extends MivorioActivity
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(that)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(that)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1698,16 +1723,16 @@ public class Audio125880 extends MivorioActivity
                     // For the active track, playback seeks to 0 and its saved cache progress is
                     // reset. For any other track only the saved progress is reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(that)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(that)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getFileUri(that), 0);
+                            cacheService.setProgress(playlist.getUri(that), 0);
                         handled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileUri(that), 0);
+                            cacheService.setProgress(playlist.getUri(that), 0);
                             handled = true;
                         }
                     }
@@ -1726,10 +1751,10 @@ public class Audio125880 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(that);
                     if (selectedItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteItem(selectedItem.fileUri);
+                            cacheService.deleteItem(selectedItem.uri);
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", selectedItem.fileUri);
+                            deleteIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1746,7 +1771,7 @@ public class Audio125880 extends MivorioActivity
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1781,7 +1806,7 @@ public class Audio125880 extends MivorioActivity
         // Starts track 0 once, and only when the service is stopped, or is paused on a different
         // playlist. Audio already playing from this list is left alone.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean playlistRunning = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistRunning = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !playlistRunning)) {
                 playTrack(0);
@@ -1804,7 +1829,7 @@ public class Audio125880 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1896,7 +1921,7 @@ public class Audio125880 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1904,14 +1929,14 @@ public class Audio125880 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.reset();
 
                 // If the service plays an unrelated list, only its playback state is copied. For
                 // the same list, the service's current track index is carried over. When the index
                 // no longer points at the item the service is playing, the item is looked up by
                 // identity and then by file URI.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist
@@ -1921,7 +1946,7 @@ public class Audio125880 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.fileUri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1929,7 +1954,7 @@ public class Audio125880 extends MivorioActivity
 
                     // An index of -1, or one that is out of range, leaves the new playlist's
                     // current index unchanged.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
@@ -1939,7 +1964,7 @@ public class Audio125880 extends MivorioActivity
             // The new playlist always replaces the service's playlist. The early return above
             // skips this only when the service holds a different list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1958,7 +1983,7 @@ public class Audio125880 extends MivorioActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // Only re-shuffle the service playlist if its queue differs from the current one
                 boolean shuffleNeeded = playlist != null
-                        ? !servicePlaylist.sameQueue(playlist)
+                        ? !servicePlaylist.isSameOrder(playlist)
                         : true;
 
                 if (shuffleNeeded)
@@ -2040,7 +2065,7 @@ public class Audio125880 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The one-argument filter here is overridden by the SRC_IN tint set below.
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatTint = activeColor;
                     break;
             }
@@ -2087,7 +2112,7 @@ public class Audio125880 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitle == null)
@@ -2096,7 +2121,7 @@ public class Audio125880 extends MivorioActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2105,7 +2130,7 @@ public class Audio125880 extends MivorioActivity
                     int totalTimeInt = audioService.getDuration();
                     String totalTimeString;
                     if (totalTimeInt != -1)
-                        totalTimeString = TimeFormat.format(totalTimeInt);
+                        totalTimeString = TimeFormatter.format(totalTimeInt);
                     else
                         totalTimeString = "0:00";
                     setTotalTime(totalTimeString);
@@ -2124,7 +2149,7 @@ public class Audio125880 extends MivorioActivity
                             // this playlist is the one being played.
                             if (Audio125880.this.isCurrentPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            String timeString = TimeFormat.format(progress);
+                            String timeString = TimeFormatter.format(progress);
                             Audio125880.this.setCurrentTime(timeString);
                         }
                     }
@@ -2164,11 +2189,11 @@ public class Audio125880 extends MivorioActivity
         AudioItem item = null;
 
         if (playlist != null) {
-            if (playlist.hasIndex(trackIndex))
+            if (playlist.isValidIndex(trackIndex))
                 item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             toastDuration).show();
@@ -2225,8 +2250,8 @@ public class Audio125880 extends MivorioActivity
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button id.
-        new AlertDialog.Builder(this).b(title).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int requestType) {
@@ -2362,7 +2387,7 @@ public class Audio125880 extends MivorioActivity
         if (cacheService == null || fileUri == null || fileUri.length() == 0)
             return false;
 
-        String cacheFileName = cacheService.getCacheFilePath(fileUri);
+        String cacheFileName = cacheService.getFilePath(fileUri);
         File cacheFile = new File(cacheFileName);
         return cacheFile.exists();
     }
@@ -2370,8 +2395,8 @@ public class Audio125880 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev547329.app584078.Audio125880.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125880_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio125880/playlist_584078_547329_125880";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.id = "Audio125880/playlist_584078_547329_125880";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.className = getClass().getName();
@@ -2407,7 +2432,7 @@ public class Audio125880 extends MivorioActivity
      */
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressActive = false;
         } else
             progressActive = true;
@@ -2415,18 +2440,18 @@ public class Audio125880 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         progressActive = false;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // The time starts blinking when the screen binds to a service that is already paused.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -2440,10 +2465,10 @@ public class Audio125880 extends MivorioActivity
                 // same list, the service's copy is adopted so that the current index and state
                 // stay shared.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -2452,7 +2477,7 @@ public class Audio125880 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2476,7 +2501,7 @@ public class Audio125880 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache index file is per screen. It is named after the same Audio125880 prefix as
@@ -2498,7 +2523,7 @@ public class Audio125880 extends MivorioActivity
      * Clears the pending task and item right away. The dialog swap is posted to the main thread
      * because the metadata listeners may finish off it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2512,7 +2537,7 @@ public class Audio125880 extends MivorioActivity
                     Audio125880.this.showDialog(2);
 
                     // The return value is ignored, so this call does not change lastBadHtml.
-                    Audio125880.this.isNewHtml(item.fileUri);
+                    Audio125880.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2543,7 +2568,7 @@ public class Audio125880 extends MivorioActivity
     private boolean blinkVisible = false;
 
     // Toggles the current time's visibility on each tick
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         public void run() {
             if (currentTime != null) {
                 // Each start of the timer alternates the current time between visible and
@@ -2585,7 +2610,7 @@ public class Audio125880 extends MivorioActivity
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        timeString = TimeFormat.format(seekPosition);
+                        timeString = TimeFormatter.format(seekPosition);
                     } else {
                         // Here the position is -1. The time label shows 0:00, and the bar receives
                         // -1, which SeekBar clamps to 0.
