@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -198,6 +199,28 @@ public class Audio125871 extends MivorioActivity
 		intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		startService(intent);
+	}
+
+	/** Of the shared options menu this screen offers only Refresh, and only for an expandable list. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+		for (int id : new int[] { R.id.share, R.id.goto_current_track, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode }) {
+			menu.removeItem(id);
+		}
+		if (!playlistExpandable) {
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.refresh) {
+			expandPlaylist();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void savePlaylist() {

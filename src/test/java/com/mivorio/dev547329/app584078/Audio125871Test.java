@@ -122,6 +122,17 @@ public class Audio125871Test {
     }
 
     @Test
+    public void refreshExpandsTheListAndSavesIt() {
+        MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertEquals(null, ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share));
+        screen.onOptionsItemSelected(refresh);
+        assertEquals(MANAGER + "EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        StartScreen.runServices();
+        assertEquals(PlaylistStatus.SAVED, Audio125871_PlaylistManager.readStatus(screen));
+        assertEquals(5, titles().size());
+    }
+
+    @Test
     public void aTappedRowPlays() {
         AudioService player = StartScreen.bound(AudioService.class);
         rows().getChildAt(1).performClick();
