@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -17,10 +18,10 @@ import java.io.OutputStream;
 
 /**
  * Sets a track (AUDIO_ITEM) as the default sound of a RingtoneManager type (RINGTONE_TYPE). The
- * track is copied to the public folder of that type: an asset from the playlist folder
- * (AUDIO_FOLDER), or a remote track's cached download, at the path the audio cache gives its URL.
- * The copy is registered with the media store and set as the default. Answers RINGTONE_SET, or
- * ERROR when the track cannot be copied (a remote track that is not cached, for one).
+ * track, an asset from the playlist folder (AUDIO_FOLDER) or a remote track's cached download (at
+ * the path the audio cache gives its URL), is copied to the public folder of that type and
+ * registered with the media store, then set as the default. Answers RINGTONE_SET, or ERROR when
+ * the track cannot be copied (a remote track that is not cached, for one).
  */
 public class SetRingtoneService extends IntentService {
     public SetRingtoneService() {
@@ -43,27 +44,39 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-            try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = from.read(buffer)) != -1; ) {
-                    to.write(buffer, 0, n);
-                }
-            }
+            String name = new File(item.uri).getName();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // With scoped storage the media store creates the file in the public folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getPath());
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            try (InputStream from = in; OutputStream to = out) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = from.read(buffer)) != -1; ) {
+                    to.write(buffer, 0, n);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = "com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_SET";
         } catch (IOException e) {
-            e.printStackTrace();
+            // The reply stays ERROR.
         }
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
