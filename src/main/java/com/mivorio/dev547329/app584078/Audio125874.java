@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -158,7 +162,7 @@ public class Audio125874 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("Audio125874_cache.dat");
+            audioCacheService.handleFileName("Audio125874_cache.dat");
         }
 
         @Override
@@ -185,13 +189,13 @@ public class Audio125874 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheKept = AudioUtils.isCacheKept();
-                boolean autoDownloadEnabled = AudioUtils.isAutoDownloadEnabled();
+                boolean cacheKept = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only an item in the playlist the service is actually running can be marked
                     // as playing, streaming or paused. For any other list, the current item is an
                     // empty placeholder that matches nothing.
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -203,7 +207,7 @@ public class Audio125874 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.complete) {
@@ -220,8 +224,8 @@ public class Audio125874 extends MivorioActivity
                             // A queued entry starts downloading only when auto-download is on, and
                             // never for live sources or items that cannot be cached.
                             if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadItem(item.uri, false, false);
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
@@ -386,7 +390,7 @@ public class Audio125874 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -423,7 +427,7 @@ public class Audio125874 extends MivorioActivity
         // forces a fresh load (age 0). Otherwise a saved copy up to 86,400,000 ms (24 h) old is
         // accepted. Without remote entries, the list is built synchronously from resources.
         if (!Audio125874_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean hasRemoteItems = Playlist.loadFromResources(this,
+            boolean hasRemoteItems = Playlist.isExpandable(this,
                 com.mivorio.dev547329.app584078.R.array.Audio125874_track_types, com.mivorio.dev547329.app584078.R.array.Audio125874_track_files);
             playlistExpandable = hasRemoteItems;
             if (hasRemoteItems) {
@@ -433,19 +437,19 @@ public class Audio125874 extends MivorioActivity
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio125874/playlist_584078_547329_125874";
+                expander.id = "Audio125874/playlist_584078_547329_125874";
                 Playlist.PlaylistExpander builder = expander.withResources(this, com.mivorio.dev547329.app584078.R.array.Audio125874_track_files, com.mivorio.dev547329.app584078.R.array.Audio125874_track_titles, com.mivorio.dev547329.app584078.R.array.Audio125874_track_descriptions, com.mivorio.dev547329.app584078.R.array.Audio125874_track_types);
-                builder.policy = Playlist.ExpandPolicy.AUTOMATIC;
+                builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerActivity = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev547329.app584078.R.array.Audio125874_track_types, com.mivorio.dev547329.app584078.R.array.Audio125874_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -458,7 +462,7 @@ public class Audio125874 extends MivorioActivity
         // screen.
         setVolumeControlStream(3);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev547329.app584078.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev547329.app584078.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -480,7 +484,7 @@ public class Audio125874 extends MivorioActivity
     private void applyThemeColors(int colorValue) {
         int color = colorValue;
         if (color == -1) {
-            int resourceId = ThemeUtils.getThemeResource(this, com.mivorio.dev547329.app584078.R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev547329.app584078.R.attr.toolbar_theme);
             if (resourceId != 0) {
                 Context context = ThemeUtils.resolveTheme(this, resourceId);
                 color = ThemeUtils.getTextColor(context);
@@ -491,10 +495,10 @@ public class Audio125874 extends MivorioActivity
         }
 
         iconTint = accentColor;
-        int resourceId = ThemeUtils.getThemeResource(this, com.mivorio.dev547329.app584078.R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev547329.app584078.R.attr.toolbar_theme);
         if (resourceId != 0) {
             Context context = ThemeUtils.resolveTheme(this, resourceId);
-            iconTint = ThemeUtils.getAccentFor(context, accentColor);
+            iconTint = ThemeUtils.getInactiveColor(context, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev547329.app584078.R.id.play);
@@ -563,11 +567,11 @@ public class Audio125874 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent1 = new Intent("com.mivorio.dev547329.app584078.Audio125874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125874_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio125874/playlist_584078_547329_125874";
-        builder.policy = Playlist.ExpandPolicy.AUTOMATIC;
+        builder.id = "Audio125874/playlist_584078_547329_125874";
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerActivity = getClass().getName();
+        builder.className = getClass().getName();
         Audio125874_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev547329.app584078.R.array.Audio125874_track_files);
@@ -608,7 +612,7 @@ public class Audio125874 extends MivorioActivity
         // Auto-play runs at most once per launch: when the service is stopped, or is paused on a
         // different playlist. The flag is cleared even if neither condition holds.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
@@ -701,7 +705,7 @@ public class Audio125874 extends MivorioActivity
     private void startRefreshIndicator() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         }
         refreshProgressPending = pending;
@@ -709,7 +713,7 @@ public class Audio125874 extends MivorioActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -748,7 +752,7 @@ public class Audio125874 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Moves the service onto the given playlist, carrying over the current track and playback state
@@ -756,9 +760,9 @@ public class Audio125874 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.logState();
-                if (!svcPlaylist.equalsPlaylist(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The current index is trusted only if the item at that index still matches
@@ -766,7 +770,7 @@ public class Audio125874 extends MivorioActivity
                     // list, first by item and then by uri. For example, a reordered list moves the
                     // playing track from index 2 to index 5, and the lookup finds 5.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -785,7 +789,7 @@ public class Audio125874 extends MivorioActivity
                 }
                 // The playback state is copied even when the playlists are equal, so the new list
                 // never shows a state different from the service's.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -809,7 +813,7 @@ public class Audio125874 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -826,7 +830,7 @@ public class Audio125874 extends MivorioActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
@@ -838,7 +842,7 @@ public class Audio125874 extends MivorioActivity
             }
         } else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
@@ -966,7 +970,7 @@ public class Audio125874 extends MivorioActivity
         Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.matchesTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.isSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1015,7 +1019,7 @@ public class Audio125874 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1033,7 +1037,7 @@ public class Audio125874 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.source.isLive();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1075,7 +1079,7 @@ public class Audio125874 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                String color = AppUtils.getColorName(this, defaultColor);
+                                String color = AppUtils.getAppName(this, defaultColor);
                                 text = getString(R.string.listening_to, color);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1100,9 +1104,9 @@ public class Audio125874 extends MivorioActivity
                             // Downloading is skipped for live or uncacheable items. Without a
                             // bound cache service, the request goes to AudioCacheService by
                             // intent, with autoplay carried as an extra.
-                            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item.uri, false, true);
+                                    audioCacheService.download(item.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
@@ -1119,9 +1123,9 @@ public class Audio125874 extends MivorioActivity
                     case 12: {
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item.uri, false, false);
+                                    audioCacheService.download(item.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
@@ -1156,7 +1160,7 @@ public class Audio125874 extends MivorioActivity
                         // Pause (16) and stop (17) apply only when the service is playing this
                         // screen's playlist and the track is playable. Otherwise the menu item is
                         // consumed silently.
-                        if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isPlayable(trackIndex)) {
+                        if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1165,7 +1169,7 @@ public class Audio125874 extends MivorioActivity
                         return true;
                     }
                     case 17: {
-                        if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isPlayable(trackIndex)) {
+                        if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1179,7 +1183,7 @@ public class Audio125874 extends MivorioActivity
                         // bound.
                         boolean changed = false;
                         if (audioService != null && playlist != null) {
-                            boolean playing = isPlayingPlaylist() && playlist.isPlayable(trackIndex);
+                            boolean playing = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
                             if (playing) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1251,12 +1255,12 @@ public class Audio125874 extends MivorioActivity
                 // filled with the color name.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev547329.app584078.R.string.no_track))) {
                         text = getString(com.mivorio.dev547329.app584078.R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         String uri = item1.uri;
                         if (text.length() > 0) {
                             text += " ";
@@ -1268,7 +1272,7 @@ public class Audio125874 extends MivorioActivity
                     text = buildNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
-                    String color = AppUtils.getColorName(this, defaultColor);
+                    String color = AppUtils.getAppName(this, defaultColor);
                     text = getString(R.string.listening_to, color);
                 }
 
@@ -1352,7 +1356,7 @@ public class Audio125874 extends MivorioActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
@@ -1415,7 +1419,7 @@ public class Audio125874 extends MivorioActivity
         pendingTrackIndex = index;
         String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         final String[] permissions = {permissionName};
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1471,7 +1475,8 @@ public class Audio125874 extends MivorioActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1532,7 +1537,7 @@ public class Audio125874 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1592,7 +1597,7 @@ public class Audio125874 extends MivorioActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.source.isLiveStream()) {
             String typeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1653,7 +1658,7 @@ public class Audio125874 extends MivorioActivity
                 detailsText = title;
             }
 
-            if (audioItem.showsUri()) {
+            if (audioItem.isRemote()) {
                 String uri = audioItem.uri;
                 if (detailsText.length() > 0) {
                     detailsText += " ";
@@ -1700,6 +1705,11 @@ public class Audio125874 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev547329.app584078.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev547329.app584078.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound as well; its connection loads this screen's cache index.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1761,7 +1771,7 @@ public class Audio125874 extends MivorioActivity
 
             String titleText;
             if (trackTitleView == null) {
-                titleText = audioService.getTrackTitle();
+                titleText = audioService.getNowPlayingText();
                 setTrackTitle(titleText);
             }
 
@@ -1867,7 +1877,7 @@ public class Audio125874 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1878,13 +1888,13 @@ public class Audio125874 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistManagerStatus status = Audio125874_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.resume();
+            PlaylistStatus status = Audio125874_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1958,6 +1968,10 @@ public class Audio125874 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2021,14 +2035,14 @@ public class Audio125874 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         // From here the activity and the service hold the same Playlist instance,
                         // so index and mode changes made on either side are seen by both.
                         playlist = svcPlaylist;
@@ -2304,27 +2318,39 @@ public class Audio125874 extends MivorioActivity
                 }
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.source.isLiveStream()) {
                 if (hasNewHtml(item.uri)) {
                     pendingItem = item;
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                    RemoteInfoTask shoutcastTask = new RemoteInfoTask(new RemoteInfoTask.Callback() {
                         @Override
-                        public void onShoutcastInfo(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            if (code == -1 || code == -3) {
+                                lastBadHtml = url;
+                            }
                         }
                     });
                     metadataTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, ShoutcastInfo.none());
+                showTrackInfo(item, ShoutcastInfo.empty());
                 return;
             }
             pendingItem = item;
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            InfoListener listener = new InfoListener() {
                 @Override
-                public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                public void onTrackInfo(TrackInfo info) {
+                    // Without tags the item's title is shown and the other fields stay empty.
+                    final String title = info != null ? info.title : null;
+                    final String album = info != null ? info.album : "";
+                    final String artist = info != null ? info.artist : "";
+                    final String year = info != null ? info.year : "";
                     metadataTask = null;
                     pendingItem = null;
                     if (uiHandler != null) {
@@ -2372,7 +2398,7 @@ public class Audio125874 extends MivorioActivity
                             @Override
                             public final void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showTrackInfo(item, ShoutcastInfo.none());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         });
                     }
@@ -2395,16 +2421,16 @@ public class Audio125874 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(okListener)
-                .a(new DialogInterface.OnCancelListener() {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
         } else if (type == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
             gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2440,11 +2466,11 @@ public class Audio125874 extends MivorioActivity
      */
     private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String LF = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + LF + LF + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + LF + LF + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(LF)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2524,7 +2550,7 @@ public class Audio125874 extends MivorioActivity
                 // updateService is false whenever audioService is null, so the later setPlaylist
                 // call never dereferences null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2544,7 +2570,7 @@ public class Audio125874 extends MivorioActivity
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2556,7 +2582,7 @@ public class Audio125874 extends MivorioActivity
             }
             if ("com.mivorio.dev547329.app584078.Audio125874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2581,7 +2607,7 @@ public class Audio125874 extends MivorioActivity
                     && "com.mivorio.dev547329.app584078.Audio125874.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2619,7 +2645,7 @@ public class Audio125874 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2667,7 +2693,7 @@ public class Audio125874 extends MivorioActivity
                 if (text != null && text.length() != 0) {
                     // When stopped with a real title shown, incoming text is replaced by an empty
                     // string. Empty or missing text shows the no_track string.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
