@@ -1,0 +1,367 @@
+package com.mivorio.dev547329.app584078;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mivorio.dev547329.app584078.stubs.MediaHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.Closeable;
+import java.io.File;
+import java.time.Duration;
+
+/** Audio125874 from its launcher entry: list, controls, modes, track info, sounds, share, cache entries and saved state. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio125874Test {
+    static final String CHIME = "http://media.example.com/audio/chime.wav";
+    final Application app = RuntimeEnvironment.getApplication();
+    final PausedExecutorService background = new PausedExecutorService();
+    Closeable host;
+    AudioCacheService cache;
+    AudioService player;
+    ActivityController<Audio125874> controller;
+    Audio125874 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        // The track-info and delete tasks run when a test lets them.
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        host = MediaHost.startAsProxy();
+        // The host's media engine: every source is a 10 s track that takes 100 ms to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        // The player is bound by default, the cache by the intents it is bound with (by the screen and by the player).
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (Intent intent : new Intent[] { new Intent(app, AudioCacheService.class),
+                new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, app, AudioCacheService.class) }) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
+        }
+        player = TestServices.bind(AudioService.class);
+        launch();
+    }
+
+    void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, Audio125874.class));
+        assertEquals(1, app.getPackageManager().queryIntentActivities(launcher, 0).size());
+        controller = Robolectric.buildActivity(Audio125874.class, launcher).setup();
+        screen = controller.get();
+        runServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    /** Delivers the intents the screen and services started: to the bound services, or to a new instance. */
+    void runServices() {
+        shadowOf(getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            try {
+                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                Service running = type == AudioService.class ? player : type == AudioCacheService.class ? cache : null;
+                if (running != null) {
+                    // Robolectric lists binds among started intents; those carry START.
+                    if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
+                        running.onStartCommand(intent, 0, 1);
+                    }
+                } else if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+                } else {
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    RecyclerView rows() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    String shown(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    MenuItem menuItem(int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Long-presses a row and picks the context-menu entry with the label given. */
+    void pick(int row, int label) {
+        rows().getChildAt(row).performLongClick();
+        shadowOf(getMainLooper()).idle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
+                shadowOf(menu).performItemClick(i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No entry " + screen.getString(label));
+    }
+
+    void finishTasks() {
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The text of a view in the dialog, or null when it is hidden. */
+    static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithItsTitleRowsAndControlsAndPlaysTheFirstTrack() {
+        assertEquals("Audio 125874", screen.getTitle().toString());
+        assertEquals(3, rows().getAdapter().getItemCount());
+        String[] titles = { "Tone A", "Chime", "Quiet Radio" };
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) rows().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar }) {
+            assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
+        }
+        // A list built from its arrays has nothing to refresh.
+        assertNull(menuItem(R.id.refresh));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(player.isPlaying());
+        assertEquals("Tone A", shown(R.id.track_title));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        rows().getChildAt(1).performClick();
+        runServices();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1150));
+        assertEquals("Chime", shown(R.id.track_title));
+        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:10", shown(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Quiet Radio", shown(R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Chime", shown(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5000, player.getPosition());
+        assertEquals("0:05", shown(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatByButtonAndMenuAreKeptAcrossARestart() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        controller.pause().stop().destroy();
+        runServices();
+
+        launch();
+        screen.invalidateOptionsMenu();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    /** Shows the track info of a row; Robolectric prepares a managed dialog only when it creates it. */
+    Dialog trackInfo(int row) {
+        screen.removeDialog(2);
+        pick(row, R.string.audio_context_menu_track_info);
+        finishTasks();
+        assertNull(shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetAndOfARemoteFile() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(CHIME, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        Dialog info = trackInfo(0);
+        assertEquals("Tone", text(info, R.id.title_text));
+        assertEquals("Band", text(info, R.id.artist_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        assertNull(text(info, R.id.album_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+
+        info = trackInfo(1);
+        // Without a title tag the track's own title is shown.
+        assertEquals("Chime", text(info, R.id.title_text));
+        assertEquals("Bells", text(info, R.id.album_text));
+        assertNull(text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() {
+        for (int time = 0; time < 2; time++) {
+            screen.removeDialog(2);
+            pick(2, R.string.audio_context_menu_track_info);
+            assertEquals(1 - time, background.runAll());
+            shadowOf(getMainLooper()).idle();
+            Dialog info = shadowOf(screen).getDialogById(2);
+            assertEquals("Quiet Radio", text(info, R.id.title_text));
+            assertNull(text(info, R.id.shoutcast_text));
+            assertEquals("A live stream without a status page", text(info, R.id.description_text));
+        }
+    }
+
+    void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsARingtoneAfterAskingForWriteSettingsAndStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_DEFAULT);
+        pick(0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent set = shadowOf(app).peekNextStartedService();
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_TYPE", 0));
+        runServices();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_SET".equals(sent.getAction())));
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void shareSendsTheRowFromTheContextMenuAndTheCurrentTrackFromTheOptionsMenu() {
+        pick(1, R.string.audio_context_menu_share);
+        // A remote track is shared with its URI.
+        assertEquals("Listening to Chime " + CHIME, shared());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A", shared());
+    }
+
+    @Test
+    public void downloadAndPlayRestartCancelAndDeleteFromTheContextMenu() {
+        pick(1, R.string.audio_context_menu_download_and_play);
+        runServices();
+        assertTrue(cache.isCached(CHIME));
+        File file = new File(cache.getFilePath(CHIME));
+        assertTrue(file.exists());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Chime", shown(R.id.track_title));
+
+        cache.setProgress(CHIME, 700);
+        pick(1, R.string.audio_context_menu_restart);
+        assertEquals(0, cache.getItem(CHIME).progress);
+
+        cache.setStatus(CHIME, CacheItem.CacheState.DOWNLOADING);
+        pick(1, R.string.audio_context_menu_cancel_download);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.mivorio.dev547329.app584078.FileDownloader.action.CANCEL", cancel.getAction());
+
+        pick(1, R.string.audio_context_menu_delete_download);
+        finishTasks();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(CHIME));
+    }
+
+    @Test
+    public void recreationKeepsTheTrackInfoDialogAndTheTrackTitle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        trackInfo(2);
+        controller.recreate();
+        screen = controller.get();
+        runServices();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Quiet Radio", text(info, R.id.title_text));
+        assertEquals("Tone A", shown(R.id.track_title));
+        // A recreated screen does not start the first track again.
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+}
