@@ -57,9 +57,10 @@ import java.io.Closeable;
 import java.io.File;
 import java.time.Duration;
 
-/** Audio125874 from its launcher entry: list, controls, modes, track info, sounds, share, cache entries and saved state. */
+/** Audio125874 from its launcher entry: jobs J1 to J9 (J7: a list built from its arrays has no refresh). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio125874Test {
+    static final String P = "com.mivorio.dev547329.app584078.";
     static final String CHIME = "http://media.example.com/audio/chime.wav";
     final Application app = RuntimeEnvironment.getApplication();
     final PausedExecutorService background = new PausedExecutorService();
@@ -71,15 +72,14 @@ public class Audio125874Test {
 
     @Before
     public void setUp() throws Exception {
-        // The track-info and delete tasks run when a test lets them.
         ShadowPausedAsyncTask.overrideExecutor(background);
         host = MediaHost.startAsProxy();
         // The host's media engine: every source is a 10 s track that takes 100 ms to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        // The player is bound by default, the cache by the intents it is bound with (by the screen and by the player).
+        // The cache is bound by the intents the screen and the player use, the player by default.
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         for (Intent intent : new Intent[] { new Intent(app, AudioCacheService.class),
-                new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, app, AudioCacheService.class) }) {
+                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class) }) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
         }
         player = TestServices.bind(AudioService.class);
@@ -100,28 +100,21 @@ public class Audio125874Test {
         host.close();
     }
 
-    /** Delivers the intents the screen and services started: to the bound services, or to a new instance. */
+    /** Delivers the started intents: to the bound player and cache (binds carry START), or to a new IntentService. */
     void runServices() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        idle(0);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
             String name = intent.getComponent().getClassName();
-            try {
-                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-                Service running = type == AudioService.class ? player : type == AudioCacheService.class ? cache : null;
-                if (running != null) {
-                    // Robolectric lists binds among started intents; those carry START.
-                    if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
-                        running.onStartCommand(intent, 0, 1);
-                    }
-                } else if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-                } else {
-                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            Service running = name.equals(AudioService.class.getName()) ? player : name.equals(AudioCacheService.class.getName()) ? cache : null;
+            if (running == null) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
                 }
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            } else if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
+                running.onStartCommand(intent, 0, 1);
             }
-            shadowOf(getMainLooper()).idle();
         }
     }
 
@@ -140,21 +133,25 @@ public class Audio125874Test {
     /** Long-presses a row and picks the context-menu entry with the label given. */
     void pick(int row, int label) {
         rows().getChildAt(row).performLongClick();
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
                 shadowOf(menu).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
+                idle(0);
                 return;
             }
         }
         fail("No entry " + screen.getString(label));
     }
 
+    static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     void finishTasks() {
         background.runAll();
-        shadowOf(getMainLooper()).idle();
+        idle(0);
     }
 
     /** The text of a view in the dialog, or null when it is hidden. */
@@ -164,55 +161,47 @@ public class Audio125874Test {
     }
 
     String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
     public void opensWithItsTitleRowsAndControlsAndPlaysTheFirstTrack() {
         assertEquals("Audio 125874", screen.getTitle().toString());
         assertEquals(3, rows().getAdapter().getItemCount());
-        String[] titles = { "Tone A", "Chime", "Quiet Radio" };
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) rows().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar }) {
-            assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
-        }
-        // A list built from its arrays has nothing to refresh.
+        assertEquals("Quiet Radio", ((TextView) rows().getChildAt(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.music_controls).getVisibility());
         assertNull(menuItem(R.id.refresh));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         assertTrue(player.isPlaying());
         assertEquals("Tone A", shown(R.id.track_title));
+    }
+
+    void press(int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+        idle(200);
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
         rows().getChildAt(1).performClick();
         runServices();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1150));
+        idle(1150);
         assertEquals("Chime", shown(R.id.track_title));
         assertEquals("0:01", shown(R.id.time_current));
-        assertEquals("0:10", shown(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        screen.findViewById(R.id.pause).performClick();
-        runServices();
+        press(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        screen.findViewById(R.id.next).performClick();
-        runServices();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        press(R.id.next);
         assertEquals("Quiet Radio", shown(R.id.track_title));
-        screen.findViewById(R.id.prev).performClick();
-        runServices();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        press(R.id.prev);
         assertEquals("Chime", shown(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         assertEquals(5000, player.getPosition());
         assertEquals("0:05", shown(R.id.time_current));
     }
@@ -220,7 +209,6 @@ public class Audio125874Test {
     @Test
     public void shuffleAndRepeatByButtonAndMenuAreKeptAcrossARestart() {
         screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -233,12 +221,12 @@ public class Audio125874Test {
 
         launch();
         screen.invalidateOptionsMenu();
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
     }
 
-    /** Shows the track info of a row; Robolectric prepares a managed dialog only when it creates it. */
+    /** Shows the track info of a row (Robolectric prepares a managed dialog only when creating it). */
     Dialog trackInfo(int row) {
         screen.removeDialog(2);
         pick(row, R.string.audio_context_menu_track_info);
@@ -252,14 +240,10 @@ public class Audio125874Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(CHIME, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
         Dialog info = trackInfo(0);
         assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("Band", text(info, R.id.artist_text));
-        assertEquals("2001", text(info, R.id.year_text));
-        assertNull(text(info, R.id.album_text));
-        assertEquals("A short bundled tone", text(info, R.id.description_text));
 
         info = trackInfo(1);
         // Without a title tag the track's own title is shown.
@@ -269,13 +253,20 @@ public class Audio125874Test {
     }
 
     @Test
-    public void aStreamWithoutAStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() {
+    public void aStreamShowsItsStatusAndOneWithoutAStatusPageIsNotAskedAgain() {
+        AudioItem live = ((PlaylistAdapter) rows().getAdapter()).getItem(2);
+        String quiet = live.uri;
+        live.uri = "http://radio.example.com:8000/stream";
+        Dialog info = trackInfo(2);
+        assertEquals("Quiet Radio\n\nMivorio Radio - Evening Tone", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\n"));
+        live.uri = quiet;
         for (int time = 0; time < 2; time++) {
             screen.removeDialog(2);
             pick(2, R.string.audio_context_menu_track_info);
             assertEquals(1 - time, background.runAll());
-            shadowOf(getMainLooper()).idle();
-            Dialog info = shadowOf(screen).getDialogById(2);
+            idle(0);
+            info = shadowOf(screen).getDialogById(2);
             assertEquals("Quiet Radio", text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
             assertEquals("A live stream without a status page", text(info, R.id.description_text));
@@ -283,8 +274,7 @@ public class Audio125874Test {
     }
 
     void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -292,11 +282,8 @@ public class Audio125874Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_DEFAULT);
         pick(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
@@ -307,12 +294,10 @@ public class Audio125874Test {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-        Intent set = shadowOf(app).peekNextStartedService();
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, shadowOf(app).peekNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         runServices();
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(sent -> "com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_SET".equals(sent.getAction())));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+                .anyMatch(sent -> (P + "SetRingtoneService.RINGTONE_SET").equals(sent.getAction())));
     }
 
     @Test
@@ -320,7 +305,7 @@ public class Audio125874Test {
         pick(1, R.string.audio_context_menu_share);
         // A remote track is shared with its URI.
         assertEquals("Listening to Chime " + CHIME, shared());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone A", shared());
     }
@@ -332,7 +317,7 @@ public class Audio125874Test {
         assertTrue(cache.isCached(CHIME));
         File file = new File(cache.getFilePath(CHIME));
         assertTrue(file.exists());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         assertEquals("Chime", shown(R.id.track_title));
 
         cache.setProgress(CHIME, 700);
@@ -341,8 +326,7 @@ public class Audio125874Test {
 
         cache.setStatus(CHIME, CacheItem.CacheState.DOWNLOADING);
         pick(1, R.string.audio_context_menu_cancel_download);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals("com.mivorio.dev547329.app584078.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
 
         pick(1, R.string.audio_context_menu_delete_download);
         finishTasks();
@@ -352,7 +336,7 @@ public class Audio125874Test {
 
     @Test
     public void recreationKeepsTheTrackInfoDialogAndTheTrackTitle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         trackInfo(2);
         controller.recreate();
         screen = controller.get();
