@@ -13,9 +13,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,25 +69,14 @@ public class Audio125874Test {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
         host = MediaHost.startAsProxy();
-        // The host's media engine: every source is a 10 s track that takes 100 ms to prepare.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        // The cache is bound by the intents the screen and the player use, the player by default.
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        for (Intent intent : new Intent[] { new Intent(app, AudioCacheService.class),
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class) }) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
-        }
-        player = TestServices.bind(AudioService.class);
         launch();
     }
 
     void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio125874.class));
-        assertEquals(1, app.getPackageManager().queryIntentActivities(launcher, 0).size());
-        controller = Robolectric.buildActivity(Audio125874.class, launcher).setup();
+        controller = StartScreen.launch(Audio125874.class);
         screen = controller.get();
-        runServices();
+        cache = StartScreen.bound(AudioCacheService.class);
+        player = StartScreen.bound(AudioService.class);
     }
 
     @After
@@ -100,22 +84,8 @@ public class Audio125874Test {
         host.close();
     }
 
-    /** Delivers the started intents: to the bound player and cache (binds carry START), or to a new IntentService. */
     void runServices() {
-        idle(0);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
-            String name = intent.getComponent().getClassName();
-            Service running = name.equals(AudioService.class.getName()) ? player : name.equals(AudioCacheService.class.getName()) ? cache : null;
-            if (running == null) {
-                try {
-                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            } else if (intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
-                running.onStartCommand(intent, 0, 1);
-            }
-        }
+        StartScreen.runServices();
     }
 
     RecyclerView rows() {
