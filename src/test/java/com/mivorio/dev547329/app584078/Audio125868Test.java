@@ -6,59 +6,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.net.Uri;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
@@ -67,71 +49,11 @@ import java.util.List;
 
 /** Audio125868 as the app's start: its list, controls, modes, share, refresh, cache entries and saved state. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125868Test {
+public class Audio125868Test extends ScreenTest<Audio125868> {
     static final String CHIME = "http://media.example.com/audio/chime.wav";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    ActivityController<Audio125868> controller;
-    Audio125868 screen;
 
-    @Before
-    public void launch() throws Exception {
-        // The track-info, delete and other AsyncTasks run when a test lets them.
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        controller = StartScreen.launch(Audio125868.class);
-        screen = controller.get();
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.close();
-        Audio125868_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    AudioItem item(int row) {
-        return ((PlaylistAdapter) rows().getAdapter()).getItem(row);
-    }
-
-    /** Long-presses a row and picks the context-menu entry with the label given. */
-    void pick(int row, int label) {
-        rows().getChildAt(row).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("No entry " + screen.getString(label));
-    }
-
-    void finishTasks() {
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The text of a view in the dialog, or null when it is hidden. */
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    public Audio125868Test() {
+        super(Audio125868.class, () -> Audio125868_PlaylistManager.setCurrentPlaylist(null));
     }
 
     @Test
@@ -148,17 +70,6 @@ public class Audio125868Test {
             assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
         }
         assertNotNull(menuItem(R.id.refresh));
-    }
-
-    String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks a control and lets the player answer for the time given. */
-    void press(int id, long millis) {
-        screen.findViewById(id).performClick();
-        StartScreen.runServices();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -289,15 +200,6 @@ public class Audio125868Test {
         assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
-    /** Shows the track info of a row; Robolectric prepares a managed dialog only when it creates it, so the last one is dropped first. */
-    Dialog trackInfo(int row) {
-        screen.removeDialog(2);
-        pick(row, R.string.audio_context_menu_track_info);
-        finishTasks();
-        assertNull(shadowOf(screen).getDialogById(3));
-        return shadowOf(screen).getDialogById(2);
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAnAssetAndOfARemoteFile() {
         // The host's retriever knows the tags of the asset, opened by descriptor, and of the remote file.
@@ -364,11 +266,6 @@ public class Audio125868Test {
             }
         }
         return reply;
-    }
-
-    /** The user's choice on the system's "modify system settings" screen. */
-    void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     void allowSounds() {

@@ -8,63 +8,31 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.Closeable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Audio125871 from its launcher entry: its list through its manager, play, track info through its four helpers. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125871Test {
+public class Audio125871Test extends ScreenTest<Audio125871> {
     static final String MANAGER = "com.mivorio.dev547329.app584078.Audio125871.PlaylistManager.action.";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    ActivityController<Audio125871> controller;
-    Audio125871 screen;
     int lookups;
 
-    @Before
-    public void launch() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        controller = StartScreen.launch(Audio125871.class);
-        screen = controller.get();
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.close();
-        Audio125871_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+    public Audio125871Test() {
+        super(Audio125871.class, () -> Audio125871_PlaylistManager.setCurrentPlaylist(null));
     }
 
     List<String> titles() {
@@ -77,6 +45,7 @@ public class Audio125871Test {
     }
 
     /** Long-presses a row, picks "Track info" and lets the lookup finish; the info dialog, or null. */
+    @Override
     Dialog trackInfo(int row) {
         rows().getChildAt(row).performLongClick();
         shadowOf(getMainLooper()).idle();
@@ -93,12 +62,6 @@ public class Audio125871Test {
         }
         fail("No track info on row " + row);
         return null;
-    }
-
-    /** The text of a view in the dialog, or null when it is hidden. */
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test

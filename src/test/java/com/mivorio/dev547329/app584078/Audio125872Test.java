@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,91 +18,34 @@ import android.os.Environment;
 import android.os.Process;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.time.Duration;
 
 /** The screen jobs through Audio125872: its expandable list with a remote file and a stream that has no status page. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125872Test {
+public class Audio125872Test extends ScreenTest<Audio125872> {
     static final String BELL = "http://media.example.com/audio/bell.wav";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    ActivityController<Audio125872> controller;
-    Audio125872 screen;
 
-    @Before
-    public void launch() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        controller = StartScreen.launch(Audio125872.class);
-        screen = controller.get();
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.close();
-        Audio125872_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** Long-presses a row and picks the context-menu entry with the label given. */
-    void pick(int row, int label) {
-        rows().getChildAt(row).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("No entry " + screen.getString(label));
+    public Audio125872Test() {
+        super(Audio125872.class, () -> Audio125872_PlaylistManager.setCurrentPlaylist(null));
     }
 
     /** The text of a view, or null when it is hidden. */
     static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Shows the track info of a row; Robolectric prepares a managed dialog only when it creates it, so the last one is dropped first. */

@@ -6,126 +6,47 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import java.io.Closeable;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio125873 as the launcher starts it: list, controls, modes, track info, sounds, share, cache entries, saved state. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125873Test {
+public class Audio125873Test extends ScreenTest<Audio125873> {
     static final String BELL = "http://media.example.com/audio/bell.wav";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    ActivityController<Audio125873> controller;
-    Audio125873 screen;
 
-    @Before
-    public void launch() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        controller = StartScreen.launch(Audio125873.class);
-        screen = controller.get();
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.close();
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    AudioItem item(int row) {
-        return ((PlaylistAdapter) rows().getAdapter()).getItem(row);
-    }
-
-    /** Long-presses a row and picks the context-menu entry with the label given. */
-    void pick(int row, int label) {
-        rows().getChildAt(row).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("No entry " + screen.getString(label));
+    public Audio125873Test() {
+        super(Audio125873.class);
     }
 
     /** Shows the track info of a row once its lookup is done. */
+    @Override
     Dialog trackInfo(int row) {
         pick(row, R.string.audio_context_menu_track_info);
         background.runAll();
         shadowOf(getMainLooper()).idle();
         return shadowOf(screen).getDialogById(2);
-    }
-
-    /** The text of a view in the dialog, or null when it is hidden. */
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks a control and lets the player answer for the time given. */
-    void press(int id, long millis) {
-        screen.findViewById(id).performClick();
-        StartScreen.runServices();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test

@@ -1,135 +1,49 @@
 package com.mivorio.dev547329.app584078;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.Closeable;
 import java.io.File;
-import java.time.Duration;
 
 /** Audio125874 from its launcher entry: jobs J1 to J9 (J7: a list built from its arrays has no refresh). */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125874Test {
+public class Audio125874Test extends ScreenTest<Audio125874> {
     static final String P = "com.mivorio.dev547329.app584078.";
     static final String CHIME = "http://media.example.com/audio/chime.wav";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    AudioCacheService cache;
-    AudioService player;
-    ActivityController<Audio125874> controller;
-    Audio125874 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        launch();
+    public Audio125874Test() {
+        super(Audio125874.class);
     }
 
-    void launch() {
-        controller = StartScreen.launch(Audio125874.class);
-        screen = controller.get();
-        cache = StartScreen.bound(AudioCacheService.class);
-        player = StartScreen.bound(AudioService.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
-
-    void runServices() {
-        StartScreen.runServices();
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Long-presses a row and picks the context-menu entry with the label given. */
-    void pick(int row, int label) {
-        rows().getChildAt(row).performLongClick();
-        idle(0);
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                idle(0);
-                return;
-            }
-        }
-        fail("No entry " + screen.getString(label));
-    }
-
-    static void idle(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    void finishTasks() {
-        background.runAll();
-        idle(0);
-    }
-
-    /** The text of a view in the dialog, or null when it is hidden. */
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
+    @Override
     String shared() {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
@@ -189,20 +103,11 @@ public class Audio125874Test {
         controller.pause().stop().destroy();
         runServices();
 
-        launch();
+        start();
         screen.invalidateOptionsMenu();
         idle(0);
         assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
-    }
-
-    /** Shows the track info of a row (Robolectric prepares a managed dialog only when creating it). */
-    Dialog trackInfo(int row) {
-        screen.removeDialog(2);
-        pick(row, R.string.audio_context_menu_track_info);
-        finishTasks();
-        assertNull(shadowOf(screen).getDialogById(3));
-        return shadowOf(screen).getDialogById(2);
     }
 
     @Test
@@ -241,10 +146,6 @@ public class Audio125874Test {
             assertNull(text(info, R.id.shoutcast_text));
             assertEquals("A live stream without a status page", text(info, R.id.description_text));
         }
-    }
-
-    void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test

@@ -6,126 +6,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.Closeable;
 import java.io.File;
 import java.time.Duration;
 
 /** Audio125876 through its launcher entry, jobs J1 to J9. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125876Test {
+public class Audio125876Test extends ScreenTest<Audio125876> {
     static final String CHIME = "http://media.example.com/audio/chime.wav";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    AudioCacheService cache;
-    AudioService player;
-    ActivityController<Audio125876> controller;
-    Audio125876 screen;
 
-    @Before
-    public void launch() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        start();
+    public Audio125876Test() {
+        super(Audio125876.class, () -> Audio125876_PlaylistManager.setCurrentPlaylist(null));
     }
 
-    @After
-    public void stopHost() throws Exception {
-        host.close();
-        Audio125876_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    void start() {
-        controller = StartScreen.launch(Audio125876.class);
-        screen = controller.get();
-        cache = StartScreen.bound(AudioCacheService.class);
-        player = StartScreen.bound(AudioService.class);
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    AudioItem item(int row) {
-        return ((PlaylistAdapter) rows().getAdapter()).getItem(row);
-    }
-
-    String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Picks a row's context-menu entry. */
-    void pick(int row, int label) {
-        rows().getChildAt(row).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("No entry " + screen.getString(label));
-    }
-
-    Dialog trackInfo(int row) {
-        screen.removeDialog(2);
-        pick(row, R.string.audio_context_menu_track_info);
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
-        assertNull(shadowOf(screen).getDialogById(3));
-        return shadowOf(screen).getDialogById(2);
-    }
-
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
+    @Override
     String shared() {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
@@ -215,10 +130,6 @@ public class Audio125876Test {
         screen.removeDialog(2);
         pick(1, R.string.audio_context_menu_track_info);
         assertEquals(0, background.runAll());
-    }
-
-    void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test

@@ -5,137 +5,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.Closeable;
 import java.io.File;
-import java.time.Duration;
 
 /** Audio125877 from its launcher entry: list, controls, modes, track info, sounds, share, cache entries and saved state. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125877Test {
+public class Audio125877Test extends ScreenTest<Audio125877> {
     static final String BELL = "http://media.example.com/audio/bell.wav";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    AudioService player;
-    AudioCacheService cache;
-    ActivityController<Audio125877> controller;
-    Audio125877 screen;
 
-    @Before
-    public void launch() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        open();
-    }
-
-    void open() {
-        controller = StartScreen.launch(Audio125877.class);
-        screen = controller.get();
-        player = StartScreen.bound(AudioService.class);
-        cache = StartScreen.bound(AudioCacheService.class);
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.close();
-    }
-
-    void runServices() {
-        StartScreen.runServices();
-    }
-
-    void idle(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Long-presses a row and picks the context-menu entry with the label given. */
-    void pick(int row, int label) {
-        rows().getChildAt(row).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("No entry " + screen.getString(label));
-    }
-
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    Dialog trackInfo(int row) {
-        screen.removeDialog(2);
-        pick(row, R.string.audio_context_menu_track_info);
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
-        assertNull(shadowOf(screen).getDialogById(3));
-        return shadowOf(screen).getDialogById(2);
+    public Audio125877Test() {
+        super(Audio125877.class);
     }
 
     @Test
@@ -189,7 +94,7 @@ public class Audio125877Test {
         controller.pause().stop().destroy();
         runServices();
 
-        open();
+        start();
         screen.invalidateOptionsMenu();
         shadowOf(getMainLooper()).idle();
         assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
@@ -212,12 +117,6 @@ public class Audio125877Test {
         assertEquals("Ding", text(info, R.id.title_text));
         assertEquals("Bells", text(info, R.id.album_text));
         assertNull(text(info, R.id.artist_text));
-    }
-
-    /** The user's choice on the system's "modify system settings" screen. */
-    void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,33 +17,19 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.mivorio.dev547329.app584078.stubs.MediaHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.Closeable;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,74 +37,11 @@ import java.util.List;
 
 /** Audio125878: list, controls, modes, share, refresh, cache entries, track info through its helper classes, saved state. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio125878Test {
+public class Audio125878Test extends ScreenTest<Audio125878> {
     static final String CHIME = "http://media.example.com/audio/chime.wav";
-    final Application app = RuntimeEnvironment.getApplication();
-    final PausedExecutorService background = new PausedExecutorService();
-    Closeable host;
-    ActivityController<Audio125878> controller;
-    Audio125878 screen;
 
-    @Before
-    public void launch() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host = MediaHost.startAsProxy();
-        controller = StartScreen.launch(Audio125878.class);
-        screen = controller.get();
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.close();
-        Audio125878_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    AudioItem item(int row) {
-        return ((PlaylistAdapter) rows().getAdapter()).getItem(row);
-    }
-
-    /** Long-presses a row and picks the context-menu entry labelled so. */
-    void pick(int row, int label) {
-        rows().getChildAt(row).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("No entry " + screen.getString(label));
-    }
-
-    void finishTasks() {
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The text of a view in the dialog, or null when it is hidden. */
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    public Audio125878Test() {
+        super(Audio125878.class, () -> Audio125878_PlaylistManager.setCurrentPlaylist(null));
     }
 
     /** Runs the services started and tells whether one answered with the broadcast given. */
@@ -128,12 +49,6 @@ public class Audio125878Test {
         shadowOf(app).clearBroadcastIntents();
         StartScreen.runServices();
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> sent.getAction().endsWith(action));
-    }
-
-    void press(int id, long millis) {
-        screen.findViewById(id).performClick();
-        StartScreen.runServices();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -252,15 +167,6 @@ public class Audio125878Test {
         finishTasks();
         assertFalse(file.exists());
         assertFalse(cache.isCached(CHIME));
-    }
-
-    /** Shows the track info of a row (a managed dialog is prepared only when created, so the last one is dropped). */
-    Dialog trackInfo(int row) {
-        screen.removeDialog(2);
-        pick(row, R.string.audio_context_menu_track_info);
-        finishTasks();
-        assertNull(shadowOf(screen).getDialogById(3));
-        return shadowOf(screen).getDialogById(2);
     }
 
     @Test
