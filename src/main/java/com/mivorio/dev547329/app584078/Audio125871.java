@@ -296,7 +296,8 @@ public class Audio125871 extends MivorioActivity
 
 	/**
 	 * Track info (6) parks the item and shows the progress dialog, whose preparation starts the
-	 * lookup; play and resume (14, 15) play the row as a tap does.
+	 * lookup; play and resume (14, 15) play the row as a tap does. The player and cache entries go
+	 * to the services by their intents.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem aItem) {
@@ -313,6 +314,43 @@ public class Audio125871 extends MivorioActivity
 			case 14:
 			case 15:
 				playTrack(position);
+				return true;
+			case 16:
+			case 17:
+			case 18:
+				// Pause, stop and start at beginning act only on the track this list is playing.
+				if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					if (aItem.getGroupId() == 18) {
+						audioService.seekTo(0);
+						recyclerView.getAdapter().notifyDataSetChanged();
+					} else {
+						String action = aItem.getGroupId() == 16 ? audioService.getPauseAction() : audioService.getStopAction();
+						startService(new Intent(action, null, this, audioService.getClass()));
+					}
+				}
+				return true;
+			case 11:
+			case 12:
+			case 19:
+				// Without a bound cache service, download (with autoplay for 11) and delete go as its intents.
+				if (aItem.getGroupId() == 11 && audioService != null) {
+					// The player plays a finished download only from a list that holds it.
+					audioService.setAutoPlay(false);
+					audioService.setPlaylist(playlist);
+				}
+				Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action."
+						+ (aItem.getGroupId() == 19 ? "DELETE" : "DOWNLOAD"), null, getApplicationContext(), AudioCacheService.class);
+				cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
+				cacheIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", aItem.getGroupId() == 11);
+				startService(cacheIntent);
+				return true;
+			case 13:
+				Intent cancelIntent = new Intent("com.mivorio.dev547329.app584078.FileDownloader.action.CANCEL", null,
+						getApplicationContext(), FileDownloader.class);
+				cancelIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item.uri);
+				startService(cancelIntent);
 				return true;
 			default:
 				return super.onContextItemSelected(aItem);

@@ -2,6 +2,7 @@ package com.mivorio.dev547329.app584078;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +106,43 @@ public class Audio125871Test extends ScreenTest<Audio125871> {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(player.isPlaying());
         assertEquals("Chime", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void aTappedTrackIsPausedAndThenStoppedFromItsRowMenu() {
+        rows().getChildAt(1).performClick();
+        runServices();
+        idle(200);
+        assertTrue(player.isPlaying());
+        pick(1, R.string.audio_context_menu_pause);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        pick(1, R.string.audio_context_menu_stop);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+    }
+
+    @Test
+    public void theRowMenuDownloadsAndPlaysCancelsAndDeletesARemoteTrack() {
+        String chime = "http://media.example.com/audio/chime.wav";
+        pick(1, R.string.audio_context_menu_download_and_play);
+        runServices();
+        idle(200);
+        assertTrue(cache.isCached(chime));
+        File file = new File(cache.getFilePath(chime));
+        assertTrue(file.exists());
+        assertEquals("Chime", player.getCurrentItem().title);
+
+        pick(1, R.string.audio_context_menu_cancel_download);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.mivorio.dev547329.app584078.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(chime, cancel.getStringExtra("com.mivorio.dev547329.app584078.extra.FROM_URI"));
+
+        pick(1, R.string.audio_context_menu_delete_download);
+        runServices();
+        finishTasks();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(chime));
     }
 
     @Test
