@@ -91,13 +91,14 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			// Only ancestors are searched, starting at the direct parent; if none has the id, the
 			// walk ends at null and no reference limit applies.
-			View refView = (View) parent;
+			View refView = parent instanceof View ? (View) parent : null;
 			while (refView != null) {
 				if (refView.getId() == referenceViewId) {
 					break;
 				}
 
-				refView = (View) refView.getParent();
+				ViewParent next = refView.getParent();
+				refView = next instanceof View ? (View) next : null;
 			}
 
 			// If we found a reference view then get and apply its width and height
