@@ -138,7 +138,10 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 // null. The first connection then starts track 0 once, and clearing the flag keeps
                 // later reconnects from restarting playback.
                 if (Audio125868.this.refreshPending) {
-                    playTrackAt(0);
+                    boolean canCurrent = Audio125868.this.playlist.matches(Audio125868.this.audioService.getPlaylist());
+                    if (Audio125868.this.audioService.isStopped() || (Audio125868.this.audioService.isPaused() && !canCurrent)) {
+                        playTrackAt(0);
+                    }
                     Audio125868.this.refreshPending = false;
                 }
             }
@@ -2111,7 +2114,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
