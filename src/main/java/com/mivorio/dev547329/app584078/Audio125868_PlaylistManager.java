@@ -243,7 +243,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(saveFileName, playList.id);
-                expandedPlaylist = null;
+                return;
             } else if (playList != null) {
                 Resources res = this.getResources();
                 if (res == null) {
