@@ -483,7 +483,10 @@ public class Audio125869 extends MivorioActivity
 				// pendingAutoPlay is set only on a fresh start, without saved state. It is cleared
 				// after one use so a rebind does not restart playback.
 				if (pendingAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -2702,7 +2705,7 @@ public class Audio125869 extends MivorioActivity
 
 		// Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
 		// binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
