@@ -288,7 +288,7 @@ public class Audio125869_PlaylistManager extends IntentService {
 						if (saveAfterExpand) {
 							savePlaylist(res, saveLocation);
 						}
-					} else {
+					} else if (!cancelled) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
