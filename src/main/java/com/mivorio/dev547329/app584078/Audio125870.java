@@ -439,9 +439,9 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound, since unbindService throws IllegalArgumentException
-        // for a connection that is not bound.
-        if(serviceBound) {
+        // Unbinding happens only when a bind was issued, since unbindService throws
+        // IllegalArgumentException for a connection that is not bound.
+        if(serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1184,9 +1184,13 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 }
                 if (pendingRefresh) {
                     // On a fresh launch (pendingRefresh is true only when there is no saved
-                    // state), the first track starts as soon as the service is bound. The flag is
-                    // cleared so a later rebind does not restart playback.
-                    playTrack(0);
+                    // state), the first track starts as soon as the service is bound, unless the
+                    // service is playing or paused on this playlist. The flag is cleared so a
+                    // later rebind does not restart playback.
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
