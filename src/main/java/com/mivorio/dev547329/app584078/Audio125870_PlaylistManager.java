@@ -322,6 +322,7 @@ public class Audio125870_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			}
 			else if(source != null) {
 
