@@ -73,7 +73,7 @@ public class Audio125871 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			serviceBound = false;
+			audioService = null;
 		}
 	};
 
@@ -111,7 +111,7 @@ public class Audio125871 extends MivorioActivity
 		if (!serviceBound) {
 			Intent bindIntent = new Intent("com.mivorio.dev547329.app584078.audio.action.START", null,
 					this, AudioService.class);
-			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (playlistManagerReceiver == null) {
