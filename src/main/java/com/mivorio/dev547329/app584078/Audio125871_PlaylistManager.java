@@ -179,7 +179,9 @@ public class Audio125871_PlaylistManager extends IntentService {
 
                     // A cancel that arrives during expand wins over the result, even when expand
                     // returned a playlist.
-                    if (expandTask != null && expandTask.isCancelled()){
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (expandTask != null && expandTask.isCancelled()){
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plID);
                     } else if (expanded != null) {
