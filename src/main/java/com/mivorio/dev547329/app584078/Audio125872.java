@@ -690,7 +690,11 @@ public class Audio125872 extends MivorioActivity implements
 				// first-track playback carried out here instead.
 				if (startupPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.matches(tempPlaylist)))
+					{
+						playTrack(0);
+					}
 					startupPending = false;
 				}
 			}
@@ -3837,7 +3841,7 @@ public class Audio125872 extends MivorioActivity implements
 								String url = item.uri;
 								// Assets in a playlist folder are opened under "folder/uri"; an
 								// empty or null folder means the URI is used as it stands.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								if ((folder != null) && (!"".equals(folder)))
 								{
