@@ -194,7 +194,7 @@ public class Audio125872_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					break;
+					return;
 				}
 				if (currentPlaylist == null)
 					break;
