@@ -505,9 +505,13 @@ public class Audio125873 extends MivorioActivity
                     Audio125873.this.audioService.startIndex = 0;
                     Audio125873.this.audioService.setAutoPlay(false);
                 }
-                // On a fresh launch only, the first track is queued once the player is bound.
+                // On a fresh launch only, the first track is queued once the player is bound, if
+                // the player is stopped or paused on another playlist.
                 if (Audio125873.this.needsInitialSync) {
-                    Audio125873.this.playTrackAt(0);
+                    boolean sameAs = Audio125873.this.playlist.matches(Audio125873.this.audioService.getPlaylist());
+                    if (Audio125873.this.audioService.isStopped() || (Audio125873.this.audioService.isPaused() && !sameAs)) {
+                        Audio125873.this.playTrackAt(0);
+                    }
                     Audio125873.this.needsInitialSync = false;
                 }
             }
