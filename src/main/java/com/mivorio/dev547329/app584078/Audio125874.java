@@ -2026,8 +2026,8 @@ public class Audio125874 extends MivorioActivity
      * Binding to the playback service adopts the service's playlist when it holds the same tracks,
      * so both sides share one object and its current index. A service with an empty or missing
      * playlist is given this screen's playlist instead. On a fresh start (pendingRefresh), the
-     * first track is played once and the flag is cleared so later reconnects do not restart
-     * playback.
+     * first track is played at most once, only when the service is stopped or paused on another
+     * playlist, and the flag is cleared so later reconnects do not restart playback.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -2063,7 +2063,10 @@ public class Audio125874 extends MivorioActivity
                 // pendingRefresh is true only when there was no saved state, so rotating or
                 // restoring the activity never triggers the automatic playTrack(0).
                 if (pendingRefresh) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
