@@ -287,7 +287,9 @@ public class Audio125874_PlaylistManager extends IntentService {
 					}
 					// An expander cancelled by onStartCommand or onDestroy turns the result into
 					// CANCELLED_EXPANDING even if expand returned a playlist.
-					if (expander == null || !expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							writeStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {
