@@ -168,6 +168,7 @@ public class Audio125876 extends MivorioActivity implements
 	 */
 	private boolean serviceBound = false;
 	private boolean bindingRequested = false;
+	private boolean cacheBindingRequested = false;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -760,6 +761,7 @@ public class Audio125876 extends MivorioActivity implements
 		if (!cacheBound) {
 			Intent cache = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this,
 					AudioCacheService.class);
+			cacheBindingRequested = true;
 			bindService(cache, cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -835,14 +837,15 @@ public class Audio125876 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 		// Unbinds and resets both binding flags so that the next onStart binds afresh.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1185,7 +1188,7 @@ public class Audio125876 extends MivorioActivity implements
 	}
 
 	/**
-	 * Builds share text from an item's fields and always wraps the result in the listening_to
+	 * Builds share text from an item's fields and wraps a non-empty result in the listening_to
 	 * string. For example, title "Song", artist "A", no album and year "1999" gives "Song (A,
 	 * 1999)". Album "B" with year "2001" and no artist gives "Song (B, 2001)".
 	 */
@@ -1240,7 +1243,9 @@ public class Audio125876 extends MivorioActivity implements
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
