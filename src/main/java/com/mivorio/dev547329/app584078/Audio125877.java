@@ -1948,7 +1948,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask=null;
 		}
-		if (serviceBound) {
+		stopBlinking();
+		if (serviceBound||bindPending) {
 			unbindService(playerConnection);
 			serviceBound=false;
 			bindPending=false;
