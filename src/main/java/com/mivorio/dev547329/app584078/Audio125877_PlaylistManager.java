@@ -376,6 +376,7 @@ public class Audio125877_PlaylistManager extends IntentService {
 						// Expand cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 
 						if (originalPlaylist != null) {
