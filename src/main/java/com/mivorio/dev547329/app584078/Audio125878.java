@@ -167,12 +167,16 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// needsRefresh is true only after a fresh create with no saved state. It makes the
-				// first track start once the service is available, and is cleared so it fires only
-				// once.
+				// first track start once the service is available, unless the player is playing or
+				// paused on this list, and is cleared so it fires only once.
 				if (needsRefresh)
 				{
-					// start new playlist
-					playTrack(0);
+					boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList)
+					{
+						// start new playlist
+						playTrack(0);
+					}
 					needsRefresh = false;
 				}
 			}
