@@ -290,9 +290,8 @@ public class Audio125878_PlaylistManager extends IntentService {
 
                     Playlist playlist = null;
 
-                    // A cancel that arrived before this point skips expansion. Processing still
-                    // goes on to the checks below, so an expander left over from an earlier
-                    // request can add a second error broadcast.
+                    // A cancel that arrived before this point skips expansion. The checks below
+                    // then send nothing further for this request.
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
@@ -318,7 +317,9 @@ public class Audio125878_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a cancel during expansion discards even a
                     // built playlist.
-                    if ((expander != null && expander.isCancelled())) {
+                    if (cancelled) {
+                        // already reported above
+                    } else if ((expander != null && expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedFromId);
                     } else if (playlist != null) {
