@@ -156,9 +156,13 @@ public class Audio125879
                     audioService.setAutoPlay(false);
                 }
 
-                // A fresh start that waited for the service now plays the first track, once only.
+                // A fresh start that waited for the service plays the first track, once only,
+                // unless this same list is already playing or paused.
                 if(needsInitialLoad) {
-                    playTrackAt(0);
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !playingThisList) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -188,6 +192,7 @@ public class Audio125879
     private boolean serviceBound;
     private boolean cacheBound;
     private boolean bindRequested;
+    private boolean cacheBindRequested;
 
     private String statusText;
 
@@ -2405,7 +2410,8 @@ public class Audio125879
 
         // The cache service is bound as well, so its index is loaded and the download entries
         // reach it.
-        if(!cacheBound) {
+        if(!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             Intent cache = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2470,16 +2476,17 @@ public class Audio125879
             cacheSyncTask = null;
         }
 
-        // Unbinds only a live binding and clears bindRequested so onStart binds again.
-        if (serviceBound) {
+        // Unbinds a live or pending binding and clears bindRequested so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if(audioServiceReceiver != null) {
