@@ -419,6 +419,7 @@ public class Audio125879_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, collapsedPlaylist.id);
+                    return;
                 }
                 else
                 {
