@@ -1385,6 +1385,7 @@ public class Audio125880 extends MivorioActivity
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioReceiver == null) {
@@ -2484,7 +2485,9 @@ public class Audio125880 extends MivorioActivity
                 // This covers the case where the service connects after the playlist is ready.
                 // Clearing the flag prevents a second automatic start from refreshList.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(0);
 
                     pendingRefresh = false;
                 }
