@@ -290,9 +290,11 @@ public class Audio125880_PlaylistManager extends IntentService {
                     }
                     // The expander can be cancelled from the main thread while expand runs, so
                     // cancellation is checked before the result is used.
-                    if (expander != null && expander.isCancelled()) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, id);
+                        }
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
