@@ -302,8 +302,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onDeleted(boolean result) {
                             if (result) {
-                                cache.setComplete(url, false);
-                                cache.setStatus(url, CacheItem.CacheState.READY);
+                                if (cache != null) {
+                                    cache.setComplete(url, false);
+                                    cache.setStatus(url, CacheItem.CacheState.READY);
+                                }
                                 Intent localIntent = new Intent();
                                 localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.DELETED");
                                 localIntent.addCategory("android.intent.category.DEFAULT");
