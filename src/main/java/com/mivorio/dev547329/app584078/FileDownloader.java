@@ -49,7 +49,11 @@ public class FileDownloader extends IntentService {
         String url = intent.getStringExtra(EXTRA + "FROM_URI");
         String path = intent.getStringExtra(EXTRA + "TO_PATH");
         ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-        this.cancelUrl = null;
+        if (url.equals(this.cancelUrl)) {
+            this.cancelUrl = null;
+            sendBroadcast(broadcast("CANCELLED", url));
+            return;
+        }
         Intent localIntent = broadcast("DOWNLOADING", url);
         localIntent.putExtra(EXTRA + "TO_PATH", path);
         sendBroadcast(localIntent);
@@ -74,6 +78,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             if (url.equals(this.cancelUrl)) {
+                this.cancelUrl = null;
                 temp.delete();
                 sendBroadcast(broadcast("CANCELLED", url));
                 return;
