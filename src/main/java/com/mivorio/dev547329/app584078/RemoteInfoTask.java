@@ -42,6 +42,8 @@ final class RemoteInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             try {
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 // SHOUTcast servers send the status page only to browsers, the stream otherwise.
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
