@@ -139,7 +139,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, because abandoning focus on API 26+ must pass the same request
         // object that was used to gain it.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
