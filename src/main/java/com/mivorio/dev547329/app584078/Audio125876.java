@@ -1345,10 +1345,14 @@ public class Audio125876 extends MivorioActivity implements
 					}
 				}
 				isCacheSyncEnabled();
-				// Finishes a deferred autostart from onCreate once both pieces exist. Unlike
-				// refreshList, this path plays track 0 whatever the service state.
+				// Finishes a deferred autostart from onCreate once both pieces exist. As in
+				// refreshList, track 0 plays only if the service is stopped or paused on another
+				// list.
 				if (refreshPending) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					refreshPending = false;
 				}
 			}

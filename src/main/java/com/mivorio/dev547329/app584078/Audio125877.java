@@ -1236,9 +1236,12 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A fresh start (no saved state) begins playing the first track once the service
-				// is available, then clears the flag so this happens once.
+				// is available, if it is stopped or paused on another list, then clears the flag
+				// so this happens once.
 				if (pendingRefresh) {
-					playTrack(0);
+					if ((audioService.isStopped())||((audioService.isPaused())&&(!playlist.matches(audioService.getPlaylist())))) {
+						playTrack(0);
+					}
 					pendingRefresh =false;
 				}
 			}
