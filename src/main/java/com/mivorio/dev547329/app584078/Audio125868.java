@@ -2056,7 +2056,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         // entries reach it.
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if not already held. Its filter lists exactly the
         // actions its onReceive checks.

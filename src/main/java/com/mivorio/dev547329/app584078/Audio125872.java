@@ -3010,8 +3010,8 @@ public class Audio125872 extends MivorioActivity implements
 		}
 
 		// bindRequested is reset only after an unbind, so a bind still pending is not requested
-		// twice by onStart.
-		if (serviceBound)
+		// twice by onStart; a pending bind is unbound too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 

@@ -1454,7 +1454,7 @@ public class Audio125873 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

@@ -1804,7 +1804,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		// The cache service is bound alongside; its connection hands over this screen's cache file.
 		if (!cacheBound) {
 			Intent cacheIntent=new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound=bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver==null) {
 			IntentFilter intentFilter=new IntentFilter("com.mivorio.dev547329.app584078.broadcast.STATE_CHANGED");

@@ -2594,7 +2594,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		{
 			Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this,
 					AudioCacheService.class);
-			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receivers
@@ -2663,7 +2663,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			sync = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
