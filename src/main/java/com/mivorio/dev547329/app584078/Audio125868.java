@@ -2113,6 +2113,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        stopTimeBlink();
         // Unbinding resets both flags so the next onStart binds again.
         if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);

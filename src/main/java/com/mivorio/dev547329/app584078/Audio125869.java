@@ -2703,6 +2703,10 @@ public class Audio125869 extends MivorioActivity
 			cacheRefreshTask = null;
 		}
 
+		if (titleBlinker != null && currentTimeView != null) {
+			titleBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
 		// binds again.
 		if (serviceBound || serviceBindPending) {

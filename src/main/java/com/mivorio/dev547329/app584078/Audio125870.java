@@ -439,6 +439,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        stopBlinking();
         // Unbinding happens only when a bind was issued, since unbindService throws
         // IllegalArgumentException for a connection that is not bound.
         if(serviceBound || bindingRequested) {

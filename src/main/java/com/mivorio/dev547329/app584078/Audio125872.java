@@ -3009,6 +3009,8 @@ public class Audio125872 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
+		stopBlinking();
+
 		// bindRequested is reset only after an unbind, so a bind still pending is not requested
 		// twice by onStart; a pending bind is unbound too.
 		if (serviceBound || bindRequested)

@@ -1963,6 +1963,7 @@ public class Audio125874 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;

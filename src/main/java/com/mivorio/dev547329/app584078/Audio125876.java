@@ -836,6 +836,10 @@ public class Audio125876 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Unbinds and resets both binding flags so that the next onStart binds afresh.
 		if (serviceBound || bindingRequested) {
 			unbindService(playerConnection);

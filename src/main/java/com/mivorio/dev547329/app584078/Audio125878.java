@@ -2663,6 +2663,12 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			sync = null;
 		}
 
+		if (currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);

@@ -2476,6 +2476,7 @@ public class Audio125879
             cacheSyncTask = null;
         }
 
+        stopBlinking();
         // Unbinds a live or pending binding and clears bindRequested so onStart binds again.
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);

@@ -1440,6 +1440,11 @@ public class Audio125880 extends MivorioActivity
             cacheSyncTask = null;
         }
 
+        if (blinkTimer != null && currentTime != null) {
+            blinkTimer.stop();
+            currentTime.setVisibility(View.VISIBLE);
+        }
+
         if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
