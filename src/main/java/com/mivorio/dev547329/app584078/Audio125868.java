@@ -1842,7 +1842,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = infoTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // A playlist folder is prefixed to the asset path. For
                                     // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".

@@ -2435,7 +2435,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         String fileName = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

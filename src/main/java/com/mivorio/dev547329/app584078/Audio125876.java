@@ -3028,7 +3028,7 @@ public class Audio125876 extends MivorioActivity implements
 								String asset = item.uri;
 								// Asset paths are prefixed with the playlist folder when it is
 								// set, so "a.mp3" in folder "sounds" opens "sounds/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									asset = playlist.folder + "/" + asset;
 								}
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });

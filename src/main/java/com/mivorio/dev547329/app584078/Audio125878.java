@@ -2345,7 +2345,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 
 							// Asset tracks may live in a per-playlist subfolder of the assets
 							// directory. Example: folder "a/b" and file "x.mp3" open "a/b/x.mp3".

@@ -1303,7 +1303,7 @@ public class Audio125880 extends MivorioActivity
 
                             try {
                                 String fileUri = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. Example: folder "music" and file "a.mp3" give
