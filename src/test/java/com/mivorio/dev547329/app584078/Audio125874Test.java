@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,16 @@ public class Audio125874Test extends ScreenTest<Audio125874> {
         idle(200);
         assertTrue(player.isPlaying());
         assertEquals("Tone A", shown(R.id.track_title));
+
+        // Launched afresh while the player plays another of its tracks, the screen leaves it playing.
+        rows().getChildAt(1).performClick();
+        runServices();
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(Audio125874.class).setup();
+        runServices();
+        idle(200);
+        assertEquals("Chime", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
     }
 
     void press(int id) {

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -200,6 +202,31 @@ public class AudioCacheServiceTest {
         await("FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(URL));
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void cancelDropsAQueuedDownload() throws Exception {
+        send("DOWNLOAD", "FROM_URI", URL);
+        Intent[] intent = new Intent[1];
+        IntentService downloader = nextService(intent);
+        // A cancel sent straight to the downloader, as Audio125871 sends it, before the download starts.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", URL), 0, 2);
+        handle(downloader, intent[0]);
+        await("FileDownloader.broadcast.CANCELLED");
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(URL));
+        assertEquals(0, new File(service.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedStillReports() throws Exception {
+        download();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        send("DELETE", "FROM_URI", URL);
+        controller.destroy();
+        background.runAll();
+        await("AudioCache.broadcast.DELETED");
     }
 
     @Test

@@ -61,6 +61,11 @@ public class CustomViewsTest {
         AspectRatioImageView view = measure("width|height", "0.5", reference);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the search ends at the window and nothing limits the view.
+        FrameLayout outside = new FrameLayout(activity);
+        ((FrameLayout) activity.getWindow().getDecorView()).addView(outside);
+        assertEquals(400, measure("width|height", "0.5", outside).getMeasuredWidth());
     }
 
     @Test

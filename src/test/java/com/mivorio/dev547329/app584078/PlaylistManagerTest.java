@@ -156,8 +156,8 @@ public class PlaylistManagerTest {
         assertEquals(List.of("ERROR CANCELLED_LOADING"), run(manager, intent("LOAD")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio125868_PlaylistManager.getStatus(app));
         Audio125868_PlaylistManager.setCurrentPlaylist(sample());
-        // The manager goes on to report ERROR_EXPANDING as well (every manager does), so only the first broadcast counts.
-        assertEquals("ERROR CANCELLED_EXPANDING", run(manager, intent("EXPAND")).get(0));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), run(manager, intent("EXPAND")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio125868_PlaylistManager.getStatus(app));
     }
 
     @Test
