@@ -2838,7 +2838,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             // The playlist is handed over with autoplay off and playback is started by a play
             // intent carrying the index. Clearing trackTitleView makes updateSeekBar refresh the

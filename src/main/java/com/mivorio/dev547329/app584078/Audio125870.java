@@ -1237,7 +1237,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         // Nothing can be played without an item at this index and a connected audio service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = playlistAdapter != null
-                ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+                ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Set the playlist into the audio service.
             audioService.setPlaylist(playlist);

@@ -745,7 +745,7 @@ public class Audio125872 extends MivorioActivity implements
 				(PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem item =
-				(adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+				(adapter != null) ? adapter.getItem(position) : null;
 
 		if ((item != null) && (audioService != null))
 		{

@@ -1207,7 +1207,7 @@ public class Audio125873 extends MivorioActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(i);
         } else {
             audioItem = null;
         }

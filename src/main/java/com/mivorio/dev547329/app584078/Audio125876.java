@@ -1283,7 +1283,7 @@ public class Audio125876 extends MivorioActivity implements
 		if (adapter != null) {
 			// The index is treated as an adapter position, so the adapter and the playlist must
 			// list tracks in the same order.
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -481,7 +481,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem=null;
 		if (adapter!=null) {
-			audioItem=(AudioItem)adapter.getItem(trackIndex);
+			audioItem=adapter.getItem(trackIndex);
 		}
 		if (audioItem!=null) {
 			if (audioService!=null) {

@@ -1164,7 +1164,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null)
-			selectedItem = (AudioItem) adapter.getItem(pos);
+			selectedItem = adapter.getItem(pos);
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -1967,7 +1967,7 @@ public class Audio125879
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         do {
             if(adapter != null) {
-                item = (AudioItem) adapter.getItem(p);
+                item = adapter.getItem(p);
             }
             if(item == null)
                 break;

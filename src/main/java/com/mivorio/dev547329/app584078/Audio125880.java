@@ -1830,7 +1830,7 @@ public class Audio125880 extends MivorioActivity
         // adapter does not know starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
 
         if (item != null && audioService != null) {
