@@ -64,7 +64,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev547329.app584078.Audio125868.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev547329.app584078.Audio125868.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return status;
         if (!prefs.contains("STATUS")) return status;
         // valueOf throws if the stored name is not a current constant, so renaming a status breaks
@@ -106,7 +106,7 @@ extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev547329.app584078.Audio125868.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev547329.app584078.Audio125868.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor prefsEditor = prefs.edit();
         if (prefsEditor == null) return;

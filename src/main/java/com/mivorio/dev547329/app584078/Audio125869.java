@@ -622,7 +622,7 @@ public class Audio125869 extends MivorioActivity
 				if (item != null) {
 					item.source.isLiveStream();
 					pendingTrackInfoItem = item;
-					showDialog(3);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			return true;

@@ -1039,7 +1039,7 @@ public class Audio125874 extends MivorioActivity
                     if (item != null) {
                         item.source.isLiveStream();
                         pendingItem = item;
-                        showDialog(3);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 return true;
