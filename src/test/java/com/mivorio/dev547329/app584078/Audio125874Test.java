@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Audio125874 from its launcher entry: jobs J1 to J9 (J7: a list built from its arrays has no refresh). */
+/** Audio125874 from its launcher entry: each of its jobs (a list built from its arrays has no refresh). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio125874Test extends ScreenTest<Audio125874> {
     static final String P = "com.mivorio.dev547329.app584078.";

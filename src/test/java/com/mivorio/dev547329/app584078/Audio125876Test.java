@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** Audio125876 through its launcher entry, jobs J1 to J9. */
+/** Audio125876 through its launcher entry: each of its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio125876Test extends ScreenTest<Audio125876> {
     static final String CHIME = "http://media.example.com/audio/chime.wav";

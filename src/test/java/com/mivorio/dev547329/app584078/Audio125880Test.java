@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** Audio125880 through its launcher entry, jobs J1 to J9. */
+/** Audio125880 through its launcher entry: each of its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio125880Test extends ScreenTest<Audio125880> {
     static final String CHIME = "http://media.example.com/audio/chime.wav";
