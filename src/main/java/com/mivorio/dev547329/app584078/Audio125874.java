@@ -314,7 +314,7 @@ public class Audio125874 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev547329.app584078.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -336,11 +336,11 @@ public class Audio125874 extends MivorioActivity
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        setToolbarTitle(com.mivorio.dev547329.app584078.R.string.Audio125874_activity_title);
+        setToolbarTitle(R.string.Audio125874_activity_title);
 
         // The stub is inflated without an id, so the layout's own id for the controls stays in
         // place for later lookups.
-        ViewStub musicControls = (ViewStub) findViewById(com.mivorio.dev547329.app584078.R.id.music_controls);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -351,39 +351,39 @@ public class Audio125874 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev547329.app584078.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev547329.app584078.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(com.mivorio.dev547329.app584078.R.id.prev);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(com.mivorio.dev547329.app584078.R.id.next);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton) findViewById(com.mivorio.dev547329.app584078.R.id.indicator_shuffle);
+        button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.mivorio.dev547329.app584078.R.id.indicator_repeat);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev547329.app584078.R.id.recycler);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -428,7 +428,7 @@ public class Audio125874 extends MivorioActivity
         // accepted. Without remote entries, the list is built synchronously from resources.
         if (!Audio125874_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean hasRemoteItems = Playlist.isExpandable(this,
-                com.mivorio.dev547329.app584078.R.array.Audio125874_track_types, com.mivorio.dev547329.app584078.R.array.Audio125874_track_files);
+                R.array.Audio125874_track_types, R.array.Audio125874_track_files);
             playlistExpandable = hasRemoteItems;
             if (hasRemoteItems) {
                 refreshNeeded = true;
@@ -438,7 +438,7 @@ public class Audio125874 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio125874/playlist_584078_547329_125874";
-                Playlist.PlaylistExpander builder = expander.withResources(this, com.mivorio.dev547329.app584078.R.array.Audio125874_track_files, com.mivorio.dev547329.app584078.R.array.Audio125874_track_titles, com.mivorio.dev547329.app584078.R.array.Audio125874_track_descriptions, com.mivorio.dev547329.app584078.R.array.Audio125874_track_types);
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio125874_track_files, R.array.Audio125874_track_titles, R.array.Audio125874_track_descriptions, R.array.Audio125874_track_types);
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -450,7 +450,7 @@ public class Audio125874 extends MivorioActivity
         } else {
             if (savedState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev547329.app584078.R.array.Audio125874_track_types, com.mivorio.dev547329.app584078.R.array.Audio125874_track_files);
+                    R.array.Audio125874_track_types, R.array.Audio125874_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio125874_PlaylistManager.isExpanding(this)) {
@@ -462,7 +462,7 @@ public class Audio125874 extends MivorioActivity
         // screen.
         setVolumeControlStream(3);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev547329.app584078.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -474,7 +474,7 @@ public class Audio125874 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev547329.app584078.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -484,7 +484,7 @@ public class Audio125874 extends MivorioActivity
     private void applyThemeColors(int colorValue) {
         int color = colorValue;
         if (color == -1) {
-            int resourceId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev547329.app584078.R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
                 Context context = ThemeUtils.resolveTheme(this, resourceId);
                 color = ThemeUtils.getTextColor(context);
@@ -495,46 +495,46 @@ public class Audio125874 extends MivorioActivity
         }
 
         iconTint = accentColor;
-        int resourceId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev547329.app584078.R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             Context context = ThemeUtils.resolveTheme(this, resourceId);
             iconTint = ThemeUtils.getInactiveColor(context, accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev547329.app584078.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev547329.app584078.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(com.mivorio.dev547329.app584078.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(com.mivorio.dev547329.app584078.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev547329.app584078.R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev547329.app584078.R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev547329.app584078.R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev547329.app584078.R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.mivorio.dev547329.app584078.R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -545,16 +545,15 @@ public class Audio125874 extends MivorioActivity
      * on as the accent, and -1 there falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int result0, int result1) {
-        int color = result0;
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev547329.app584078.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(result1);
+        applyThemeColors(textColor);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -574,10 +573,10 @@ public class Audio125874 extends MivorioActivity
         builder.className = getClass().getName();
         Audio125874_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev547329.app584078.R.array.Audio125874_track_files);
-        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev547329.app584078.R.array.Audio125874_track_titles);
-        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev547329.app584078.R.array.Audio125874_track_descriptions);
-        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev547329.app584078.R.array.Audio125874_track_types);
+        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILES_RES_ID", R.array.Audio125874_track_files);
+        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio125874_track_titles);
+        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio125874_track_descriptions);
+        intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio125874_track_types);
         intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILENAME", "Audio125874_playlist.json");
         intent1.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent1);
@@ -886,7 +885,7 @@ public class Audio125874 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivorio.dev547329.app584078.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
@@ -928,19 +927,19 @@ public class Audio125874 extends MivorioActivity
             }
         }
 
-        MenuItem repeatModeItem = menu.findItem(com.mivorio.dev547329.app584078.R.id.repeat_mode);
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeItem != null) {
             SubMenu subMenu = repeatModeItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem item = null;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int targetId = com.mivorio.dev547329.app584078.R.id.repeat_mode_off;
+                int targetId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        targetId = com.mivorio.dev547329.app584078.R.id.repeat_mode_all;
+                        targetId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        targetId = com.mivorio.dev547329.app584078.R.id.repeat_mode_single;
+                        targetId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
@@ -1239,14 +1238,14 @@ public class Audio125874 extends MivorioActivity
 
         // Handle item selection
         switch (item.getItemId()) {
-            case com.mivorio.dev547329.app584078.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 success = true;
                 break;
-            case com.mivorio.dev547329.app584078.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev547329.app584078.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
             case R.id.share:
@@ -1256,8 +1255,8 @@ public class Audio125874 extends MivorioActivity
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev547329.app584078.R.string.no_track))) {
-                        text = getString(com.mivorio.dev547329.app584078.R.string.listening_to, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {
@@ -1296,29 +1295,29 @@ public class Audio125874 extends MivorioActivity
 
                 success = true;
                 break;
-            case com.mivorio.dev547329.app584078.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
-            case com.mivorio.dev547329.app584078.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
-            case com.mivorio.dev547329.app584078.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
                     success = true;
                 }
                 break;
-            case com.mivorio.dev547329.app584078.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
                     success = true;
                 }
                 break;
-            case com.mivorio.dev547329.app584078.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);

@@ -745,9 +745,9 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	 * whether or not it plays this list.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String s) {
-		AudioService s2=audioService;
-		if (s2!=null) {
-			s2.setRepeatMode(mode);
+		AudioService service=audioService;
+		if (service!=null) {
+			service.setRepeatMode(mode);
 		}
 		Playlist p=playlist;
 		if (p!=null) {

@@ -2519,10 +2519,10 @@ public class Audio125879
     }
 
     @Override
-    protected void onToolbarSwatchReady(int altThemeId, int themeId) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
 
-        if(altThemeId != -1) {
-            toolbarColor = altThemeId;
+        if(color != -1) {
+            toolbarColor = color;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             do {
@@ -2532,7 +2532,7 @@ public class Audio125879
                 layout.setBackgroundColor(toolbarColor);
             } while (false);
         }
-        applyThemeColors(themeId);
+        applyThemeColors(textColor);
     }
 
     @Override
