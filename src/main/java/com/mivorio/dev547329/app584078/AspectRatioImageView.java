@@ -43,19 +43,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index into the styleable array, so indices 0 to 3 must keep
-		// matching its order: 0 match flags, 1 height ratio, 2 reference id, 3 width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a bit set: bit 0x1 turns on width matching and bit 0x2 height matching, so a
-		// value of 3 enables both.
-		matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
+		// matchDimension is a bit set: bit 0x1 turns on width matching and bit 0x2 height
+		// matching, so a value of 3 enables both.
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x1) == 0x1;
 
-		matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x2) == 0x2;
 
-		referenceViewId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}

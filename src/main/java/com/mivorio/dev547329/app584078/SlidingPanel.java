@@ -69,11 +69,10 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.AspectRatioStyleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first attribute of the SlidingPanel styleable; 300 ms applies when the
-        // layout leaves it unset.
-        duration = a.getInt(0, 300);
+        // 300 ms applies when the layout leaves slideDuration unset.
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 
         // The typed array must be recycled once, after the last read from it.
         a.recycle();

@@ -37,11 +37,11 @@ public class TintableImageView extends ImageView {
             return;
 
         try {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.AspectRatioStyleable.TintableImageView, defStyle, 0);
-            final int id = a.getResourceId(0, 0);
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+            final int id = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
             // A resource id goes through AppCompatResources so color-state-list resources also
             // resolve on older platforms; otherwise the attribute is read as an inline color.
-            tintList = (id != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, id) : a.getColorStateList(0);
+            tintList = (id != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, id) : a.getColorStateList(R.styleable.TintableImageView_tintColors);
             a.recycle();
 
             applyTint();
