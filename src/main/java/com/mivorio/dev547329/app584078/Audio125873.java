@@ -62,9 +62,9 @@ public class Audio125873 extends MivorioActivity
         Audio125873 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             // Without both a playlist and a bound cache service there is nothing to reconcile, so
             // the result stays false.
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -76,7 +76,7 @@ public class Audio125873 extends MivorioActivity
                     // current track, so no entry here counts as the playing track.
                     AudioItem none = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // The loop checks isCancelled() on every item so that onStop can cancel the
                     // task part-way through a long playlist.
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -89,7 +89,7 @@ public class Audio125873 extends MivorioActivity
                                 // A completed entry whose file is gone (or unusable) is marked incomplete again.
                                 if (item2.complete && !(isCleanupEnabled && this.activity.cachedFileExists(url))) {
                                     this.activity.audioCacheService.setComplete(url, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = item2.state;
                                 // Prefetch starts only for queued remote items that are not live
@@ -100,7 +100,7 @@ public class Audio125873 extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The playing track's record is overwritten last, so it ends up in its
@@ -109,28 +109,28 @@ public class Audio125873 extends MivorioActivity
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.audioCacheService.containsItem(url) && this.activity.audioCacheService.getItem(url).complete && !(isCleanupEnabled && this.activity.cachedFileExists(url))) {
                                 this.activity.audioCacheService.setComplete(url, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -138,7 +138,7 @@ public class Audio125873 extends MivorioActivity
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -146,8 +146,8 @@ public class Audio125873 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean bool = (Boolean) result;
             // The adapter is refreshed only if the task was not cancelled and something changed,
             // which avoids needless rebinds of the list.
             if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
@@ -274,11 +274,11 @@ public class Audio125873 extends MivorioActivity
             String action = intent.getAction();
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            boolean z;
+            boolean handToService;
             Playlist currentPlaylist;
             if ("com.mivorio.dev547329.app584078.Audio125873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already plays this one.
-                z = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getPlaylist() != null && !Audio125873.this.audioService.getPlaylist().matches(Audio125873.this.playlist)));
+                handToService = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getPlaylist() != null && !Audio125873.this.audioService.getPlaylist().matches(Audio125873.this.playlist)));
                 repeatMode = Audio125873.this.getRepeatMode();
                 shuffleMode = Audio125873.this.getShuffleMode();
                 currentPlaylist = Audio125873_PlaylistManager.getCurrentPlaylist();
@@ -295,7 +295,7 @@ public class Audio125873 extends MivorioActivity
                     // Only a loaded playlist is written back here; an expanded one is saved by the
                     // manager itself, because expansion asks it to save afterwards.
                     Audio125873.this.savePlaylistToFile();
-                    if (z) {
+                    if (handToService) {
                         Audio125873.this.audioService.setPlaylist(Audio125873.this.playlist);
                         Audio125873.this.audioService.startIndex = 0;
                     }
@@ -311,7 +311,7 @@ public class Audio125873 extends MivorioActivity
                 // With no saved playlist, the playlist is rebuilt from the bundled track arrays.
                 Audio125873.this.expandPlaylist();
             } else if ("com.mivorio.dev547329.app584078.Audio125873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                z = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getPlaylist() != null && !Audio125873.this.audioService.getPlaylist().matches(Audio125873.this.playlist)));
+                handToService = !(Audio125873.this.audioService == null || (Audio125873.this.audioService.getPlaylist() != null && !Audio125873.this.audioService.getPlaylist().matches(Audio125873.this.playlist)));
                 repeatMode = Audio125873.this.getRepeatMode();
                 shuffleMode = Audio125873.this.getShuffleMode();
                 currentPlaylist = Audio125873_PlaylistManager.getCurrentPlaylist();
@@ -323,7 +323,7 @@ public class Audio125873 extends MivorioActivity
                     Audio125873.this.refreshPlaylistAdapter();
                     Audio125873.this.updateShuffleIndicator(Audio125873.this.getShuffleMode());
                     Audio125873.this.updateRepeatIndicator(Audio125873.this.getRepeatMode());
-                    if (z) {
+                    if (handToService) {
                         Audio125873.this.audioService.setPlaylist(Audio125873.this.playlist);
                         Audio125873.this.audioService.startIndex = 0;
                     }
@@ -632,7 +632,7 @@ public class Audio125873 extends MivorioActivity
      * Shuffles the local playlist and, if it is a separate instance, the service's playlist, then
      * stores the mode and shows an optional toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         Playlist currentPlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -662,8 +662,8 @@ public class Audio125873 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -729,7 +729,7 @@ public class Audio125873 extends MivorioActivity
      * The service is updated first, so playback obeys the new mode even when no local playlist is
      * loaded yet.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -745,8 +745,8 @@ public class Audio125873 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -815,13 +815,13 @@ public class Audio125873 extends MivorioActivity
             // only while it plays this playlist, but the label follows the thumb in every case.
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser) {
                         if (Audio125873.this.audioService != null) {
                             if (Audio125873.this.isPlaylistPlaying()) {
-                                Audio125873.this.audioService.seekTo(i);
+                                Audio125873.this.audioService.seekTo(progress);
                             }
-                            Audio125873.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio125873.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -838,20 +838,20 @@ public class Audio125873 extends MivorioActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        int i;
+    private void updatePlayPauseButtons(boolean playing) {
+        int showPause;
         // Pause is shown only while playing this playlist; otherwise play is shown. Visibility 8
         // is GONE and 0 is VISIBLE.
-        if (z && isPlaylistPlaying()) {
-            i = 1;
+        if (playing && isPlaylistPlaying()) {
+            showPause = 1;
         } else {
-            i = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (i != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public class Audio125873 extends MivorioActivity
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (i != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -869,21 +869,21 @@ public class Audio125873 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(str);
+            this.currentTimeText.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(str);
+            this.totalTimeText.setText(text);
         }
     }
 
@@ -891,13 +891,13 @@ public class Audio125873 extends MivorioActivity
      * statusText always mirrors the displayed title, since it is saved in the instance state and
      * compared with the "no track" text elsewhere.
      */
-    private void setTrackTitleText(String str) {
-        this.statusText = str;
+    private void setTrackTitleText(String title) {
+        this.statusText = title;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText(str);
+            this.trackTitleText.setText(title);
         }
     }
 
@@ -908,8 +908,8 @@ public class Audio125873 extends MivorioActivity
         this.progressRunning = false;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -953,54 +953,54 @@ public class Audio125873 extends MivorioActivity
      * get their URL added, and an item with no title falls back to its URL.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String trackText = "";
         if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
-            String str2 = audioItem.title;
-            String str3 = audioItem.album;
-            String str4 = audioItem.artist;
-            String str5 = audioItem.year;
-            boolean z = str3 != null && str3.length() > 0;
-            boolean z2 = str4 != null && str4.length() > 0;
-            boolean z3 = str5 != null && str5.length() > 0;
-            if (z || z2 || z3) {
-                str2 = str2 + " (";
-                if (z) {
-                    str2 = str2 + str3;
-                    if (z2) {
-                        str2 = str2 + ", " + str4;
+            String titleText = audioItem.title;
+            String album = audioItem.album;
+            String artist = audioItem.artist;
+            String year = audioItem.year;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
+                titleText = titleText + " (";
+                if (hasAlbum) {
+                    titleText = titleText + album;
+                    if (hasArtist) {
+                        titleText = titleText + ", " + artist;
                     }
-                    if (z3) {
-                        str2 = str2 + ", " + str5;
+                    if (hasYear) {
+                        titleText = titleText + ", " + year;
                     }
-                } else if (z2) {
-                    str2 = str2 + str4;
-                    if (z3) {
-                        str2 = str2 + ", " + str5;
+                } else if (hasArtist) {
+                    titleText = titleText + artist;
+                    if (hasYear) {
+                        titleText = titleText + ", " + year;
                     }
-                } else if (z3) {
-                    str2 = str2 + str5;
+                } else if (hasYear) {
+                    titleText = titleText + year;
                 }
-                str2 = str2 + ")";
+                titleText = titleText + ")";
             }
             if (audioItem.isRemote()) {
-                if (str2.length() > 0) {
-                    str2 = str2 + " ";
+                if (titleText.length() > 0) {
+                    titleText = titleText + " ";
                 }
-                str2 = str2 + audioItem.uri;
+                titleText = titleText + audioItem.uri;
             }
-            str = str2;
+            trackText = titleText;
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
-            str = audioItem.uri;
+            trackText = audioItem.uri;
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
      * False for null and for the stream whose info lookup last failed, so that stream is not
      * queried again.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1008,9 +1008,9 @@ public class Audio125873 extends MivorioActivity
      * already granted, the ringtone is set at once; the menu types 1, 2, 3 map to sound types 1,
      * 2, 4.
      */
-    private void ensureStoragePermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingPermissionValue = i2;
+    private void ensureStoragePermission(int menuType, int trackIndex) {
+        this.pendingPermissionType = menuType;
+        this.pendingPermissionValue = trackIndex;
         // 0 is PERMISSION_GRANTED. The request code equals the pending type, and
         // onRequestPermissionsResult switches on it.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1044,19 +1044,19 @@ public class Audio125873 extends MivorioActivity
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuType);
                 return;
             }
         }
-        switch (i) {
+        switch (menuType) {
             case 1:
-                setAsRingtoneOrSound(i2, 1);
+                setAsRingtoneOrSound(trackIndex, 1);
                 break;
             case 2:
-                setAsRingtoneOrSound(i2, 2);
+                setAsRingtoneOrSound(trackIndex, 2);
                 break;
             case 3:
-                setAsRingtoneOrSound(i2, 4);
+                setAsRingtoneOrSound(trackIndex, 4);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -1067,10 +1067,10 @@ public class Audio125873 extends MivorioActivity
      * The max-age argument limits how old a saved playlist may be and still be reused; 86400000 ms
      * is 24 hours.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev547329.app584078.Audio125873.PlaylistManager.action.LOAD", null, this, Audio125873_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.FILENAME", "Audio125873_playlist.json");
-        intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev547329.app584078.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1078,9 +1078,9 @@ public class Audio125873 extends MivorioActivity
      * Settings cannot be written yet, so the user is sent to the system page; onActivityResult
      * with request code 50 resumes the flow.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingPermissionValue = i2;
+    private void requestWriteSettingsPermission(int menuType, int trackIndex) {
+        this.pendingPermissionType = menuType;
+        this.pendingPermissionValue = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1109,15 +1109,15 @@ public class Audio125873 extends MivorioActivity
         });
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // One Toast is reused, so a new message replaces the one on screen instead of
                 // queuing after it.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1128,15 +1128,15 @@ public class Audio125873 extends MivorioActivity
      * theme is used. Transport controls take the default colour and mode indicators the active
      * colour.
      */
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int textColor) {
         int themeResId;
-        if (i == -1) {
+        if (textColor == -1) {
             themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
-            this.defaultIconColor = i;
+            this.defaultIconColor = textColor;
         }
         this.activeIconColor = this.defaultIconColor;
         themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1200,14 +1200,14 @@ public class Audio125873 extends MivorioActivity
      * The index is set on the playlist before the play intent is sent, so the service starts from
      * the chosen track.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -1216,7 +1216,7 @@ public class Audio125873 extends MivorioActivity
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev547329.app584078.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             this.trackTitleText = null;
             if (this.serviceBound) {
@@ -1234,23 +1234,23 @@ public class Audio125873 extends MivorioActivity
      * The sound type is 1, 2 or 4, matching getSoundTypeName. External storage must be mounted,
      * live streams are refused, and a ringtone needs telephony.
      */
-    private void setAsRingtoneOrSound(int i, int i2) {
+    private void setAsRingtoneOrSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && i2 == 1) {
+                    if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev547329.app584078.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -1260,7 +1260,7 @@ public class Audio125873 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -1269,15 +1269,15 @@ public class Audio125873 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1549,21 +1549,21 @@ public class Audio125873 extends MivorioActivity
     /**
      * Accepts only 1, 2 or 4; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
-                i = R.string.ringtone;
+                soundType = R.string.ringtone;
                 break;
             case 2:
-                i = R.string.notification_sound;
+                soundType = R.string.notification_sound;
                 break;
             case 4:
-                i = R.string.alarm_sound;
+                soundType = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(i);
+        return getString(soundType);
     }
 
     @Override
@@ -1576,25 +1576,25 @@ public class Audio125873 extends MivorioActivity
      * pending request is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOrSound(this.pendingPermissionValue, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOrSound(this.pendingPermissionValue, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOrSound(this.pendingPermissionValue, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -1612,12 +1612,12 @@ public class Audio125873 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // A negative position, for example from a row that is no longer bound, is ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         eventName();
         getActivityTitleForAnalytics();
     }
@@ -1703,26 +1703,26 @@ public class Audio125873 extends MivorioActivity
      * carries the track index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneMenu && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1871,7 +1871,7 @@ public class Audio125873 extends MivorioActivity
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
+                    boolean progressReset = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1879,12 +1879,12 @@ public class Audio125873 extends MivorioActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        z = true;
+                        progressReset = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        z = true;
+                        progressReset = true;
                     }
-                    if (z) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1955,134 +1955,134 @@ public class Audio125873 extends MivorioActivity
      * starts the lookup that fills in that text.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_line);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.album_line);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.year_line);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoYear);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoShoutcast);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.description_line);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoDescription);
@@ -2100,7 +2100,7 @@ public class Audio125873 extends MivorioActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 // Live streams are queried for stream info unless the last lookup for that URL
@@ -2159,10 +2159,10 @@ public class Audio125873 extends MivorioActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataHandler);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String uri = audioItem.uri;
+                        String folder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist folder when it is set.
-                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2249,78 +2249,78 @@ public class Audio125873 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            z = true;
+            handled = true;
         } else if (itemId == R.id.refresh) {
             savePlaylistState();
             expandPlaylist();
             eventName();
             getActivityTitleForAnalytics();
-            z = true;
+            handled = true;
         } else if (itemId == R.id.share) {
-            String str4 = "";
+            String shareText = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
                 String string = this.audioService.getNowPlayingText();
                 if (string != null && string.length() > 0 && !string.equals(getString(R.string.no_track))) {
-                    str4 = getString(R.string.listening_to, string);
+                    shareText = getString(R.string.listening_to, string);
                 }
                 AudioItem e = this.audioService.getCurrentItem();
                 if (e != null && e.isRemote()) {
-                    if (str4.length() > 0) {
-                        str4 = str4 + " ";
+                    if (shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
-                    str4 = str4 + e.uri;
+                    shareText = shareText + e.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                str4 = buildNowPlayingText(this.playlist.getCurrentItem());
+                shareText = buildNowPlayingText(this.playlist.getCurrentItem());
             }
-            if (str4.length() == 0) {
-                str4 = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", str4);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            z = true;
+            handled = true;
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-            z = true;
+            handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            z = false;
+            handled = false;
         } else if (itemId == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            z = false;
+            handled = false;
         } else if (itemId == R.id.repeat_mode_off) {
             if (this.playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                z = true;
+                handled = true;
             } else {
-                z = false;
+                handled = false;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (this.playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                z = true;
+                handled = true;
             } else {
-                z = false;
+                handled = false;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (this.playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                z = true;
+                handled = true;
             } else {
-                z = false;
+                handled = false;
             }
         } else {
-            z = false;
+            handled = false;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -2350,8 +2350,8 @@ public class Audio125873 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // The storage step resumes only if a request is still pending, because any cancel
                 // resets both fields to -1.
@@ -2363,7 +2363,7 @@ public class Audio125873 extends MivorioActivity
                 this.pendingPermissionValue = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2479,8 +2479,8 @@ public class Audio125873 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2513,7 +2513,7 @@ public class Audio125873 extends MivorioActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 }
