@@ -47,26 +47,26 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
     }
 
-    private void saveCache(String paramString) {
+    private void saveCache(String fileName) {
         // A second save of the file already being saved is ignored until its SAVED, CANCELLED or
         // ERROR broadcast clears savingFileName. An empty or null name never starts a save, and
         // neither does a null cache.
-        if ((paramString != null) && (paramString.length() > 0) && (this.cache != null) && (!paramString.equals(this.savingFileName))) {
-            Intent localIntent = new Intent(this, AudioCacheSaver.class);
+        if ((fileName != null) && (fileName.length() > 0) && (this.cache != null) && (!fileName.equals(this.savingFileName))) {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast assumes cache is an AudioCacheMap. That holds for every value assigned in
             // this class, because onCreate and the loader both produce one.
-            localIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-            localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", paramString);
+            intent.putExtra("com.mivorio.dev547329.app584078.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
+            intent.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", fileName);
             this.isSaving = true;
-            this.savingFileName = paramString;
-            startService(localIntent);
+            this.savingFileName = fileName;
+            startService(intent);
         }
     }
 
     @Override
-    public final CacheItem getItem(String paramString) {
+    public final CacheItem getItem(String url) {
         if (this.cache != null) {
-            return this.cache.getItem(paramString);
+            return this.cache.getItem(url);
         }
         return CacheItem.empty();
     }
@@ -113,9 +113,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setComplete(String paramString, boolean complete) {
+    public final void setComplete(String url, boolean complete) {
         if (this.cache != null) {
-            this.cache.setComplete(paramString, complete);
+            this.cache.setComplete(url, complete);
         }
     }
 
@@ -128,13 +128,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String existingPath = this.cache.getFilePath(url);
                 if (new File(existingPath).exists()) {
                     this.cache.setStatus(url, CacheItem.CacheState.READY);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", url);
-                    localIntent.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", existingPath);
-                    localIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", url);
+                    broadcast.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", existingPath);
+                    broadcast.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -154,11 +154,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // OVERWRITE sent to the downloader is always false, whatever the caller passed.
                 // The caller's overwrite only decides whether the cached copy is skipped above.
                 intent.putExtra("com.mivorio.dev547329.app584078.extra.OVERWRITE", false);
-                ArrayList<String> localArrayList = new ArrayList<>();
-                localArrayList.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 // A text/html reply is treated as unacceptable, so an HTML page returned instead
                 // of audio is not stored as the file.
-                intent.putStringArrayListExtra("com.mivorio.dev547329.app584078.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
+                intent.putStringArrayListExtra("com.mivorio.dev547329.app584078.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 return true;
             }
@@ -167,66 +167,66 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void broadcastError() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILE", "");
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev547329.app584078.extra.FILE", "");
+        sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String file, CacheItem.CacheState cacheState) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.STATUS_CHANGE");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev547329.app584078.extra.STATUS", cacheState.name());
-        localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILE", file);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev547329.app584078.extra.STATUS", cacheState.name());
+        intent.putExtra("com.mivorio.dev547329.app584078.extra.FILE", file);
+        sendBroadcast(intent);
     }
 
     @Override
-    public final boolean containsItem(String paramString) {
+    public final boolean containsItem(String url) {
         if (this.cache != null) {
-            return this.cache.containsItem(paramString);
+            return this.cache.containsItem(url);
         }
         return false;
     }
 
     @Override
-    public final boolean isCached(String paramString) {
+    public final boolean isCached(String url) {
         if (this.cache != null) {
-            return this.cache.isCached(paramString);
+            return this.cache.isCached(url);
         }
         return false;
     }
 
     @Override
-    public final CacheItem.CacheState getStatus(String paramString) {
+    public final CacheItem.CacheState getStatus(String url) {
         if (this.cache != null) {
-            return this.cache.getStatus(paramString);
+            return this.cache.getStatus(url);
         }
         return CacheItem.CacheState.NONE;
     }
 
     @Override
-    public final String getFilePath(String paramString) {
+    public final String getFilePath(String url) {
         if (this.cache != null) {
-            return this.cache.getFilePath(paramString);
+            return this.cache.getFilePath(url);
         }
         return "";
     }
 
     @Override
-    public final String getTempPath(String paramString) {
+    public final String getTempPath(String url) {
         if (this.cache != null) {
-            return this.cache.getTempPath(paramString);
+            return this.cache.getTempPath(url);
         }
         return "";
     }
 
     @Override
-    public final String createFilePath(String paramString) {
+    public final String createFilePath(String url) {
         if (this.cache != null) {
-            return this.cache.createFilePath(paramString);
+            return this.cache.createFilePath(url);
         }
         return "";
     }
@@ -306,21 +306,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     cache.setComplete(url, false);
                                     cache.setStatus(url, CacheItem.CacheState.READY);
                                 }
-                                Intent localIntent = new Intent();
-                                localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.DELETED");
-                                localIntent.addCategory("android.intent.category.DEFAULT");
-                                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", url);
-                                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", path);
-                                sendBroadcast(localIntent);
+                                Intent intent = new Intent();
+                                intent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.DELETED");
+                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", url);
+                                intent.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", path);
+                                sendBroadcast(intent);
                             } else {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ERROR");
-                                localIntent.addCategory("android.intent.category.DEFAULT");
-                                localIntent
+                                Intent intent = new Intent();
+                                intent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ERROR");
+                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent
                                         .putExtra("com.mivorio.dev547329.app584078.extra.ERROR_MESSAGE",
                                                 getString(R.string.unable_to_delete_file, path));
-                                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILE", url);
-                                sendBroadcast(localIntent);
+                                intent.putExtra("com.mivorio.dev547329.app584078.extra.FILE", url);
+                                sendBroadcast(intent);
                             }
                         }
                     });
@@ -337,16 +337,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    final void broadcastCancelled(String paramString) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+    final void broadcastCancelled(String fileName) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", fileName);
+        sendBroadcast(intent);
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -369,24 +369,24 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         });
         if (this.audioItemRcvr == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev547329.app584078.FileDownloader.broadcast.DOWNLOADED");
-            localIntentFilter.addAction("com.mivorio.dev547329.app584078.FileDownloader.broadcast.DOWNLOADING");
-            localIntentFilter.addAction("com.mivorio.dev547329.app584078.FileDownloader.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.mivorio.dev547329.app584078.FileDownloader.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev547329.app584078.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev547329.app584078.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev547329.app584078.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev547329.app584078.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioItemRcvr = new FileDownloaderReceiver();
             if (this.audioItemRcvr != null) {
-                registerLocalReceiver(this.audioItemRcvr, localIntentFilter);
+                registerLocalReceiver(this.audioItemRcvr, filter);
             }
         }
         if (this.audioCacheSaverRcvr == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.SAVED");
-            localIntentFilter.addAction("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheSaverRcvr = new AudioCacheSaverReceiver();
             if (this.audioCacheSaverRcvr != null) {
-                registerLocalReceiver(this.audioCacheSaverRcvr, localIntentFilter);
+                registerLocalReceiver(this.audioCacheSaverRcvr, filter);
                 // Any save or load state left from before registration is reset, because its reply
                 // could not have been received.
                 this.isSaving = false;
@@ -394,13 +394,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (this.audioCacheLoaderRcvr == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev547329.app584078.AudioCacheLoader.broadcast.LOADED");
-            localIntentFilter.addAction("com.mivorio.dev547329.app584078.AudioCacheLoader.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.mivorio.dev547329.app584078.AudioCacheLoader.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev547329.app584078.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev547329.app584078.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev547329.app584078.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheLoaderRcvr = new AudioCacheLoaderReceiver();
             if (this.audioCacheLoaderRcvr != null) {
-                registerLocalReceiver(this.audioCacheLoaderRcvr, localIntentFilter);
+                registerLocalReceiver(this.audioCacheLoaderRcvr, filter);
                 this.isLoading = false;
                 this.loadingFileName = "";
             }
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String item;
-            Intent localIntent;
+            Intent broadcast;
 
             if ("com.mivorio.dev547329.app584078.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 item = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.FROM_URI");
@@ -494,12 +494,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
                 String dest = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.TO_PATH");
                 cache.setStatus(item, CacheItem.CacheState.DOWNLOADING);
-                localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.DOWNLOADING");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item);
-                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", dest);
-                sendBroadcast(localIntent);
+                broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item);
+                broadcast.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", dest);
+                sendBroadcast(broadcast);
             }
             // This check is not an else-if of DOWNLOADING, but the action can match only one
             // branch, so the result is the same.
@@ -513,13 +513,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cache.setComplete(item, true);
                 cache.setStatus(item, CacheItem.CacheState.DOWNLOADED);
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", false);
-                localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.DOWNLOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item);
-                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", dest);
-                localIntent.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", autoplay);
-                sendBroadcast(localIntent);
+                broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.DOWNLOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev547329.app584078.extra.FROM_URI", item);
+                broadcast.putExtra("com.mivorio.dev547329.app584078.extra.TO_PATH", dest);
+                broadcast.putExtra("com.mivorio.dev547329.app584078.extra.AUTOPLAY", autoplay);
+                sendBroadcast(broadcast);
             } else if ("com.mivorio.dev547329.app584078.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 item = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.FROM_URI");
                 if ((item != null) && (item.length() > 0) &&
@@ -537,11 +537,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // When the downloader sends an error message, it is put in the FILE extra of the
                 // relayed ERROR broadcast. Otherwise broadcastError sends an empty FILE.
                 if ((err != null) && (err.length() > 0)) {
-                    localIntent = new Intent();
-                    localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ERROR");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILE", err);
-                    sendBroadcast(localIntent);
+                    broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev547329.app584078.extra.FILE", err);
+                    sendBroadcast(broadcast);
                 } else {
                     broadcastError();
                 }
@@ -578,11 +578,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             }
                         }
                     });
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.LOADED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", item);
-                    AudioCacheService.this.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", item);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                     isLoading = false;
                     loadingFileName = "";
                 }
@@ -611,21 +611,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
-            Intent localIntent;
-            String str2;
-            if ("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.SAVED".equals(str1)) {
-                str2 = paramIntent.getStringExtra("com.mivorio.dev547329.app584078.extra.FILENAME");
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Intent broadcast;
+            String fileName;
+            if ("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                fileName = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.FILENAME");
                 // Only the save started last is honoured. A late broadcast for another file name
                 // leaves isSaving and the pending load untouched.
-                if ((str2 != null) &&
-                        (str2.equals(AudioCacheService.this.savingFileName))) {
-                    localIntent = new Intent();
-                    localIntent.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", str2);
-                    AudioCacheService.this.sendBroadcast(localIntent);
+                if ((fileName != null) &&
+                        (fileName.equals(AudioCacheService.this.savingFileName))) {
+                    broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev547329.app584078.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev547329.app584078.extra.FILENAME", fileName);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.isSaving = false;
                     // Clear the save marker before loading the pending file, so a later save of
                     // that same name is not rejected by the duplicate check in saveCache.
@@ -640,11 +640,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
-            } else if ("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.CANCELLED".equals(str1)) {
-                str2 = paramIntent.getStringExtra("com.mivorio.dev547329.app584078.extra.FILENAME");
-                if ((str2 != null) &&
-                        (str2.equals(AudioCacheService.this.savingFileName))) {
-                    AudioCacheService.this.broadcastCancelled(str2);
+            } else if ("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                fileName = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.FILENAME");
+                if ((fileName != null) &&
+                        (fileName.equals(AudioCacheService.this.savingFileName))) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
                     if ((AudioCacheService.this.pendingFileName != null) && (AudioCacheService.this.pendingFileName.length() > 0)) {
@@ -653,10 +653,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
-            } else if ("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.ERROR".equals(str1)) {
-                str2 = paramIntent.getStringExtra("com.mivorio.dev547329.app584078.extra.FILENAME");
-                if ((str2 != null) &&
-                        (str2.equals(AudioCacheService.this.savingFileName))) {
+            } else if ("com.mivorio.dev547329.app584078.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                fileName = intent.getStringExtra("com.mivorio.dev547329.app584078.extra.FILENAME");
+                if ((fileName != null) &&
+                        (fileName.equals(AudioCacheService.this.savingFileName))) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
