@@ -138,7 +138,10 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                 // null. The first connection then starts track 0 once, and clearing the flag keeps
                 // later reconnects from restarting playback.
                 if (Audio125868.this.refreshPending) {
-                    playTrackAt(0);
+                    boolean canCurrent = Audio125868.this.playlist.matches(Audio125868.this.audioService.getPlaylist());
+                    if (Audio125868.this.audioService.isStopped() || (Audio125868.this.audioService.isPaused() && !canCurrent)) {
+                        playTrackAt(0);
+                    }
                     Audio125868.this.refreshPending = false;
                 }
             }
@@ -1839,7 +1842,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = infoTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // A playlist folder is prefixed to the asset path. For
                                     // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2053,7 +2056,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         // entries reach it.
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if not already held. Its filter lists exactly the
         // actions its onReceive checks.
@@ -2110,8 +2113,9 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        stopTimeBlink();
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2834,7 +2838,7 @@ public class Audio125868 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             // The playlist is handed over with autoplay off and playback is started by a play
             // intent carrying the index. Clearing trackTitleView makes updateSeekBar refresh the

@@ -439,9 +439,10 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound, since unbindService throws IllegalArgumentException
-        // for a connection that is not bound.
-        if(serviceBound) {
+        stopBlinking();
+        // Unbinding happens only when a bind was issued, since unbindService throws
+        // IllegalArgumentException for a connection that is not bound.
+        if(serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1184,9 +1185,13 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                 }
                 if (pendingRefresh) {
                     // On a fresh launch (pendingRefresh is true only when there is no saved
-                    // state), the first track starts as soon as the service is bound. The flag is
-                    // cleared so a later rebind does not restart playback.
-                    playTrack(0);
+                    // state), the first track starts as soon as the service is bound, unless the
+                    // service is playing or paused on this playlist. The flag is cleared so a
+                    // later rebind does not restart playback.
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -1232,7 +1237,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
         // Nothing can be played without an item at this index and a connected audio service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = playlistAdapter != null
-                ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+                ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Set the playlist into the audio service.
             audioService.setPlaylist(playlist);
@@ -2430,7 +2435,7 @@ public class Audio125870 extends MivorioActivity implements View.OnClickListener
                         String fileName = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -690,7 +690,11 @@ public class Audio125872 extends MivorioActivity implements
 				// first-track playback carried out here instead.
 				if (startupPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.matches(tempPlaylist)))
+					{
+						playTrack(0);
+					}
 					startupPending = false;
 				}
 			}
@@ -741,7 +745,7 @@ public class Audio125872 extends MivorioActivity implements
 				(PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem item =
-				(adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+				(adapter != null) ? adapter.getItem(position) : null;
 
 		if ((item != null) && (audioService != null))
 		{
@@ -3005,9 +3009,11 @@ public class Audio125872 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
+		stopBlinking();
+
 		// bindRequested is reset only after an unbind, so a bind still pending is not requested
-		// twice by onStart.
-		if (serviceBound)
+		// twice by onStart; a pending bind is unbound too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 
@@ -3837,7 +3843,7 @@ public class Audio125872 extends MivorioActivity implements
 								String url = item.uri;
 								// Assets in a playlist folder are opened under "folder/uri"; an
 								// empty or null folder means the URI is used as it stands.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								if ((folder != null) && (!"".equals(folder)))
 								{

@@ -168,6 +168,7 @@ public class Audio125876 extends MivorioActivity implements
 	 */
 	private boolean serviceBound = false;
 	private boolean bindingRequested = false;
+	private boolean cacheBindingRequested = false;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -760,6 +761,7 @@ public class Audio125876 extends MivorioActivity implements
 		if (!cacheBound) {
 			Intent cache = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this,
 					AudioCacheService.class);
+			cacheBindingRequested = true;
 			bindService(cache, cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -834,15 +836,20 @@ public class Audio125876 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Unbinds and resets both binding flags so that the next onStart binds afresh.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1185,7 +1192,7 @@ public class Audio125876 extends MivorioActivity implements
 	}
 
 	/**
-	 * Builds share text from an item's fields and always wraps the result in the listening_to
+	 * Builds share text from an item's fields and wraps a non-empty result in the listening_to
 	 * string. For example, title "Song", artist "A", no album and year "1999" gives "Song (A,
 	 * 1999)". Album "B" with year "2001" and no artist gives "Song (B, 2001)".
 	 */
@@ -1240,7 +1247,9 @@ public class Audio125876 extends MivorioActivity implements
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
@@ -1274,7 +1283,7 @@ public class Audio125876 extends MivorioActivity implements
 		if (adapter != null) {
 			// The index is treated as an adapter position, so the adapter and the playlist must
 			// list tracks in the same order.
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1340,10 +1349,14 @@ public class Audio125876 extends MivorioActivity implements
 					}
 				}
 				isCacheSyncEnabled();
-				// Finishes a deferred autostart from onCreate once both pieces exist. Unlike
-				// refreshList, this path plays track 0 whatever the service state.
+				// Finishes a deferred autostart from onCreate once both pieces exist. As in
+				// refreshList, track 0 plays only if the service is stopped or paused on another
+				// list.
 				if (refreshPending) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -3015,7 +3028,7 @@ public class Audio125876 extends MivorioActivity implements
 								String asset = item.uri;
 								// Asset paths are prefixed with the playlist folder when it is
 								// set, so "a.mp3" in folder "sounds" opens "sounds/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									asset = playlist.folder + "/" + asset;
 								}
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });

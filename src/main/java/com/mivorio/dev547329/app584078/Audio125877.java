@@ -481,7 +481,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem=null;
 		if (adapter!=null) {
-			audioItem=(AudioItem)adapter.getItem(trackIndex);
+			audioItem=adapter.getItem(trackIndex);
 		}
 		if (audioItem!=null) {
 			if (audioService!=null) {
@@ -745,9 +745,9 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 	 * whether or not it plays this list.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String s) {
-		AudioService s2=audioService;
-		if (s2!=null) {
-			s2.setRepeatMode(mode);
+		AudioService service=audioService;
+		if (service!=null) {
+			service.setRepeatMode(mode);
 		}
 		Playlist p=playlist;
 		if (p!=null) {
@@ -1236,9 +1236,12 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A fresh start (no saved state) begins playing the first track once the service
-				// is available, then clears the flag so this happens once.
+				// is available, if it is stopped or paused on another list, then clears the flag
+				// so this happens once.
 				if (pendingRefresh) {
-					playTrack(0);
+					if ((audioService.isStopped())||((audioService.isPaused())&&(!playlist.matches(audioService.getPlaylist())))) {
+						playTrack(0);
+					}
 					pendingRefresh =false;
 				}
 			}
@@ -1801,7 +1804,7 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 		// The cache service is bound alongside; its connection hands over this screen's cache file.
 		if (!cacheBound) {
 			Intent cacheIntent=new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound=bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver==null) {
 			IntentFilter intentFilter=new IntentFilter("com.mivorio.dev547329.app584078.broadcast.STATE_CHANGED");
@@ -1948,7 +1951,8 @@ public class Audio125877 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask=null;
 		}
-		if (serviceBound) {
+		stopBlinking();
+		if (serviceBound||bindPending) {
 			unbindService(playerConnection);
 			serviceBound=false;
 			bindPending=false;

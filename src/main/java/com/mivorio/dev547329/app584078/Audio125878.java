@@ -167,12 +167,16 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// needsRefresh is true only after a fresh create with no saved state. It makes the
-				// first track start once the service is available, and is cleared so it fires only
-				// once.
+				// first track start once the service is available, unless the player is playing or
+				// paused on this list, and is cleared so it fires only once.
 				if (needsRefresh)
 				{
-					// start new playlist
-					playTrack(0);
+					boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList)
+					{
+						// start new playlist
+						playTrack(0);
+					}
 					needsRefresh = false;
 				}
 			}
@@ -1160,7 +1164,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null)
-			selectedItem = (AudioItem) adapter.getItem(pos);
+			selectedItem = adapter.getItem(pos);
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2341,7 +2345,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 
 							// Asset tracks may live in a per-playlist subfolder of the assets
 							// directory. Example: folder "a/b" and file "x.mp3" open "a/b/x.mp3".
@@ -2590,7 +2594,7 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 		{
 			Intent intent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this,
 					AudioCacheService.class);
-			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receivers
@@ -2659,7 +2663,13 @@ public class Audio125878 extends MivorioActivity implements View.OnClickListener
 			sync = null;
 		}
 
-		if (serviceBound)
+		if (currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

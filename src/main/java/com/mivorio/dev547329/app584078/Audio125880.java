@@ -1303,7 +1303,7 @@ public class Audio125880 extends MivorioActivity
 
                             try {
                                 String fileUri = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. Example: folder "music" and file "a.mp3" give
@@ -1385,6 +1385,7 @@ public class Audio125880 extends MivorioActivity
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev547329.app584078.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioReceiver == null) {
@@ -1439,7 +1440,12 @@ public class Audio125880 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkTimer != null && currentTime != null) {
+            blinkTimer.stop();
+            currentTime.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1824,7 +1830,7 @@ public class Audio125880 extends MivorioActivity
         // adapter does not know starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
 
         if (item != null && audioService != null) {
@@ -2484,7 +2490,9 @@ public class Audio125880 extends MivorioActivity
                 // This covers the case where the service connects after the playlist is ready.
                 // Clearing the flag prevents a second automatic start from refreshList.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(0);
 
                     pendingRefresh = false;
                 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Audio125874 from its launcher entry: jobs J1 to J9 (J7: a list built from its arrays has no refresh). */
+/** Audio125874 from its launcher entry: each of its jobs (a list built from its arrays has no refresh). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio125874Test extends ScreenTest<Audio125874> {
     static final String P = "com.mivorio.dev547329.app584078.";
@@ -58,6 +59,16 @@ public class Audio125874Test extends ScreenTest<Audio125874> {
         idle(200);
         assertTrue(player.isPlaying());
         assertEquals("Tone A", shown(R.id.track_title));
+
+        // Launched afresh while the player plays another of its tracks, the screen leaves it playing.
+        rows().getChildAt(1).performClick();
+        runServices();
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(Audio125874.class).setup();
+        runServices();
+        idle(200);
+        assertEquals("Chime", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
     }
 
     void press(int id) {
